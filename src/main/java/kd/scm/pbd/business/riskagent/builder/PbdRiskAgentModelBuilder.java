@@ -1,0 +1,4 @@
+package kd.scm.pbd.business.riskagent.builder;
+
+public class PbdRiskAgentModelBuilder {
+}
