@@ -1,0 +1,50 @@
+package kd.scm.pbd.business.card.model;
+
+import java.io.Serializable;
+
+/**
+ * Limits an indicator's data to the inclusive range from..to; a null bound leaves that side open.
+ * Bounds must be Comparable with the indicator's values.
+ */
+public class PbdIndicatorDataRange implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Long indicatorId;
+    private Object from;
+    private Object to;
+
+    public Long getIndicatorId() {
+        return indicatorId;
+    }
+
+    public void setIndicatorId(Long indicatorId) {
+        this.indicatorId = indicatorId;
+    }
+
+    public Object getFrom() {
+        return from;
+    }
+
+    public void setFrom(Object from) {
+        this.from = from;
+    }
+
+    public Object getTo() {
+        return to;
+    }
+
+    public void setTo(Object to) {
+        this.to = to;
+    }
+
+    /**
+     * Leaves every field null until the setters run.
+     */
+    public PbdIndicatorDataRange() {
+    }
+
+    public PbdIndicatorDataRange(Long indicatorId, Object from, Object to) {
+        this.indicatorId = indicatorId;
+        this.from = from;
+        this.to = to;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform's operation error entry: the failed object's pk and the message.
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo {
+
+    private final Object pkValue;
+    private final String message;
+
+    public OperateErrorInfo(Object pkValue, String message) {
+        this.pkValue = pkValue;
+        this.message = message;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return pkValue + ": " + message;
+    }
+}

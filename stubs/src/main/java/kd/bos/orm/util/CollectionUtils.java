@@ -1,0 +1,14 @@
+// Stand-in for the platform's collection helpers: null-or-empty test.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}

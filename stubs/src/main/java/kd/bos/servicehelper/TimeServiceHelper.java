@@ -1,0 +1,14 @@
+// Stand-in for the platform's time service: the current time of this JVM.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public final class TimeServiceHelper {
+
+    private TimeServiceHelper() {
+    }
+
+    public static Date now() {
+        return new Date();
+    }
+}

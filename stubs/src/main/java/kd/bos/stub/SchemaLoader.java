@@ -1,0 +1,127 @@
+// Stand-in for the platform's form metadata store: builds a form's type from classpath metadata/<form>.json (see SCHEMA.md).
+package kd.bos.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class SchemaLoader {
+
+    private SchemaLoader() {
+    }
+
+    /** The form's type, or null when there is no schema file for it. */
+    public static MainEntityType load(String form) {
+        String file = "metadata/" + form + ".json";
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        InputStream in = (cl != null ? cl : SchemaLoader.class.getClassLoader()).getResourceAsStream(file);
+        if (in == null) {
+            return null;
+        }
+        String text;
+        try (in) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(file, e);
+        }
+        JSONObject json = JSON.parseObject(text, Feature.OrderedField);
+        String billNo = json.getString("billno");
+        MainEntityType main = billNo != null ? new BillEntityType(form, billNo) : new MainEntityType(form);
+        addFields(main, main, json.getJSONObject("fields"), file);
+        JSONObject ops = json.getJSONObject("operations");
+        if (ops != null) {
+            ops.forEach((op, cls) -> main.putOperationHandler(op, String.valueOf(cls)));
+        }
+        return main;
+    }
+
+    private static void addFields(MainEntityType main, EntityType type, JSONObject fields, String file) {
+        type.registerProperty(new FieldProp("id", Long.class));
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            String name = f.getKey();
+            if (f.getValue() instanceof Map) {
+                EntryType entry = type instanceof EntryType ? new SubEntryType(name, type) : new EntryType(name, type);
+                main.getAllEntities().put(name, entry);
+                type.registerProperty(new EntryProp(name, entry));
+                addFields(main, entry, (JSONObject) f.getValue(), file);
+            } else {
+                type.registerProperty(field(name, String.valueOf(f.getValue()), file));
+            }
+        }
+    }
+
+    private static DynamicProperty field(String name, String kind, String file) {
+        boolean must = kind.endsWith("!");
+        if (must) {
+            kind = kind.substring(0, kind.length() - 1);
+        }
+        int colon = kind.indexOf(':');
+        String arg = colon < 0 ? null : kind.substring(colon + 1).trim();
+        FieldProp p;
+        switch (colon < 0 ? kind.trim() : kind.substring(0, colon).trim()) {
+            case "text":
+                p = new FieldProp(name, String.class);
+                break;
+            case "integer":
+                p = new FieldProp(name, Integer.class);
+                break;
+            case "long":
+                p = new FieldProp(name, Long.class);
+                break;
+            case "decimal":
+                p = new FieldProp(name, BigDecimal.class);
+                break;
+            case "boolean":
+                p = new FieldProp(name, Boolean.class);
+                break;
+            case "date":
+                p = new DateProp(name, arg == null ? 0 : Integer.parseInt(arg));
+                break;
+            case "combo":
+                p = new ComboProp(name, arg == null ? Arrays.asList() : Arrays.asList(arg.split(",")));
+                break;
+            case "basedata":
+                p = new BasedataProp(name, arg);
+                break;
+            case "mulbasedata":
+                return mulBasedata(name, arg);
+            default:
+                throw new IllegalArgumentException(file + ": field " + name + " has unknown kind " + kind);
+        }
+        p.setMustInput(must);
+        return p;
+    }
+
+    // A multi-basedata value is a collection of rows (id, fbasedataid -> the referenced object).
+    private static DynamicProperty mulBasedata(String name, String form) {
+        DynamicObjectType rowType = new DynamicObjectType(name);
+        rowType.registerProperty(new FieldProp("id", Long.class));
+        rowType.registerProperty(new BasedataProp("fbasedataid", form));
+        return new MulBasedataProp(name, rowType, form);
+    }
+}
