@@ -1,4 +1,4 @@
-// Stand-in for another part of the application's business-rules service: applies no rule and answers the object it was given.
+// Stand-in for the platform's business-rules service (pbd IBusinessRulesService): applies no rule and answers the object it was given.
 package kd.bos.stub.remote;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the integration platform's flow service: records each started flow (number, parameters) in memory and answers its id.
+// Stand-in for the platform's integration flow service (isc IscFlowService): records each started flow (number, parameters) in memory and answers its id.
 package kd.bos.stub.remote;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the mall application's goods service: answers a mall category (with its parent's number) from mal_category rows in the store.
+// Stand-in for the platform's mall goods service (mal MallGoodsService): answers a mall category (with its parent's number) from mal_category rows in the store.
 package kd.bos.stub.remote;
 
 import java.util.HashMap;

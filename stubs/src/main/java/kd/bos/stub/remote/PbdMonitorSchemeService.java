@@ -1,4 +1,4 @@
-// Stand-in for the monitor-scheme service: runs the module's monitor for the given bills and saves the results.
+// Stand-in for the platform's monitor-scheme service (pbd IPbdMonitorSchemeService): runs the module's monitor for the given bills and saves the results.
 package kd.bos.stub.remote;
 
 import java.util.ArrayList;
