@@ -28,6 +28,13 @@ public class MsgSender {
         }
     }
 
+    /** Every outbox that received a text, by identify type. */
+    public static Map<String, List<String>> outboxes() {
+        Map<String, List<String>> all = new java.util.TreeMap<>();
+        OUTBOX.keySet().forEach(type -> all.put(type, outbox(type)));
+        return all;
+    }
+
     public static void clear() {
         OUTBOX.clear();
     }

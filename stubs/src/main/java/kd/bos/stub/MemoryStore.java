@@ -25,6 +25,11 @@ public final class MemoryStore {
         return rows == null ? new ArrayList<>() : new ArrayList<>(rows.values());
     }
 
+    /** The forms that hold saved objects. */
+    public static synchronized List<String> forms() {
+        return new ArrayList<>(DATA.keySet());
+    }
+
     /** The stored instance with that pk (compared as long where numeric), or null. */
     public static synchronized DynamicObject get(String form, Object pk) {
         Map<Object, DynamicObject> rows = DATA.get(form);
