@@ -31,13 +31,12 @@ public final class PbdBusinessTrackingDataHelper {
     }
 
     /**
-     * Flattens one link-bill config record into string entries. "number" is filled from the same
-     * id field as "id".
+     * Flattens one link-bill config record into string entries.
      */
     public static Map<String,String> parseLinkBillConfigMap(DynamicObject linkBillConfigCache){
         Map<String,String> linkBillNodeConfigMap = new HashMap<>(64);
         linkBillNodeConfigMap.put("id",linkBillConfigCache.getString("id"));
-        linkBillNodeConfigMap.put("number",linkBillConfigCache.getString("id"));
+        linkBillNodeConfigMap.put("number",linkBillConfigCache.getString("number"));
         String sourceEntityNumber = linkBillConfigCache.getString("sourceentity.id");
         // Entity metadata is resolved up front but only used by the link-field branch below.
         MainEntityType sourceEntityType = EntityMetadataCache.getDataEntityType(sourceEntityNumber);

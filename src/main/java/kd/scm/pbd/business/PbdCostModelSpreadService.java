@@ -47,7 +47,7 @@ public class PbdCostModelSpreadService{
 	}
 
 	public static DynamicObject spreadJsonParse(String spreadJson, String billname, Map modelMap) {
-		return null;
+		return kd.scm.common.costmodel.PbdCostModelSpreadService.spreadJsonParse(spreadJson, billname, modelMap);
 	}
 
 	public static LinkedHashMap<String, Object> getcusCols() {

@@ -21,17 +21,15 @@ public class PbdSupCostQuotationService {
 
 
     /**
-     * <p>保存成本报价单，quoentryidMap 不会传给下层方法</p>
+     * <p>保存成本报价单</p>
      */
 
     public static List<DynamicObject> saveCostquobill(String spreadJson,  Map quoentryidMap,Long costmodelid,Object quobillidobj, DynamicObject model, boolean istestcal){
-      // Calls the common service's form without quoentryidMap, so that map has no effect.
-      return  kd.scm.common.costmodel.PbdSupCostQuotationService.saveCostquobill(spreadJson,  costmodelid,quobillidobj,  model,  istestcal);
+      return  kd.scm.common.costmodel.PbdSupCostQuotationService.saveCostquobill(spreadJson,  quoentryidMap,costmodelid,quobillidobj,  model,  istestcal);
     }
 
     public static List<DynamicObject> saveCostquobill(String spreadJson,  Long costmodelid,Object quobillidobj, DynamicObject model, boolean istestcal){
-        // Passes null for the quoentryidMap argument of the common service.
-        return  kd.scm.common.costmodel.PbdSupCostQuotationService.saveCostquobill(spreadJson,  null,costmodelid,quobillidobj,  model,  istestcal);
+        return  kd.scm.common.costmodel.PbdSupCostQuotationService.saveCostquobill(spreadJson,  costmodelid,quobillidobj,  model,  istestcal);
     }
 
 

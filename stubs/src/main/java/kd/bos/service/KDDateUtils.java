@@ -1,4 +1,4 @@
-// Stand-in for the platform's period helpers: start of a year/quarter/month/week (offset 0 = the period holding the date), End = start of the next period (exclusive bound), in getTimeZone().
+// Stand-in for the platform's period helpers: start of a year/quarter/month/week (offset 0 = the period holding the date), End = its last second (23:59:59 of its last day), in getTimeZone().
 package kd.bos.service;
 
 import java.time.DayOfWeek;
@@ -22,7 +22,7 @@ public final class KDDateUtils {
     }
 
     public static Date getTheYearEnd(int offset, Date date) {
-        return toDate(day(date).withDayOfYear(1).plusYears(offset + 1L));
+        return lastSecondBefore(day(date).withDayOfYear(1).plusYears(offset + 1L));
     }
 
     public static Date getTheQuarterStart(int offset, Date date) {
@@ -30,7 +30,7 @@ public final class KDDateUtils {
     }
 
     public static Date getTheQuarterEnd(int offset, Date date) {
-        return toDate(quarterStart(date).plusMonths(3L * (offset + 1L)));
+        return lastSecondBefore(quarterStart(date).plusMonths(3L * (offset + 1L)));
     }
 
     public static Date getTheMonthStart(int offset, Date date) {
@@ -38,7 +38,7 @@ public final class KDDateUtils {
     }
 
     public static Date getTheMonthEnd(int offset, Date date) {
-        return toDate(day(date).withDayOfMonth(1).plusMonths(offset + 1L));
+        return lastSecondBefore(day(date).withDayOfMonth(1).plusMonths(offset + 1L));
     }
 
     /** Weeks start on Monday. */
@@ -47,7 +47,11 @@ public final class KDDateUtils {
     }
 
     public static Date getTheWeekEnd(int offset, Date date) {
-        return toDate(weekStart(date).plusWeeks(offset + 1L));
+        return lastSecondBefore(weekStart(date).plusWeeks(offset + 1L));
+    }
+
+    private static Date lastSecondBefore(LocalDate nextStart) {
+        return new Date(toDate(nextStart).getTime() - 1000L);
     }
 
     private static LocalDate quarterStart(Date date) {

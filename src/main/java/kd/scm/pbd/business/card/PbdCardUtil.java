@@ -66,8 +66,7 @@ public class PbdCardUtil {
                             entryCardOptionItems.add(SerializationUtils.fromJsonString(SerializationUtils.toJsonString(value), PbdCardOptionItem.class));
                         }
                     }
-                    // Rows are expanded again here, but sub items reached at 286 are walked
-                    // without array expansion.
+                    // Rows are expanded again here, and so are arrays among their sub items.
                     visitCardOptionItemsForBindValue(entryCardOptionItems, consumer);
                     continue;
                 }
@@ -76,7 +75,7 @@ public class PbdCardUtil {
                     continue;
                 }
                 if (!ObjectUtils.isEmpty(cardOptionItem.getSubOptionItemList())) {
-                    visitCardOptionItems(cardOptionItem.getSubOptionItemList(), consumer);
+                    visitCardOptionItemsForBindValue(cardOptionItem.getSubOptionItemList(), consumer);
                 }
             }
         }

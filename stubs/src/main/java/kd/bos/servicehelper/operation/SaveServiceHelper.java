@@ -15,6 +15,8 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objs) {
         for (DynamicObject o : objs) {
             assignIds(o);
+            stampTime(o, "createtime");
+            stampTime(o, "modifytime");
             MemoryStore.put(o.deepCopy(true));
         }
         return objs;
@@ -30,6 +32,13 @@ public class SaveServiceHelper {
 
     public static OperationResult saveOperate(String form, DynamicObject[] objs, OperateOption option) {
         return OperationServiceHelper.executeOperate("save", form, objs, option);
+    }
+
+    /** The platform fills a form's create and modify time on save; here only where the caller left them empty. */
+    private static void stampTime(DynamicObject o, String name) {
+        if (o.containsProperty(name) && o.get(name) == null) {
+            o.set(name, new java.util.Date());
+        }
     }
 
     private static void assignIds(DynamicObject o) {

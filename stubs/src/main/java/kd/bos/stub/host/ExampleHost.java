@@ -69,7 +69,6 @@ public class ExampleHost {
         if (!docs.isEmpty()) {
             System.out.println("search store: " + JSON.toJSONString(docs));
         }
-        System.exit(0);
     }
 
     private static Object run(String kind, Object entry, List<String> rest) {

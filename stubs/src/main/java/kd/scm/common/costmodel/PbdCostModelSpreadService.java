@@ -38,6 +38,11 @@ public final class PbdCostModelSpreadService {
         return null;
     }
 
+    /** No spreadsheet and no cost forms exist here: nothing is parsed, null. */
+    public static DynamicObject spreadJsonParse(String spreadJson, String billname, Map modelMap) {
+        return null;
+    }
+
     /** No custom spreadsheet columns exist here: empty. */
     public static LinkedHashMap<String, Object> getcusCols() {
         return new LinkedHashMap<>();

@@ -54,7 +54,7 @@ public class PbdCategoryQueryFilter extends PbdMultiBaseDataQueryFilter {
             Long standardId = PbdMaterialStandardHelper.getMaterialStandardId("mcm");
             categoryQfilter.and("standard.id", QCP.equals, standardId);
 
-            try(DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_materialgroupdetail", "material", new QFilter[]{new QFilter("group", QCP.in, baseDatas)},null)) {
+            try(DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_materialgroupdetail", "material", new QFilter[]{categoryQfilter},null)) {
                 // A material listed under several selected groups is added only once.
                 Set<Object> materialIds = new HashSet<>();
                 for (Row row : rows) {

@@ -49,6 +49,9 @@ public class PbdEndTimeQueryFilter extends AbstractPbdQueryFilter {
 	public void fillPbdAnalyseQueryIndicatorFilter(PbdQueryConfig config, PbdDimQueryConfig dimQueryConfig, PbdQueryConfigItem item, PbdAnalyseQueryContext query) {
 	    long indicatorId = dimQueryConfig.getIndicatorId();
 	    QFilter qFilter = query.getFilterMap().get(indicatorId + item.getField());
+	    if (query.getParams().get(config.getQueryProperty()) == null) {
+	        return;
+	    }
 	    QFilter qFilter2 = new QFilter(item.getField(), QCP.less_equals, query.getParams().get(config.getQueryProperty()));
 
 	    if (qFilter == null) {

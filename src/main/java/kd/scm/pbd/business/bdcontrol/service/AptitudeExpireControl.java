@@ -87,6 +87,9 @@ public class AptitudeExpireControl implements IBasedataControl {
 				materialsize = materialstrs.length;
 			}
 			for (DynamicObject bill : objcol) {
+				// Each bill's materials are read from that bill only.
+				DynamicObjectCollection billcol = new DynamicObjectCollection();
+				billcol.add(bill);
 				if (size == 1) {
 					DynamicObject supplier = bill.getDynamicObject(supplierstrs[0]);
 					if (supplier != null) {
@@ -95,15 +98,17 @@ public class AptitudeExpireControl implements IBasedataControl {
 						// Keys join bill number and supplier id with no separator, e.g. "A001" and
 						// "42" give "A001042". The later lookup rebuilds the key the same way.
 						String key = bill.getString("billno") + supplier.getString("id");
-						setMaterialMap(supplier_materialMap, materialsize, materialstrs, objcol, key);
+						setMaterialMap(supplier_materialMap, materialsize, materialstrs, billcol, key);
 					}
 				} else if (size == 2) {
 					DynamicObjectCollection rows = bill.getDynamicObjectCollection(supplierstrs[0]);
 					for (DynamicObject row : rows) {
 						DynamicObject supplier = row.getDynamicObject(supplierstrs[1]);
 						if (supplier != null) {
+							supplieridSet.add(Long.parseLong(supplier.getPkValue().toString()));
+							supplieridMap.put(bill.getString("billno"), supplier.getPkValue().toString());
 							String key = bill.getString("billno") + supplier.getString("id");
-							setMaterialMap(supplier_materialMap, materialsize, materialstrs, objcol, key);
+							setMaterialMap(supplier_materialMap, materialsize, materialstrs, billcol, key);
 						}
 					}
 				} else if (size == 3) {
@@ -113,8 +118,10 @@ public class AptitudeExpireControl implements IBasedataControl {
 						for (DynamicObject crow : crows) {
 							DynamicObject supplier = crow.getDynamicObject(supplierstrs[2]);
 							if (supplier != null) {
+								supplieridSet.add(Long.parseLong(supplier.getPkValue().toString()));
+								supplieridMap.put(bill.getString("billno"), supplier.getPkValue().toString());
 								String key = bill.getString("billno") + supplier.getString("id");
-								setMaterialMap(supplier_materialMap, materialsize, materialstrs, objcol, key);
+								setMaterialMap(supplier_materialMap, materialsize, materialstrs, billcol, key);
 							}
 						}
 					}
@@ -268,8 +275,8 @@ public class AptitudeExpireControl implements IBasedataControl {
 	}
 
 	/**
-	 * Every bill in objcol is walked for the given key. The material path depth follows the same
-	 * 1/2/3 rule as the supplier path.
+	 * The given bills (the current one) are walked for the given key. The material path depth
+	 * follows the same 1/2/3 rule as the supplier path.
 	 */
 	private void setMaterialMap(Map<String, Set<Long>> supplierMaterialMap, int size, String[] materialstrs, DynamicObjectCollection objcol, String key) {
 		for (DynamicObject bill : objcol) {

@@ -73,14 +73,16 @@ public class PbdIndicatorUtil {
         // 获取所有维度数据
         Map<Object, DynamicObject> dimDynMap = BusinessDataServiceHelper.loadFromCache(
                 "pbd_dim",
-                new QFilter[]{new QFilter("entryentity.mappingentity.id", "in", bizObjectIdSet)});
+                new QFilter[]{new QFilter("entryentity.mappingentity.number", "in", bizObjectIdSet)});
 
         Set<Long> validDimIdSet = new HashSet<>(dimDynMap.size());
         for (DynamicObject dimDyn : dimDynMap.values()) {
             DynamicObjectCollection entryCol = dimDyn.getDynamicObjectCollection("entryentity");
             Set<Object> dimMappingEntityIdSet = new HashSet<>(entryCol.size());
             for (DynamicObject entry : entryCol) {
-                dimMappingEntityIdSet.add(entry.get("mappingentity_id"));
+                // The indicators' business objects are form numbers (bizobject.number).
+                DynamicObject mappingEntity = entry.getDynamicObject("mappingentity");
+                dimMappingEntityIdSet.add(mappingEntity == null ? null : mappingEntity.getString("number"));
             }
             //可用维度加入
             if (dimMappingEntityIdSet.containsAll(bizObjectIdSet)) {
@@ -171,7 +173,8 @@ public class PbdIndicatorUtil {
             Set<String> dimBizObjectIdSet = new HashSet<>(dimEntryList.size());
             for (PbdDimEntry dimEntry : dimEntryList) {
                 allDimBizObjectIdSet.add(dimEntry.getFormPk());
-                dimBizObjectIdSet.add(dimEntry.getFormPk());
+                // Compared below with the indicators' form numbers, not with bizobject ids.
+                dimBizObjectIdSet.add(dimEntry.getFormId());
             }
             dimBizObjectIdSets.add(dimBizObjectIdSet);
         }
@@ -563,18 +566,48 @@ public class PbdIndicatorUtil {
     public static void returnRatioReuslt(List<PbdIndicatorResult> dimResults) {
         // A single result or none is left untouched.
         if (dimResults.size() > 1) {
+            // Time-dim periods come newest first unless sorted ascending (PbdDimSplitByTimeDimService);
+            // the ratio is always taken against the older period, so such a list is walked reversed.
+            List<PbdIndicatorResult> orderedResults = new ArrayList<>(dimResults);
+            if (isNewestFirst(orderedResults)) {
+                Collections.reverse(orderedResults);
+            }
             // 从最后一个开始，向前遍历计算环比
-            for (int i = dimResults.size() - 1; i > 0; i--) {
-                PbdIndicatorResult current = dimResults.get(i);
-                PbdIndicatorResult previous = dimResults.get(i - 1);
+            for (int i = orderedResults.size() - 1; i > 0; i--) {
+                PbdIndicatorResult current = orderedResults.get(i);
+                PbdIndicatorResult previous = orderedResults.get(i - 1);
 
                 // 计算单个环比
                 calculateSingleChainRatio(current, previous);
             }
 
-            // 第一个结果的环比为空
-            dimResults.get(0).setResult(null);
+            // 第一个结果（最早一期）的环比为空
+            orderedResults.get(0).setResult(null);
         }
+    }
+
+    /**
+     * True when the first and last dim values are time-dim period labels ("2024", "2024-Q3", "2024-05",
+     * "2024-W20", "2024-05-03") and the first is the later period; the labels compare by their numbers.
+     */
+    private static boolean isNewestFirst(List<PbdIndicatorResult> dimResults) {
+        String[] first = periodNumbers(dimResults.get(0));
+        String[] last = periodNumbers(dimResults.get(dimResults.size() - 1));
+        for (int i = 0; first != null && last != null && i < Math.min(first.length, last.length); i++) {
+            int c = Integer.compare(Integer.parseInt(first[i]), Integer.parseInt(last[i]));
+            if (c != 0) {
+                return c > 0;
+            }
+        }
+        return false;
+    }
+
+    private static String[] periodNumbers(PbdIndicatorResult result) {
+        Object value = result.getDimValue() == null ? null : result.getDimValue().getValue();
+        if (value instanceof String && ((String) value).matches("\\d{4}(-[QW]?\\d{1,2}){0,2}")) {
+            return ((String) value).split("\\D+");
+        }
+        return null;
     }
 
 

@@ -388,7 +388,9 @@ public class PbdMonitorModelBuilder {
 
             // 设置维度ID
             DynamicObject dimDyn = monitorSchemeDyn.getDynamicObject("dim");
-            monitorResDisplayModel.setDimId(dimDyn.getLong("id"));
+            if (dimDyn != null) {
+                monitorResDisplayModel.setDimId(dimDyn.getLong("id"));
+            }
         }
 
         // 更新时间与分值

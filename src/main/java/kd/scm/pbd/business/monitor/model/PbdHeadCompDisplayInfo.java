@@ -15,6 +15,8 @@ public class PbdHeadCompDisplayInfo implements Serializable {
 
     private String headCardCompName;
 
+    private String dimValueId;
+
     /**
      * Both lists start empty rather than null, but the setters accept any list, including null.
      */
@@ -35,7 +37,11 @@ public class PbdHeadCompDisplayInfo implements Serializable {
     }
 
     public String getDimValueId() {
-        return headCardCompName;
+        return dimValueId;
+    }
+
+    public void setDimValueId(String dimValueId) {
+        this.dimValueId = dimValueId;
     }
 
     public void setHeadCardCompName(String headCardCompName) {

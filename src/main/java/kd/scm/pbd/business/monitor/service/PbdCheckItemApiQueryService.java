@@ -8,11 +8,11 @@ import kd.scm.pbd.business.monitor.model.PbdCheckItemResult;
 public interface PbdCheckItemApiQueryService {
     /**
      * 直接执行检查项
-     * @param schemeNumber 方案编码
      * @param checkItemNumber 检查项编码
      * @param targetFormId 目标单据类型
-     * @param targetValue 目标值
+     * @param queryField 字段名
+     * @param queryValue 字段值
      * @return 执行该检查项的检查结果
      */
-    PbdCheckItemResult executeCheckItem(String schemeNumber, String checkItemNumber, String targetFormId, String targetValue);
+    PbdCheckItemResult executeCheckItem(String checkItemNumber, String targetFormId, String queryField, String queryValue);
 }

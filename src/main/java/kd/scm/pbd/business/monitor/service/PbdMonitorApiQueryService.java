@@ -29,9 +29,9 @@ public interface PbdMonitorApiQueryService {
 
     /**
      * 查询风险监控结果概览页卡片详情
-     * @param schemeNumber 方案编码
-     * @param targetObjNumber 目标对象编码
+     * @param resultId 监控结果ID
+     * @param dimValueId 维度值ID，为空时取第一个维度值
      * @return 结果概览页卡片详情
      */
-    PbdMonitorResSlimModel queryResultDetail(String schemeNumber, String targetObjNumber);
+    PbdMonitorResSlimModel queryResultDetail(String resultId, String dimValueId);
 }

@@ -10,7 +10,13 @@ public final class HighLevelAccess {
     private HighLevelAccess() {
     }
 
+    /** The client's I/O threads are daemons, so a client nobody closes does not keep the JVM running. */
     public static RestHighLevelClient createRestHighLevelClient(String region) {
-        return new RestHighLevelClient(RestClient.builder(new HttpHost("localhost", 9200, "http")));
+        return new RestHighLevelClient(RestClient.builder(new HttpHost("localhost", 9200, "http"))
+                .setHttpClientConfigCallback(b -> b.setThreadFactory(r -> {
+                    Thread t = new Thread(r, "es-client-io");
+                    t.setDaemon(true);
+                    return t;
+                })));
     }
 }

@@ -35,6 +35,7 @@ import kd.scm.pbd.business.indicator.model.PbdIndicatorDimEntry;
 import kd.scm.pbd.business.indicator.model.PbdIndicatorOutputEnum;
 import kd.scm.pbd.business.indicator.model.PbdIndicatorResult;
 import kd.scm.pbd.business.indicator.service.PbdIndicatorService;
+import kd.scm.pbd.business.indicator.util.PbdIndicatorUtil;
 
 /**
  * 指标看板解析标准实现，可继承
@@ -74,9 +75,11 @@ public class PbdIndicatorCardTplParseService implements PbdCardTplParseService {
             //1.计算指标数据
             if (ObjectUtils.isEmpty(chartDataMap)) {
                 // Besides building the map, this fills headChartData, which subclass bindData
-                // methods read. When the input supplies chartDataMap, this step is skipped, so
-                // headChartData is not filled here.
+                // methods read.
                 chartDataMap = handleChartData(indicators, indicatorDimEntryList, cardOptionData);
+            } else {
+                // Chart data handed in: each indicator's head value is its value in the first row that has it.
+                chartDataMap.values().forEach(values -> values.forEach(cardOptionData.getHeadChartData()::putIfAbsent));
             }
             //数据过滤、排序、限制
             if (!indicators.isEmpty()) {
@@ -107,9 +110,12 @@ public class PbdIndicatorCardTplParseService implements PbdCardTplParseService {
     protected static Map<PbdDimValue, Map<Long, Object>> handleChartData(List<PbdIndicator> indicators, List<PbdIndicatorDimEntry> indicatorDimEntryList, PbdCardOptionData cardOptionData) {
         List<PbdIndicatorResult> results = new ArrayList<>(indicators.size());
         for (PbdIndicator indicator : indicators) {
-            // This overwrites the indicator's own dimensions. COUNT indicators keep theirs.
+            // This overwrites the indicator's own dimensions. COUNT indicators keep theirs. A basic
+            // indicator gets copies re-targeted to its own form's mapped field.
             if (!indicatorDimEntryList.isEmpty() && !PbdIndicatorOutputEnum.COUNT.getVal().equals(indicator.getOutput())) {
-                indicator.setIndicatorDimEntryList(indicatorDimEntryList);
+                String formId = indicator.getBizObjectFormId();
+                indicator.setIndicatorDimEntryList(StringUtils.isBlank(formId) ? indicatorDimEntryList : indicatorDimEntryList.stream()
+                        .map(entry -> PbdIndicatorUtil.convertIndicatorDimEntry(entry, formId)).collect(Collectors.toList()));
             }
             // Indicators with no registered service, or with a null result, are skipped without
             // error.
@@ -168,10 +174,10 @@ public class PbdIndicatorCardTplParseService implements PbdCardTplParseService {
                 if (StringUtils.isBlank(tplItem.getOptionalType())) {
                     item.setDefaultValue(tplItem.getDefaultValue());
                 }
-                // Assumes getSubOptionItemList never returns null.
+                // Assumes the template's getSubOptionItemList never returns null.
                 if (!tplItem.getSubOptionItemList().isEmpty()) {
                     //递归处理
-                    compareAndUpdate(item.getSubOptionItemList(), tplItem.getSubOptionItemList());
+                    item.setSubOptionItemList(compareAndUpdate(item.getSubOptionItemList(), tplItem.getSubOptionItemList()));
                 }
             }
         }
@@ -295,7 +301,9 @@ public class PbdIndicatorCardTplParseService implements PbdCardTplParseService {
 
                     // DATABIND items with any other formId add no key to the option map.
                     if ("pbd_indicator_databind".equals(optionalConfig.getFormId())) {
-                        List<Object> indicatorIds = PbdCardUtil.getBindValueOfListType(cardOptionItem);
+                        // Ids turned into Long, as parseIndicatorIds does, for the Map<Long, ...> look-ups.
+                        List<Object> indicatorIds = PbdCardUtil.getBindValueOfListType(cardOptionItem).stream()
+                                .map(id -> (Object) Long.valueOf(String.valueOf(id))).collect(Collectors.toList());
                         // Series items record their indicator ids, in item order, in
                         // indicatorIdsList.
                         if (cardOptionItem.isSeriesData()) {

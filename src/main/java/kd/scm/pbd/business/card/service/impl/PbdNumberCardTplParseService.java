@@ -10,7 +10,7 @@ import kd.scm.pbd.business.indicator.model.PbdDimValue;
 public class PbdNumberCardTplParseService extends PbdIndicatorCardTplParseService{
     /**
      * Returns the first indicator's headChartData result, not per-dimension data, and ignores
-     * chartDatas. That result is filled only when handleChartData ran during parse.
+     * chartDatas. parse fills that result from the calculation or from the chart data handed in.
      */
     @Override
     public Object bindData(List<Object> indicatorIds, Map<PbdDimValue, Map<Long, Object>> chartDatas

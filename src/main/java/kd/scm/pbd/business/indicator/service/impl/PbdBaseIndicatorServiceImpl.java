@@ -261,11 +261,6 @@ public class PbdBaseIndicatorServiceImpl implements PbdIndicatorService, PbdForm
         PbdFormulaVarPrehandle formulaVarPrehandle = formulaObj.getFormulaVarPrehandle();
         if (formulaVarPrehandle != null) {
             List<PbdFormulaVarPrehandleItem> varPrehandleItems = formulaVarPrehandle.getVarPrehandleItems();
-            // An empty item list returns here, which also skips the plugin's beforeExecFormula
-            // below. A null prehandle object does not skip it.
-            if (varPrehandleItems.isEmpty()) {
-                return;
-            }
             // 计算轮数
             int valueCount = 0;
             // All lists normally hold one entry per row, so valueCount is the row count. Taking

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,9 +72,9 @@ public class PbdCompositeIndicatorServiceImpl implements PbdIndicatorService, Pb
 				varIndicators = indicatorModelBuilder.getIndicatorsByNumbers(Arrays.asList(variables));
 				indicator.setSubIndicators(varIndicators);
 			}
-			// Keeps only indicators named in the expression and not yet calculated in this
-			// context.
-			varIndicators.removeIf(item -> !varIndicatorNumberSet.contains(item.getNumber()) || context.getKey2ResultMap().containsKey(PbdIndicatorUtil.getCalContextKey(item)));
+			// Keeps only indicators named in the expression; those already calculated in this
+			// context are answered from its cache by calculateWithContext.
+			varIndicators.removeIf(item -> !varIndicatorNumberSet.contains(item.getNumber()));
 
 			for (PbdIndicator varIndicator : varIndicators) {
 				// 逐个看变量维度是否可以替换
@@ -96,41 +97,33 @@ public class PbdCompositeIndicatorServiceImpl implements PbdIndicatorService, Pb
 						PbdIndicatorDimEntry entry = dimId2EntryMap.put(item.getDim().getId(), item);
 					});
 					// 匹配到分析维度
-					List<PbdIndicatorDimEntry> forwardMatchList = new ArrayList<>(dimId2EntryMap.size());
-					List<PbdIndicatorDimEntry> backwardMatchList = new ArrayList<>(dimId2EntryMap.size());
-					// index is the position in the variable's dimension list; matchIndex is the
-					// latest position whose dimension matched a parent dimension.
+					List<PbdIndicatorDimEntry> mappedList = new ArrayList<>(varIndicatorDimEntryList.size());
+					// index is the position in the variable's (de-duplicated) dimension list;
+					// firstMatchIndex and matchIndex are the first and last positions whose dimension
+					// matched a parent dimension.
 					int index = 0;
+					int firstMatchIndex = -1;
 					int matchIndex = -1;
-					for (PbdIndicatorDimEntry varIndicatorDimEntry : varIndicatorDimEntryList) {
-						PbdIndicatorDimEntry indicatorDimEntry = dimId2EntryMap.get(varIndicatorDimEntry.getDim().getId());
-						if (indicatorDimEntry == null) {
-							index++;
+					Set<Long> dimIDS = new HashSet<Long>(16);
+					for (PbdIndicatorDimEntry mayReplaceIndicatorDimEntry : varIndicatorDimEntryList) {
+						// 可能会出现一个维度加多个自定义筛选条件，所以要去重
+						if (!dimIDS.add(mayReplaceIndicatorDimEntry.getDim().getId())) {
 							continue;
 						}
-						Set<Long> dimIDS = new HashSet<Long>(16);
-						for (PbdIndicatorDimEntry mayReplaceIndicatorDimEntry : varIndicatorDimEntryList) {
-							// 可能会出现一个维度加多个自定义筛选条件，所以要去重
-							if (dimIDS.add(mayReplaceIndicatorDimEntry.getDim().getId())) {
-								if (mayReplaceIndicatorDimEntry.getDim().getId().equals(indicatorDimEntry.getDim().getId())) {
-									matchIndex = index;
-									// The matched entry is swapped for the parent's entry,
-									// converted to the variable's business object form.
-									mayReplaceIndicatorDimEntry = PbdIndicatorUtil.convertIndicatorDimEntry(indicatorDimEntry, varIndicator.getBizObjectFormId());
-								}
-								if (index <= matchIndex) {
-									forwardMatchList.add(mayReplaceIndicatorDimEntry);
-								}
-								if (index >= matchIndex) {
-									backwardMatchList.add(mayReplaceIndicatorDimEntry);
-								}
-							}
+						PbdIndicatorDimEntry indicatorDimEntry = dimId2EntryMap.get(mayReplaceIndicatorDimEntry.getDim().getId());
+						if (indicatorDimEntry != null) {
+							firstMatchIndex = firstMatchIndex < 0 ? index : firstMatchIndex;
+							matchIndex = index;
+							// The matched entry is swapped for the parent's entry, converted to the
+							// variable's business object form.
+							mayReplaceIndicatorDimEntry = PbdIndicatorUtil.convertIndicatorDimEntry(indicatorDimEntry, varIndicator.getBizObjectFormId());
 						}
-						// Removing the id stops later entries with the same dimension from
-						// matching again.
-						dimId2EntryMap.remove(varIndicatorDimEntry.getDim().getId());
+						mappedList.add(mayReplaceIndicatorDimEntry);
 						index++;
 					}
+					List<PbdIndicatorDimEntry> forwardMatchList = new ArrayList<>(mappedList.subList(0, matchIndex + 1));
+					List<PbdIndicatorDimEntry> backwardMatchList = firstMatchIndex < 0 ? new ArrayList<>()
+							: new ArrayList<>(mappedList.subList(firstMatchIndex, mappedList.size()));
 					// Forward matching keeps the entries up to the match, backward matching keeps
 					// those from the match on.
 					if (context.isForwardMatch()) {
@@ -181,7 +174,7 @@ public class PbdCompositeIndicatorServiceImpl implements PbdIndicatorService, Pb
 		if (analyzeIndicatorResults.isEmpty()) {
 			return res;
 		}
-		Map<PbdDimValue, List<PbdIndicatorResult>> dimValue2IndicatorResultMap = new HashMap<>(analyzeIndicatorResults.get(0).getDimResults().size());
+		Map<PbdDimValue, List<PbdIndicatorResult>> dimValue2IndicatorResultMap = new LinkedHashMap<>(analyzeIndicatorResults.get(0).getDimResults().size());
 		Map<String, PbdIndicatorResult> number2ResultMap = new HashMap<>(variables.length << 2);
 		// Context input values are visible to the formula; a variable result overrides an input
 		// with the same name.
@@ -324,14 +317,24 @@ public class PbdCompositeIndicatorServiceImpl implements PbdIndicatorService, Pb
 		if (indicator == null) {
 			return null;
 		}
-		if (!ObjectUtils.isEmpty(tryCalDatas)) {
-			// Restricts the trial calculation to the given record ids, replacing any existing
-			// filters.
-			indicator.setFilters(Collections.singletonList(new QFilter("id", "in", tryCalDatas)));
-		}
 		if (formulaObj != null) {
 			// A supplied formula overrides the stored one.
 			indicator.setCalformula(SerializationUtils.toJsonString(formulaObj));
+		}
+		if (!ObjectUtils.isEmpty(tryCalDatas)) {
+			// Restricts the trial calculation to the given record ids. The composite itself never
+			// queries, so the filter goes on the basic indicators its variables reach (loaded here
+			// by the formula's numbers when none are attached).
+			indicator.setFilters(Collections.singletonList(new QFilter("id", "in", tryCalDatas)));
+			if (indicator.getSubIndicators().isEmpty() && StringUtils.isNotBlank(indicator.getCalformula())) {
+				String expression = SerializationUtils.fromJsonString(indicator.getCalformula(), CRFormula.class).getExpression();
+				indicator.setSubIndicators(PbdIndicatorModelBuilder.create().getIndicatorsByNumbers(Arrays.asList(FormulaEngine.extractVariables(expression))));
+			}
+			for (PbdIndicator basicIndicator : PbdIndicatorUtil.recursiveGetBasicIndicators(indicator.getSubIndicators())) {
+				List<QFilter> filters = new ArrayList<>(basicIndicator.getFilters());
+				filters.add(new QFilter("id", "in", tryCalDatas));
+				basicIndicator.setFilters(filters);
+			}
 		}
 		// 指标
 		PbdIndicatorResult indicatorResult = calculate(indicator);

@@ -162,8 +162,8 @@ public class PbdDimSplitByTimeDimService implements PbdDimSplitService {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(endDate);
         calendar.add(Calendar.SECOND, 1);
-        // 要统计实体数据
-        QFilter dateRangeFilter = new QFilter(field, ">=", startDate).and(field, "<", endDate);
+        // 要统计实体数据: endDate is the period's last second, so the bound is the next period's start.
+        QFilter dateRangeFilter = new QFilter(field, ">=", startDate).and(field, "<", calendar.getTime());
         dimFilter.setFilter(dateRangeFilter);
         // 要统计实体数据
         FilterCondition filterCondition = getFilterCondition(field, startDate, endDate);
@@ -213,10 +213,10 @@ public class PbdDimSplitByTimeDimService implements PbdDimSplitService {
      * @return
      */
     private Date getDayEnd(int count, Date date) {
-        // Returns the start of the following day, which is used as the exclusive upper bound.
-        // Offset 0 on day 5 gives day 6 at 00:00.
+        // Returns the day's last second, like the period ends of KDDateUtils. Offset 0 on day 5
+        // gives day 5 at 23:59:59.
         Date theDay = DateUtil.addDays(date, count+1);
-        return DateUtil.getDayStart(theDay);
+        return new Date(DateUtil.getDayStart(theDay).getTime() - 1000L);
     }
 
     /**

@@ -107,8 +107,8 @@ public class PbdIndicatorCheckServiceImpl implements PbdCheckService {
 
         //获取到当前等级得分方案单据中的分录
         Long  risklevelscoreid = checkItem.getRisklevelscoreid();
-        // Risk-level entries keyed by result id. They are used only to flag matched levels as
-        // abnormal and count them.
+        // Risk-level entries keyed by result id. They flag matched levels as abnormal, count them
+        // and name the level the item score maps to.
         Map<Long,RiskLevelScoreEntryInfo> map = PbdMonitorSchemeHelper.getRisklevelEntry(risklevelscoreid);
 
         //获取到子得分分录数据
@@ -298,6 +298,8 @@ public class PbdIndicatorCheckServiceImpl implements PbdCheckService {
                 checkItemEntryResult.setResultName(PbdCheckItemEntryResult.getNotHitResultName());
             } else {
                 checkItemEntryResult.setResultId(mappedResultId);
+                RiskLevelScoreEntryInfo mappedLevel = map.get(mappedResultId);
+                checkItemEntryResult.setResultName(mappedLevel != null ? mappedLevel.getRisklevelname() : null);
             }
         }
         // With no details the list stays empty. The fields set below still land on the object but
@@ -565,6 +567,8 @@ public class PbdIndicatorCheckServiceImpl implements PbdCheckService {
                 checkItemEntryResult.setResultName(PbdCheckItemEntryResult.getNotHitResultName());
             } else {
                 checkItemEntryResult.setResultId(mappedResultId);
+                RiskLevelScoreEntryInfo mappedLevel = risklevelEntryMap.get(mappedResultId);
+                checkItemEntryResult.setResultName(mappedLevel != null ? mappedLevel.getRisklevelname() : null);
             }
         }
         // Always added here, even when no detail was produced. This differs from the weighted

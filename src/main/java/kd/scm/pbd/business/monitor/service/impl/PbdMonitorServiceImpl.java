@@ -538,8 +538,9 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             dimValueAndResultId2EntryMap.put(String.valueOf(monitorResultItemEntry.getDimValue()) + monitorResultItemEntry.getCheckResultId(), monitorResultItemEntry);
         }
 
-        PbdMonitorResultDimValueEntry monitorResultDimValueEntry = (PbdMonitorResultDimValueEntry)dimValueAndResultId2EntryMap.computeIfAbsent(checkItemResult.getCheckItemId().toString() + checkItemEntryResult.getResultId().toString(), (key) -> {
+        PbdMonitorResultDimValueEntry monitorResultDimValueEntry = (PbdMonitorResultDimValueEntry)dimValueAndResultId2EntryMap.computeIfAbsent(String.valueOf(checkItemResult.getDimValue()) + checkItemEntryResult.getResultId(), (key) -> {
             PbdMonitorResultDimValueEntry newMonitorResultDimValueEntry = new PbdMonitorResultDimValueEntry();
+            newMonitorResultDimValueEntry.setDimValue(checkItemResult.getDimValue());
             newMonitorResultDimValueEntry.setCheckResultId(checkItemEntryResult.getResultId());
             newMonitorResultDimValueEntry.setCount(0);
             monitorResultDimValueEntryList.add(newMonitorResultDimValueEntry);
