@@ -12,6 +12,9 @@ import kd.scm.common.extension.ScmExtensionFactory;
 import kd.scm.common.util.ExceptionUtil;
 import kd.scm.pbd.business.ai.service.PbdAIService;
 import kd.scm.pbd.business.ai.service.impl.PbdAIServiceImpl;
+import kd.scm.pbd.business.es.service.PbdEsDataSyncExtensionService;
+import kd.scm.pbd.business.es.service.impl.OtherEsDataSyncExtensionService;
+import kd.scm.pbd.business.es.service.impl.PbdEsDataSyncEcSupplierNameExtensionService;
 import kd.scm.pbd.business.indicator.model.PbdDimTypeEnum;
 import kd.scm.pbd.business.indicator.model.PbdIndicatorTypeEnum;
 import kd.scm.pbd.business.indicator.service.PbdDimSplitService;
@@ -77,6 +80,11 @@ public class PbdBusinessFactory {
         Map<String,Object> key2RiskAgentServiceMap = new ConcurrentHashMap<>(4);
         key2RiskAgentServiceMap.put(PbdRiskAgentTypeEnum.PURCHASE.getVal(),new PbdPurchaseRiskAgentAnalysisServiceImpl());
         serviceMapWithKey.put(PbdRiskAgentAnalysisService.class,key2RiskAgentServiceMap);
+
+        Map<String,Object> key2EsDataSyncExtensionServiceMap = new ConcurrentHashMap<>(4);
+        key2EsDataSyncExtensionServiceMap.put("EC_SUPPLIER_NAME", new PbdEsDataSyncEcSupplierNameExtensionService());
+        key2EsDataSyncExtensionServiceMap.put("OTHER", new OtherEsDataSyncExtensionService());
+        serviceMapWithKey.put(PbdEsDataSyncExtensionService.class, key2EsDataSyncExtensionServiceMap);
 
         serviceMap.put(PbdMonitorService.class, new PbdMonitorServiceImpl());
         serviceMap.put(PbdMonitorApiQueryService.class, new PbdMonitorApiQueryServiceImpl());

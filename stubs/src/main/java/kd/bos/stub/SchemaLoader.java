@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -58,7 +60,9 @@ public final class SchemaLoader {
     }
 
     private static void addFields(MainEntityType main, EntityType type, JSONObject fields, String file) {
-        type.registerProperty(new FieldProp("id", Long.class));
+        // An explicit "id": "text" makes the pk a text (e.g. scheduler ids); else it is a Long.
+        boolean textId = fields != null && "text".equals(fields.getString("id"));
+        type.registerProperty(new FieldProp("id", textId ? String.class : Long.class));
         if (fields == null) {
             return;
         }
@@ -103,7 +107,7 @@ public final class SchemaLoader {
                 p = new DateProp(name, arg == null ? 0 : Integer.parseInt(arg));
                 break;
             case "combo":
-                p = new ComboProp(name, arg == null ? Arrays.asList() : Arrays.asList(arg.split(",")));
+                p = combo(name, arg);
                 break;
             case "basedata":
                 p = new BasedataProp(name, arg);
@@ -115,6 +119,20 @@ public final class SchemaLoader {
         }
         p.setMustInput(must);
         return p;
+    }
+
+    // Items "v1,v2" or with captions "v1=caption1,v2=caption2".
+    private static FieldProp combo(String name, String arg) {
+        List<String> values = new ArrayList<>();
+        Map<String, String> captions = new LinkedHashMap<>();
+        for (String item : arg == null ? new String[0] : arg.split(",")) {
+            int eq = item.indexOf('=');
+            values.add(eq < 0 ? item : item.substring(0, eq));
+            if (eq >= 0) {
+                captions.put(item.substring(0, eq), item.substring(eq + 1));
+            }
+        }
+        return new ComboProp(name, values, captions);
     }
 
     // A multi-basedata value is a collection of rows (id, fbasedataid -> the referenced object).

@@ -249,6 +249,15 @@ class IndicatorJobsTest {
         PbdIndicatorResult r = service("1").calculate(model(byCategory));
         assertEquals("380 {Fasteners=350, Parts=30}", tree(r));
         assertEquals(fasteners.getLong("id"), r.getDimResults().get(0).getDimValue().getValue());
+
+        // G1: a plug-in named on the indicator's dim entry (not on the dim) splits, also when a composite re-targets it
+        DynamicObject category2 = dim("category2", "4", null, ePo, "billentry.material");
+        indicator("amtcat", "1", "SUM(billentry.amount)", category2);
+        DynamicObject half = indicator("half", "2", "amtcat / 2");
+        row(half, "dimentry", "indicatordim", category2, "dimfilters_tag",
+                "{\"plugin\":\"" + PbdDimSplitByMaterialCategoryService.class.getName() + "\"}");
+        save(half);
+        assertEquals("190 {Fasteners=175, Parts=15}", tree(service("2").calculate(model(half))));
     }
 
     // ---------------------------------------------------------------- I6 post filters

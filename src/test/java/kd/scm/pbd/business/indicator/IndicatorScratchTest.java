@@ -160,4 +160,21 @@ class IndicatorScratchTest {
         for (DynamicObject o : kd.bos.servicehelper.QueryServiceHelper.query("pm_purorderbill", "billno", new kd.bos.orm.query.QFilter[]{q, new kd.bos.orm.query.QFilter("billno", "like", "E%")})) sb.append(o.getString("billno"));
         return sb.append("]").toString();
     }
+
+    @Test
+    void g1() throws Exception {
+        DynamicObject dim = create("pbd_dim", "number", "category", "name", "cat", "type", "4");
+        row(dim, "entryentity", "mappingentity", ePo, "mappingfield", "billentry.material");
+        save(dim);
+        DynamicObject ind = create("pbd_indicator", "number", "amt", "name", "Amount", "bizobject", ePo,
+                "indicatortype", "1", "output", "1", "calformula_tag", "{\"expression\":\"SUM(billentry.amount)\"}");
+        row(ind, "dimentry", "indicatordim", dim, "dimfilters_tag", "{\"plugin\":\"kd.scm.pbd.business.indicator.service.impl.PbdDimSplitByMaterialCategoryService\"}");
+        save(ind);
+        PbdIndicator indicator = PbdIndicatorModelBuilder.create().getIndicatorById(ind.getLong("id"));
+        System.out.println("G1 entry plugin " + indicator.getIndicatorDimEntryList().get(0).getPlugin());
+        try {
+        PbdIndicatorResult r = PbdBusinessFactory.serviceOf(PbdIndicatorService.class, "1").calculate(indicator);
+        System.out.println("G1 " + dump(r));
+        } catch (Throwable t) { System.out.println("G1 threw " + t); }
+    }
 }

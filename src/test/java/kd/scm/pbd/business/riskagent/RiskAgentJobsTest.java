@@ -23,7 +23,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.sdk.SDKClient;
@@ -143,9 +142,9 @@ class RiskAgentJobsTest {
         assertEquals(Arrays.asList("风险结果汇总", "高风险", new BigDecimal("72.00"), "100", "#f00"), Arrays.asList(
                 risk.get("title"), risk.get("riskLevel"), risk.getBigDecimal("riskScore"), risk.get("riskTotalScore"),
                 risk.get("riskColor")));
-        assertEquals("[{\"color\":\"#f00\",\"riskLevel\":\"高风险\",\"score\":60.00,\"title\":\"交易风险\"},"
-                + "{\"color\":\"#0f0\",\"riskLevel\":\"低风险\",\"score\":90.00,\"title\":\"履约风险\"}]",
-                risk.getJSONArray("riskFactors").toJSONString());
+        assertEquals(JSON.parseArray("[{\"color\":\"#f00\",\"riskLevel\":\"高风险\",\"score\":60.00,\"title\":\"交易风险\"},"
+                + "{\"color\":\"#0f0\",\"riskLevel\":\"低风险\",\"score\":90.00,\"title\":\"履约风险\"}]"),
+                risk.getJSONArray("riskFactors"));
         assertEquals("sess1", BusinessDataServiceHelper.loadSingle(result, "pbd_monitor_result").getString("sessionid"));
 
         // Without a result id the bill is monitored first: that run stops at the licence.
@@ -361,7 +360,8 @@ class RiskAgentJobsTest {
 
         // A part of the name finds the supplier.
         QuerySupplierRiskResponse byName = query(null, "供应商A");
-        assertEquals(Arrays.asList(true, result), Arrays.asList(byName.getSuccess(), byName.getMonitorInfo().getMonitorResultId()));
+        assertEquals(true, byName.getSuccess(), byName.getMessage());
+        assertEquals(result, byName.getMonitorInfo().getMonitorResultId());
     }
 
     @Test
@@ -454,6 +454,7 @@ class RiskAgentJobsTest {
         PbdIndicatorResult res = new PbdIndicatorResult();
         res.setIndicatorId(id);
         res.setIndicatorNumber("cnt");
+        res.setIndicatorName("单数");
         res.setResult(new BigDecimal(value));
         return res;
     }

@@ -28,7 +28,7 @@ public class EntityMetadata {
             return new BasedataField(key, ((BasedataProp) p).getBaseEntityId());
         }
         if (p instanceof ComboProp) {
-            return new ComboField(key, ((ComboProp) p).getItemValues());
+            return new ComboField(key, ((ComboProp) p).getItemValues(), ((ComboProp) p)::getItemCaption);
         }
         return p == null ? null : new Field<>(key);
     }

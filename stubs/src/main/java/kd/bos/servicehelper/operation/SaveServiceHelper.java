@@ -43,7 +43,7 @@ public class SaveServiceHelper {
 
     private static void assignIds(DynamicObject o) {
         Object pk = Conv.key(o.getPkValue());
-        if (pk == null || Long.valueOf(0L).equals(pk)) {
+        if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {
             o.set("id", MemoryStore.nextId());
         }
         for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {

@@ -191,8 +191,14 @@ public class PbdAIStreamingTagProcessor {
             state.setTagStartIndex(-1);
 
         } else if (!expectedEndTag.startsWith(buffer)) {
-            handler.onTagContent(state.getCurrentTag(), buffer);
-            state.getBuffer().setLength(0);
+            // Keep the longest tail that may still begin the end tag (x<</thinking> keeps the
+            // second '<'); the text before it is content.
+            int keep = buffer.length() - 1;
+            while (keep > 0 && !expectedEndTag.startsWith(buffer.substring(buffer.length() - keep))) {
+                keep--;
+            }
+            handler.onTagContent(state.getCurrentTag(), buffer.substring(0, buffer.length() - keep));
+            state.getBuffer().delete(0, buffer.length() - keep);
         }
     }
 

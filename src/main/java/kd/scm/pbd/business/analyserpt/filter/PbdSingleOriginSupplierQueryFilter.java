@@ -96,7 +96,7 @@ public class PbdSingleOriginSupplierQueryFilter extends PbdPreExecuteQueryFilter
 				qFilter.and("billstatus", "=", "C");
 				// 获取所有的品类
 				Set<Long> baseDatas = getMulBaseDataIds(params.get("category"));
-				long standardId = PbdMaterialStandardHelper.getMaterialStandardId("mcm");
+				Long standardId = PbdMaterialStandardHelper.getMaterialStandardId("mcm");
 				// 根据配表 得到 最多加载多少数据的配置
 				int maxReturnData = getMaxReturnData(config);
 

@@ -262,6 +262,7 @@ public class PbdIndicatorUtil {
         copiedDimEntry.setTimeDim(indicatorDimEntry.getTimeDim());
         copiedDimEntry.setDim(indicatorDimEntry.getDim());
         copiedDimEntry.setValue(indicatorDimEntry.getValue());
+        copiedDimEntry.setPlugin(indicatorDimEntry.getPlugin());
 
         // Field mapped on the target form, and the name every copied filter is renamed to. It is
         // "" when the dimension has no entry for that form.

@@ -187,7 +187,7 @@ public class EsConfigServiceImpl implements EsConfigService {
         Object curPageLastPk = null;
         while (isContinue) {
             LinkedHashMap<String, EsBatchValue> esBatchValueMap = new LinkedHashMap<>(lastEsBatchValueMap);
-            List<QFilter> tempQFilter = new ArrayList<>(filters);
+            List<QFilter> tempQFilter = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
             // Keyset paging: each page asks for keys greater than the last key read, ordered by
             // the primary key, so pages never overlap.
             if (curPageLastPk != null) tempQFilter.add(new QFilter(esConfig.getPrimaryKeyField(), ">", curPageLastPk));

@@ -140,14 +140,15 @@ public class EsStorage {
         }
     }
 
-    /** Writes each document whole under its id, replacing any document with that id. */
+    /**
+     * Upserts each document under its id: a new one is created, an existing one gets the given properties (others
+     * kept). As a write does, it creates a missing index (default settings, no mapping).
+     */
     public void batchSave(String index, String type, EsBatchValue[] values) {
         synchronized (INDEXES) {
-            Index idx = index(index);
+            Index idx = INDEXES.computeIfAbsent(index, k -> new Index());
             for (EsBatchValue v : values) {
-                Map<String, Object> doc = new LinkedHashMap<>();
-                put(doc, v.getValues());
-                idx.docs.put(v.getId(), doc);
+                put(idx.docs.computeIfAbsent(v.getId(), k -> new LinkedHashMap<>()), v.getValues());
             }
         }
     }

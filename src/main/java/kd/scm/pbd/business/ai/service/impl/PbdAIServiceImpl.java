@@ -32,7 +32,7 @@ public class PbdAIServiceImpl implements PbdAIService {
         // 调用提示词
         if (PbdAITypeEnum.PROMPT.getVal().equals(invokeParam.getType())) {
             PromptRequest request = PromptRequest.builder()
-                    .promptNumber(String.valueOf(invokeParam.getPromptId()))
+                    .promptNumber(invokeParam.getPromptNumber())
                     .input(invokeParam.getQuery())
                     .varParams(invokeParam.getInputParams())
                     .sessionId(invokeParam.getSessionId())
@@ -52,14 +52,15 @@ public class PbdAIServiceImpl implements PbdAIService {
         // 调用助手
         if (PbdAITypeEnum.ASSISTANT.getVal().equals(invokeParam.getType())) {
             String sessionId = invokeParam.getSessionId();
-            // With no session id, a fresh session is created for the assistant. Its id is used
-            // only for this request and is not written back to the param or the response.
+            // With no session id, a fresh session is created for the assistant. Its id is written
+            // back to the param, so the caller can address the session's messages.
             if (StringUtils.isBlank(invokeParam.getSessionId())) {
                 CreateSessionRequest sessionRequest = CreateSessionRequest.builder()
                         .assistantId(invokeParam.getAssistantId())
                         .build();
                 CreateSessionResponse sessionResponse = client.getSessionService().createSession(sessionRequest);
                 sessionId = sessionResponse.getSessionId();
+                invokeParam.setSessionId(sessionId);
             }
             // The skill, skill type and input params travel inside the message, not on the
             // request.

@@ -2,6 +2,7 @@ package kd.scm.pbd.business.indicator.service.impl;
 
 import java.util.List;
 
+import kd.bos.dataentity.utils.StringUtils;
 import kd.scm.pbd.business.indicator.model.PbdDimFilter;
 import kd.scm.pbd.business.indicator.model.PbdDimSplitParam;
 import kd.scm.pbd.business.indicator.service.PbdDimSplitService;
@@ -13,9 +14,13 @@ public class PbdDimSplitByPluginService implements PbdDimSplitService {
 	@Override
 	public List<PbdDimFilter> split(PbdDimSplitParam dimSplitParam) {
 		// The plugin must be a fully qualified class name with a public no-argument constructor
-		// that implements PbdDimSplitService. A new instance is created on every call, and
-		// reflection errors are rethrown unchecked.
-		String plugin = dimSplitParam.getIndicatorDimEntry().getDim().getPlugin();
+		// that implements PbdDimSplitService. The indicator's dim entry may name its own plugin
+		// (pbd_indicator dimfilters_tag), which takes precedence over the dim's. A new instance is
+		// created on every call, and reflection errors are rethrown unchecked.
+		String plugin = dimSplitParam.getIndicatorDimEntry().getPlugin();
+		if (StringUtils.isBlank(plugin)) {
+			plugin = dimSplitParam.getIndicatorDimEntry().getDim().getPlugin();
+		}
 		PbdDimSplitService service;
 		try {
 			service = (PbdDimSplitService) Class.forName(plugin).newInstance();

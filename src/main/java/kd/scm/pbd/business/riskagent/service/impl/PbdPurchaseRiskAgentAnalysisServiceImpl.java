@@ -46,16 +46,16 @@ public class PbdPurchaseRiskAgentAnalysisServiceImpl implements PbdRiskAgentAnal
     @Override
     public PbdRiskAgentAnalysisTaskResponse createAnalysisTask(PbdRiskAgentAnalysisRequest request) {
         // Returns after the invoke call itself has returned, while the message stream is still
-        // consumed on a pool thread. The session id is echoed so the caller can follow that
-        // channel.
+        // consumed on a pool thread. The session id (the one created for a blank request session)
+        // is answered so the caller can follow that channel.
         log.info("kd.scm.pbd.business.riskagent.service.impl.PbdPurchaseRiskAgentAnalysisServiceImpl.createAnalysisTask.request: " + request);
 
         // 启动异步任务
-        this.invokeAssistant(request);
+        String sessionId = this.invokeAssistant(request);
 
         PbdRiskAgentAnalysisTaskResponse response = new PbdRiskAgentAnalysisTaskResponse();
         response.setStatus("processing");
-        response.setSessionId(request.getSessionId());
+        response.setSessionId(sessionId);
         return response;
     }
 
@@ -110,7 +110,7 @@ public class PbdPurchaseRiskAgentAnalysisServiceImpl implements PbdRiskAgentAnal
         PbdAIInvokeResponse response = aiService.invoke(invokeParam);
 
         // 获取当前对话的唯一标识
-        String identifyType = PbdRiskAgentUtil.getIdentifyType(chatRequest.getSessionId());
+        String identifyType = PbdRiskAgentUtil.getIdentifyType(invokeParam.getSessionId());
         // Consumes the stream off the request thread so chat returns at once. The trace id is read
         // here, on the calling thread.
         ThreadPools.executeOnce(RequestContext.get().getTraceId(), () -> {
@@ -166,10 +166,11 @@ public class PbdPurchaseRiskAgentAnalysisServiceImpl implements PbdRiskAgentAnal
 
 
     /**
-     * Unlike chat, this path sends no start or end markers. It has no try/catch, so an exception
-     * stops processing of the rest of the stream.
+     * Unlike chat, this path sends no start marker; the handler's onStreamComplete sends the end.
+     * It has no try/catch, so an exception stops processing of the rest of the stream. Answers the
+     * session id, the one created for a blank request session included.
      */
-    private void invokeAssistant(PbdRiskAgentAnalysisRequest request) {
+    private String invokeAssistant(PbdRiskAgentAnalysisRequest request) {
 
         // 注入调智能体需要的参数
         Map<String, String> inputParams = new HashMap<>();
@@ -182,16 +183,17 @@ public class PbdPurchaseRiskAgentAnalysisServiceImpl implements PbdRiskAgentAnal
         // 流式标签消息处理器
         PbdAIStreamingTagProcessor chatMsgProcessor = new PbdAIStreamingTagProcessor();
 
-        // 获取当前对话的唯一标识
-        String identifyType = PbdRiskAgentUtil.getIdentifyType(request.getSessionId());
-        PbdRiskAgentTagEventHandler chatMsgTagEventHandler = new PbdRiskAgentTagEventHandler(identifyType, request.getSessionId());
-
         // 调用AI助手，启动异步任务
         PbdAIService aiService = PbdBusinessFactory.serviceOf(PbdAIService.class);
         PbdAIInvokeParam invokeParam = PbdAIInvokeParam.paramForAssistant(ASSISTANTID, SKILLNUMBER_ANALYSIS,
                 SkillTypeEnum.PROCESS, "analyze", inputParams);
         invokeParam.setSessionId(request.getSessionId());
         PbdAIInvokeResponse response = aiService.invoke(invokeParam);
+
+        // 获取当前对话的唯一标识
+        String sessionId = invokeParam.getSessionId();
+        String identifyType = PbdRiskAgentUtil.getIdentifyType(sessionId);
+        PbdRiskAgentTagEventHandler chatMsgTagEventHandler = new PbdRiskAgentTagEventHandler(identifyType, sessionId);
 
         ThreadPools.executeOnce(RequestContext.get().getTraceId(), () -> {
             // 处理AI助手的返回数据
@@ -220,6 +222,8 @@ public class PbdPurchaseRiskAgentAnalysisServiceImpl implements PbdRiskAgentAnal
                     MsgSendFactory.getSender().send(identifyType, desc);
                 }
             });
+            chatMsgTagEventHandler.onStreamComplete();
         });
+        return sessionId;
     }
 }

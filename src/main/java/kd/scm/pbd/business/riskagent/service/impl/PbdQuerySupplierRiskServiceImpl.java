@@ -99,7 +99,7 @@ public class PbdQuerySupplierRiskServiceImpl implements PbdQuerySupplierRiskServ
     private String resolveSupplierNumberByName(String supplierName) {
         // If several suppliers match, queryOne returns just one of them, so an ambiguous name
         // still resolves to a single number.
-        QFilter nameFilter = new QFilter("name", QCP.like, supplierName);
+        QFilter nameFilter = new QFilter("name", QCP.like, "%" + supplierName + "%");
         DynamicObject supplier = QueryServiceHelper.queryOne(SUPPLIER_ENTITY, "id,number,name", nameFilter.toArray());
         return supplier == null ? null : supplier.getString("number");
     }
@@ -202,6 +202,7 @@ public class PbdQuerySupplierRiskServiceImpl implements PbdQuerySupplierRiskServ
             item.setCheckItemLevel(checkResultDyn.getString("name"));
         }
         item.setCheckItemScore(entry.getBigDecimal("itemscore"));
+        item.setCheckItemWeight(entry.getBigDecimal("checkitemweight"));
         item.setAbnormalCount(entry.getInt("abnormalcount"));
         item.setIndicators(buildIndicators(entry));
         return item;
@@ -233,6 +234,7 @@ public class PbdQuerySupplierRiskServiceImpl implements PbdQuerySupplierRiskServ
             indicator.setIndicatorLevel(indicatorLevelDyn.getString("name"));
         }
         indicator.setIndicatorScore(sub.getBigDecimal("indicatorscore"));
+        indicator.setIndicatorWeight(sub.getBigDecimal("indicatorweight"));
         indicator.setAbnormal(sub.getBoolean("abnormal"));
         return indicator;
     }

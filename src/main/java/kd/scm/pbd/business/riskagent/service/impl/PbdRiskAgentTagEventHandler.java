@@ -98,4 +98,12 @@ public class PbdRiskAgentTagEventHandler implements PbdAIStreamingTagEventHandle
         }
     }
 
+    @Override
+    public void onStreamComplete() {
+        // Tells the client that the analysis stream has ended.
+        PbdWebSocketMessage endMessage = new PbdWebSocketMessage();
+        endMessage.setStatus("end");
+        MsgSendFactory.getSender().send(identifyType, JSON.toJSONString(endMessage));
+    }
+
 }
