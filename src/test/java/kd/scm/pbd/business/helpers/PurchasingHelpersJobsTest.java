@@ -236,7 +236,7 @@ class PurchasingHelpersJobsTest {
         CostModelEntryInfo top = roots.get(0);
         assertEquals(List.of(3, 1), List.of(top.getLeafcount(), roots.get(1).getLeafcount()));
         assertEquals(2, PbdCostModelSpreadService.countLeaves(top, 2));
-        CostModelEntryInfo s3 = top.getChildren().get(1);
+        kd.scm.pbd.business.CostModelEntryInfo s3 = top.getChildren().get(1);
         assertEquals(List.of("S3", 2, false, 2), List.of(s3.getSerialnumber(), s3.getLevel(), s3.isLeaf(), s3.getLeafcount()));
         assertEquals(List.of(3, true), List.of(s3.getChildren().get(0).getLevel(), s3.getChildren().get(0).isLeaf()));
         assertEquals(List.of("S1", "S2", "S3", "S4", "S5", "S6"), PbdCostModelSpreadService

@@ -108,6 +108,12 @@ class IndicatorJobsTest {
         assertEquals(sa.getLong("id"), saValue.getValue());
         assertEquals("S001", saValue.getRelatedFieldValueMap().get("supplier.number"));
 
+        DynamicObject orders = indicator("orders", "1", "count(billno)", dSup);
+        assertEquals("3 {SA=2, SB=1}", tree(service("1").calculate(model(orders))));
+        amt.set("maxreturndata", 2);
+        save(amt);
+        assertEquals("150 {SA=150}", tree(service("1").calculate(model(amt))));
+
         PbdIndicatorCalContext ctx = new PbdIndicatorCalContext();
         PbdIndicatorResult first = service("1").calculateWithContext(model(amt), ctx);
         assertSame(first, service("1").calculateWithContext(model(amt), ctx));

@@ -79,8 +79,8 @@ public final class PbdCostModelSpreadService {
     private static void settle(CostModelEntryInfo node, int level, int maxdepth) {
         node.setLevel(level);
         node.setLeaf(node.getChildren().isEmpty());
-        for (CostModelEntryInfo child : node.getChildren()) {
-            settle(child, level + 1, maxdepth);
+        for (kd.scm.pbd.business.CostModelEntryInfo child : node.getChildren()) {
+            settle((CostModelEntryInfo) child, level + 1, maxdepth);
         }
         node.setLeafcount(countLeaves(node, maxdepth));
     }
@@ -91,8 +91,8 @@ public final class PbdCostModelSpreadService {
             return 1;
         }
         int n = 0;
-        for (CostModelEntryInfo child : node.getChildren()) {
-            n += countLeaves(child, maxdeep);
+        for (kd.scm.pbd.business.CostModelEntryInfo child : node.getChildren()) {
+            n += countLeaves((CostModelEntryInfo) child, maxdeep);
         }
         return n;
     }
@@ -108,8 +108,8 @@ public final class PbdCostModelSpreadService {
 
     private static void collect(CostModelEntryInfo node, List<CostModelEntryInfo> all) {
         all.add(node);
-        for (CostModelEntryInfo child : node.getChildren()) {
-            collect(child, all);
+        for (kd.scm.pbd.business.CostModelEntryInfo child : node.getChildren()) {
+            collect((CostModelEntryInfo) child, all);
         }
     }
 

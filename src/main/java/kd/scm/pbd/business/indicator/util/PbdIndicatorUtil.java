@@ -582,7 +582,7 @@ public class PbdIndicatorUtil {
                 calculateSingleChainRatio(current, previous);
             }
 
-            // 第一个结果（最早一期）的环比为空
+            // 第一个结果的环比为空
             orderedResults.get(0).setResult(null);
         }
     }

@@ -295,7 +295,7 @@ public class EsConfigServiceImpl implements EsConfigService {
                                                LinkedHashMap<String, Map<String, EsPropertyValue>> idPropertyValuesMap,
                                                LinkedHashMap<String, EsBatchValue> esBatchValueMap) {
         QFilter qFilter = new QFilter(esConfig.getPrimaryKeyField(), "in", primaryKeyValues);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), esConfig.getIndexEntityNumber(), "id," + selectField,
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), esConfig.getIndexEntityNumber(), esConfig.getPrimaryKeyField() + "," + selectField,
                 qFilter.toArray(), esConfig.getPrimaryKeyField())) {
             for (Row row : dataSet) {
                 EsMappingProperty currEsMappingProperty = null;

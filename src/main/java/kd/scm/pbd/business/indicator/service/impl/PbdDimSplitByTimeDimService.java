@@ -162,7 +162,8 @@ public class PbdDimSplitByTimeDimService implements PbdDimSplitService {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(endDate);
         calendar.add(Calendar.SECOND, 1);
-        // 要统计实体数据: endDate is the period's last second, so the bound is the next period's start.
+        // 要统计实体数据
+        // endDate is the period's last second, so the exclusive bound is the next period's start.
         QFilter dateRangeFilter = new QFilter(field, ">=", startDate).and(field, "<", calendar.getTime());
         dimFilter.setFilter(dateRangeFilter);
         // 要统计实体数据
