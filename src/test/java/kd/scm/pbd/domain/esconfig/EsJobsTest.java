@@ -248,11 +248,16 @@ class EsJobsTest {
         row(cfg, "indexparamentry", "paramname", "max_result_window", "paramtype", "int", "paramvalue", "20000");
         row(cfg, "indexparamentry", "paramname", "refresh_interval", "paramtype", "text", "paramvalue", "1s");
         save(cfg);
+        DynamicObject child = config("goodssupplier", "bd_supplier", "parentesconfig", cfg, "ishandlebyparent", true);
+        map(child, prop("supplier", "long", "id"), true);
+        save(child);
         EsConfig es = es(cfg);
         svc.initIndex(es);
 
+        // the index also maps the properties of the children written into it
         Map<String, Object> props = properties();
-        assertEquals(List.of("id", "name_py", "name", "status_name", "status", "specs", "entries", "biz"), List.copyOf(props.keySet()));
+        assertEquals(List.of("id", "name_py", "name", "status_name", "status", "specs", "entries", "biz", "supplier"),
+                List.copyOf(props.keySet()));
         assertEquals(Map.of("type", "text", "analyzer", "ngram_analyzer"), props.get("name"));
         assertEquals(Map.of("type", "keyword"), props.get("status"));
         assertEquals(Map.of("type", "keyword"), props.get("specs"));
