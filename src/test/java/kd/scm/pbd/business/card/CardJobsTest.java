@@ -198,6 +198,20 @@ class CardJobsTest {
         PbdCardComp preview = PbdCardModelBuilder.getCardCompsForPreview(List.of(compId)).get(0);
         assertTrue(preview.isPreview());
         assertEquals("{\"a\":1}", preview.getExampleTpl());
+
+        // JSON helpers: the indicators' filters and dim entries survive the round trip.
+        PbdIndicator indicator = PbdIndicatorModelBuilder.create().getIndicatorById(amt);
+        indicator.setFilters(new ArrayList<>(List.of(new kd.bos.orm.query.QFilter("billno", "=", "PO1"))));
+        PbdCardParseInput input = new PbdCardParseInput();
+        input.setIndicatorList(List.of(indicator));
+        input.setIndicatorDimEntryList(dimsOf(amt));
+        PbdCardParseInput parsedInput = PbdCardModelBuilder.parseCardparseInput(PbdCardModelBuilder.cardParseInput2Json(input));
+        assertEquals("billno = 'PO1'", parsedInput.getIndicatorList().get(0).getFilters().get(0).toString());
+        assertEquals(supplierDim, parsedInput.getIndicatorDimEntryList().get(0).getDim().getId());
+        PbdCardOptionData optionData = new PbdCardOptionData();
+        optionData.setIndicatorList(List.of(indicator));
+        PbdCardOptionData parsedData = PbdCardModelBuilder.parseCardOptionDataJson(PbdCardModelBuilder.cardOptionDataToJson(optionData));
+        assertEquals("billno = 'PO1'", parsedData.getIndicatorList().get(0).getFilters().get(0).toString());
     }
 
     @Test

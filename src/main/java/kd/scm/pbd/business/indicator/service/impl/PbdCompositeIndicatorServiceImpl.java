@@ -322,9 +322,10 @@ public class PbdCompositeIndicatorServiceImpl implements PbdIndicatorService, Pb
 			indicator.setCalformula(SerializationUtils.toJsonString(formulaObj));
 		}
 		if (!ObjectUtils.isEmpty(tryCalDatas)) {
-			// Restricts the trial calculation to the given record ids. The composite itself never
-			// queries, so the filter goes on the basic indicators its variables reach (loaded here
-			// by the formula's numbers when none are attached).
+			// Restricts the trial calculation to the given record ids, replacing any existing
+			// filters. The composite itself never queries, so the filter also goes on the basic
+			// indicators its variables reach (loaded here by the formula's numbers when none are
+			// attached).
 			indicator.setFilters(Collections.singletonList(new QFilter("id", "in", tryCalDatas)));
 			if (indicator.getSubIndicators().isEmpty() && StringUtils.isNotBlank(indicator.getCalformula())) {
 				String expression = SerializationUtils.fromJsonString(indicator.getCalformula(), CRFormula.class).getExpression();
