@@ -1,4 +1,4 @@
-// Stand-in for the platform's form metadata store: builds a form's type from classpath metadata/<form>.json (see SCHEMA.md).
+// Stand-in for the platform's form metadata store: builds a form's type from classpath metadata/<form>.json.
 package kd.bos.stub;
 
 import java.io.IOException;
@@ -29,6 +29,13 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 
+/**
+ * Schema file format: {"name": form, "billno": bill-number field (optional, gives a BillEntityType),
+ * "fields": {name: kind}, "operations": {operation: class implementing OperationHandler} (optional)}.
+ * Kinds: text, integer, long, decimal, boolean, date (date:1 = region type 1), combo:v1,v2 (or v1=caption,...),
+ * basedata:form, mulbasedata:form, or a nested object = an entry (it may hold sub-entries). A trailing "!"
+ * marks a must-input field. Every form and entry row has a long "id" unless "id": "text" is listed.
+ */
 public final class SchemaLoader {
 
     private SchemaLoader() {
