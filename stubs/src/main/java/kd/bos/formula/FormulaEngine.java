@@ -14,6 +14,8 @@ import java.util.Set;
 import java.util.function.BinaryOperator;
 import java.util.function.UnaryOperator;
 
+import kd.bos.stub.Conv;
+
 /**
  * Formulas: numbers, "text" or 'text' (a doubled quote is a quote), TRUE/FALSE, variables (identifiers that
  * may contain dots, e.g. billentry.qty), + - * / with unary minus and parentheses, comparisons = <> != > >= < <=
@@ -472,23 +474,14 @@ public final class FormulaEngine {
     }
 
     private static BigDecimal num(Object v) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        if (v instanceof String) {
+        if (v instanceof Number || v instanceof Boolean || v instanceof String) {
             try {
-                return new BigDecimal(((String) v).trim());
+                BigDecimal d = Conv.toDecimal(v);
+                if (d != null) {
+                    return d;
+                }
             } catch (NumberFormatException e) {
-                throw new IllegalArgumentException("Not a number: \"" + v + "\"");
+                // not a number: reported below
             }
         }
         throw new IllegalArgumentException("Not a number: " + v);
