@@ -13,8 +13,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public final class MemoryStore {
 
     private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>();
-    // Fresh ids start high so that ids a test gives its own data do not collide with them.
-    private static final AtomicLong SEQ = new AtomicLong(100_000_000L);
+    // Fresh ids are 64-bit, beyond the int range, and high so that ids a test gives its own data do not collide.
+    private static final AtomicLong SEQ = new AtomicLong(1_000_000_000_000L);
 
     private MemoryStore() {
     }

@@ -31,10 +31,10 @@ import kd.bos.entity.property.MulBasedataProp;
 
 /**
  * Schema file format: {"name": form, "billno": bill-number field (optional, gives a BillEntityType),
- * "fields": {name: kind}, "operations": {operation: class implementing OperationHandler} (optional)}.
+ * "fields": {name: kind}, "operations": {operation: class extending AbstractOperationServicePlugIn} (optional)}.
  * Kinds: text, integer, long, decimal, boolean, date (date:1 = region type 1), combo:v1,v2 (or v1=caption,...),
  * basedata:form, mulbasedata:form, or a nested object = an entry (it may hold sub-entries). A trailing "!"
- * marks a must-input field. Every form and entry row has a long "id" unless "id": "text" is listed.
+ * marks a must-input field; a trailing " = value" (after any "!") gives the value a new object starts with. Every form and entry row has a long "id" unless "id": "text" is listed.
  */
 public final class SchemaLoader {
 
@@ -87,6 +87,9 @@ public final class SchemaLoader {
     }
 
     private static DynamicProperty field(String name, String kind, String file) {
+        int def = kind.lastIndexOf(" = ");
+        String defaultValue = def < 0 ? null : kind.substring(def + 3).trim();
+        kind = def < 0 ? kind.trim() : kind.substring(0, def).trim();
         boolean must = kind.endsWith("!");
         if (must) {
             kind = kind.substring(0, kind.length() - 1);
@@ -125,6 +128,9 @@ public final class SchemaLoader {
                 throw new IllegalArgumentException(file + ": field " + name + " has unknown kind " + kind);
         }
         p.setMustInput(must);
+        if (defaultValue != null) {
+            p.setDefaultValue(defaultValue);
+        }
         return p;
     }
 

@@ -98,6 +98,26 @@ class CardJobsTest {
     }
 
     @Test
+    void baseCardFollowsTheSupplierItsDimBindingPins() {
+        // The binding is stored as JSON: the pinned id the store made must still match the results' dim values.
+        PbdIndicatorDimEntry dimInput = new PbdIndicatorDimEntry();
+        dimInput.setDim(PbdIndicatorModelBuilder.getDimByID(supplierDim));
+        dimInput.setValue(s2);
+        Map<String, Object> option = Map.of("optionItemKey", "option", "subOptionItemList", List.of(
+                Map.of("optionItemKey", "xAxis", "subOptionItemList", List.of(bind("data", DIM, List.of(JSON.toJSON(dimInput))))),
+                Map.of("optionItemKey", "series", "array", true, "bindValue", List.of(Map.of("data", bind("data", IND, List.of(amt)))))));
+
+        PbdCardOptionData data = parse(PbdIndicatorCardTplParseService.class, Map.of("option", option), null,
+                row(2, 0, "option", "STRUCT", false, null, null, null),
+                row(3, 2, "xAxis", "STRUCT", false, null, null, null),
+                row(4, 3, "data", "string", false, null, "2", DIM),
+                row(5, 2, "series", "STRUCT", true, null, null, null),
+                row(7, 5, "data", "string", false, null, "2", IND));
+        assertEquals(Map.of("option", Map.of("xAxis", Map.of("data", List.of("供应商B")),
+                "series", List.of(Map.of("data", List.of(Map.of("name", "供应商B", "value", dec("207"))))))), data.getOption());
+    }
+
+    @Test
     void numberCardShowsTheTotal() {
         PbdCardOptionData data = parse(PbdNumberCardTplParseService.class, Map.of("value", bind("value", IND, "[" + amt + "]")), null,
                 row(1, 0, "value", "decimal", false, null, "2", IND), row(2, 0, "unit", "string", false, "元", null, null));

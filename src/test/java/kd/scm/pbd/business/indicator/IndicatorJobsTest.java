@@ -323,11 +323,15 @@ class IndicatorJobsTest {
         DynamicObject reg = indicator("reg", "1", "COUNT(name)");
         reg.set("bizobject", eReg);
         save(reg);
+        // a composite has no business object of its own: it is offered where its variables' forms are mapped
+        DynamicObject half = indicator("half", "2", "amt / 2");
+        row(half, "entryentity", "subindicator", amt);
+        save(half);
         // S7: dims and indicators are matched on form numbers
         assertEquals(ids(dSup, dMat, dMonth), PbdIndicatorUtil.getValidDimIdSetByIndicatorIds(List.of(amt.getLong("id"))));
-        assertEquals(ids(amt), indicatorIds(PbdIndicatorUtil.getIndicatorFilterByDimIds(ids(dSup))));
+        assertEquals(ids(amt, half), indicatorIds(PbdIndicatorUtil.getIndicatorFilterByDimIds(ids(dSup))));
         assertEquals(ids(reg), indicatorIds(PbdIndicatorUtil.getIndicatorFilterByDimIds(ids(dRegName))));
-        assertEquals(ids(amt, reg), indicatorIds(PbdIndicatorUtil.getIndicatorFilterByDimIds(new HashSet<>())));
+        assertEquals(ids(amt, reg, half), indicatorIds(PbdIndicatorUtil.getIndicatorFilterByDimIds(new HashSet<>())));
         reg.set("status", "B");
         save(reg);
         assertEquals(ids(), indicatorIds(PbdIndicatorUtil.getIndicatorFilterByDimIds(ids(dRegName))));

@@ -158,13 +158,18 @@ class MonitorJobsTest {
 
     /** A stored result of the scheme for the supplier, created daysAgo, whose control result carries the fingerprint. */
     DynamicObject stored(DynamicObject supplier, String fingerprint, int daysAgo) {
+        return save("pbd_monitor_result", "monitorscheme", scheme, "targetid", String.valueOf(id(supplier)),
+                "targetno", supplier.getString("number"), "cfmstatus", "A", "score", dec(70),
+                "createtime", new Date(System.currentTimeMillis() - daysAgo * 86_400_000L), "ctrlresult_tag", ctrlTag(fingerprint));
+    }
+
+    /** The control result monitorCtrl writes on a result, carrying the scheme's fingerprint. */
+    static String ctrlTag(String fingerprint) {
         PbdMonitorCtrlResult ctrl = new PbdMonitorCtrlResult();
         ctrl.setSchemeFingerprint(fingerprint);
         ctrl.setOperation("audit");
         ctrl.setOpenAI(true);
-        return save("pbd_monitor_result", "monitorscheme", scheme, "targetid", String.valueOf(id(supplier)),
-                "targetno", supplier.getString("number"), "cfmstatus", "A", "score", dec(70),
-                "createtime", new Date(System.currentTimeMillis() - daysAgo * 86_400_000L), "ctrlresult_tag", JSON.toJSONString(ctrl));
+        return JSON.toJSONString(ctrl);
     }
 
     @Test
@@ -343,7 +348,13 @@ class MonitorJobsTest {
         PbdMonitorScheme sch = PbdMonitorModelBuilder.getMonitorById(id(scheme));
         String fp = PbdSchemeFingerprint.computeForSchemeModel(sch);
         stored(s1, fp, 3);
-        DynamicObject newest = stored(s1, fp, 1);
+        // the newest is the one the monitor saved, with the control result monitorCtrl wrote on it
+        PbdMonitorResult saved = new PbdMonitorResult();
+        saved.setSchemeId(id(scheme));
+        saved.setTargetObjectId(id(s1));
+        DynamicObject newest = BusinessDataServiceHelper.loadSingle(service.saveMonitorResults(List.of(saved)).get(0), "pbd_monitor_result");
+        newest.set("ctrlresult_tag", ctrlTag(fp));
+        save(newest);
         stored(s2, "changed-scheme", 1);
         stored(s2, fp, 10);
         assertEquals(Map.of(s1.getPkValue(), id(newest)), service.tryReuseMonitorResults(sch, new HashSet<>(ids(s1, s2))));

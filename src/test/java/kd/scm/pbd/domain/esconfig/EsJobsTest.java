@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.elasticsearch.search.aggregations.AggregationBuilder;
-import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,9 +41,9 @@ import kd.scm.pbd.business.PbdBusinessFactory;
 import kd.scm.pbd.business.es.service.PbdEsDataSyncExtensionService;
 import kd.scm.pbd.domain.model.esconfig.DefaultEsAggResultConverter;
 import kd.scm.pbd.domain.model.esconfig.DefaultEsTargetDynConverter;
-import kd.scm.pbd.domain.model.esconfig.EsAggHandler;
 import kd.scm.pbd.domain.model.esconfig.EsConfig;
 import kd.scm.pbd.domain.model.esconfig.EsSyncResult;
+import kd.scm.pbd.domain.model.esconfig.TermsEsAggHandler;
 import kd.scm.pbd.domain.model.esconfig.event.PbdEsDataSyncEventServicePlugin;
 import kd.scm.pbd.domain.model.esconfig.schedule.PbdEsDataSyncTask;
 import kd.scm.pbd.domain.model.esconfig.schedule.PbdEsInspectionTask;
@@ -345,21 +344,9 @@ class EsJobsTest {
         assertEquals(BigDecimal.valueOf(10), doc("1").get("price"));
     }
 
-    /** A terms aggregation named after the aggregation's number, on the property of that name. */
-    public static class TermsAggHandler extends EsAggHandler {
-        public TermsAggHandler(DynamicObject aggDyn, EsConfig esConfig) {
-            super(aggDyn, esConfig);
-        }
-
-        @Override
-        public AggregationBuilder generateBuilder() {
-            return AggregationBuilders.terms(aggDyn.getString("number")).field(aggDyn.getString("number"));
-        }
-    }
-
     @Test
     void e7ConfigModelForSearch() {
-        DynamicObject terms = save("pbd_esaggtype", "number", "terms", "aggtypehandler", TermsAggHandler.class.getName());
+        DynamicObject terms = save("pbd_esaggtype", "number", "terms", "aggtypehandler", TermsEsAggHandler.class.getName());
         DynamicObject byStatus = save("pbd_esaggregation", "number", "status", "indexentity", GOODS, "esaggtype", terms);
         save("pbd_esaggregation", "number", "source", "indexentity", GOODS, "esaggtype", terms);
         DynamicObject cfg = goodsConfig("goods", "esoutput", save("pbd_esoutput", "number", "out"));

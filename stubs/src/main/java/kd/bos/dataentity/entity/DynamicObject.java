@@ -10,6 +10,8 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -19,8 +21,8 @@ import kd.bos.stub.MemoryStore;
 /**
  * Values: text String, integer Integer, long Long, decimal BigDecimal, boolean Boolean, date Date, combo String;
  * basedata is kept as the referenced id (or the object it was set with) and read as the object loaded from the
- * store (null when absent); entries are DynamicObjectCollections. A new object has id 0L, text "", numbers 0,
- * booleans false, dates and basedata null, entries empty. Plain (query-row) properties keep values as given.
+ * store (null when absent); entries are DynamicObjectCollections. A new object has id 0L, the schema's defaults,
+ * else text "", numbers 0, booleans false, dates and basedata null, entries empty. Plain (query-row) properties keep values as given.
  * An unknown property name fails with IllegalArgumentException.
  */
 public class DynamicObject {
@@ -114,7 +116,12 @@ public class DynamicObject {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
-        return v == null ? 0L : v;
+        if (v != null) {
+            return v;
+        }
+        // An empty reference reads 0L, or "" when the referenced form's id is a text.
+        MainEntityType ref = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
+        return ref != null && ref.getProperties().get("id").getPropertyType() == String.class ? "" : 0L;
     }
 
     public void set(String name, Object value) {

@@ -9,6 +9,7 @@ import kd.bos.stub.Conv;
 public class FieldProp extends DynamicProperty {
 
     private boolean mustInput;
+    private Object defaultValue;
 
     public FieldProp(String name, Class<?> propertyType) {
         super(name, propertyType);
@@ -22,11 +23,18 @@ public class FieldProp extends DynamicProperty {
         this.mustInput = mustInput;
     }
 
-    // Defaults of a new object: text "", numbers 0, booleans false, dates null.
+    /** Stand-in hook: the value a new object starts with, from the schema. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = convert(defaultValue);
+    }
+
+    // Defaults of a new object: the schema's default, else text "", numbers 0, booleans false, dates null.
     @Override
     public Object defaultValue() {
         Class<?> t = getPropertyType();
-        if (t == String.class) {
+        if (defaultValue != null) {
+            return defaultValue;
+        } else if (t == String.class) {
             return "";
         } else if (t == Integer.class) {
             return 0;

@@ -7,14 +7,15 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.stub.Conv;
 import kd.bos.stub.MemoryStore;
-import kd.bos.stub.OperationHandler;
 
 /**
  * save stores the objects (blank billstatus/status becomes A, blank enable becomes 1); submit, audit, unaudit set
  * billstatus (or status) to B, C, A; enable and disable set enable to 1 and 0; delete removes. Other operations run
- * the handler the form's schema names for them, else succeed with no change. Each object succeeds or fails on its
+ * the operation plug-in the form's schema names for them, else succeed with no change. Each object succeeds or fails on its
  * own; an unknown id fails in the result.
  */
 public class OperationServiceHelper {
@@ -26,7 +27,7 @@ public class OperationServiceHelper {
             if (stored == null) {
                 result.addErrorInfo(new OperateErrorInfo(id, "数据不存在: " + form + " " + id));
             } else {
-                run(operation, form, stored.deepCopy(false), option, result);
+                run(operation, form, stored.deepCopy(false), result);
             }
         }
         return result;
@@ -39,14 +40,13 @@ public class OperationServiceHelper {
             if ("delete".equals(operation) && MemoryStore.get(form, o.getPkValue()) == null) {
                 result.addErrorInfo(new OperateErrorInfo(o.getPkValue(), "数据不存在: " + form + " " + o.getPkValue()));
             } else {
-                run(operation, form, o, option, result);
+                run(operation, form, o, result);
             }
         }
         return result;
     }
 
-    private static void run(String operation, String form, DynamicObject o, OperateOption option,
-            OperationResult result) {
+    private static void run(String operation, String form, DynamicObject o, OperationResult result) {
         try {
             MainEntityType type = EntityMetadataCache.getDataEntityType(form);
             String handler = type == null ? null : type.getOperationHandler(operation);
@@ -54,7 +54,8 @@ public class OperationServiceHelper {
                 ClassLoader cl = Thread.currentThread().getContextClassLoader();
                 Object h = Class.forName(handler, true, cl != null ? cl : OperationServiceHelper.class.getClassLoader())
                         .getDeclaredConstructor().newInstance();
-                ((OperationHandler) h).execute(operation, o, option);
+                ((AbstractOperationServicePlugIn) h).beginOperationTransaction(
+                        new BeginOperationTransactionArgs(operation, new DynamicObject[] {o}));
             } else if ("delete".equals(operation)) {
                 MemoryStore.remove(form, o.getPkValue());
             } else if (standard(operation, o)) {
