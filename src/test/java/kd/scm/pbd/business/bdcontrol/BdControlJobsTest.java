@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
@@ -20,9 +21,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.scm.common.util.ParamConfigUtil;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pbd.PbdTestData;
+import kd.scm.pbd.business.PbdBusinessFactory;
 import kd.scm.pbd.business.bdcontrol.service.AptitudeExpireControl;
 import kd.scm.pbd.business.bdcontrol.service.PbdMonitorSchemeControl;
+import kd.scm.pbd.business.monitor.model.PbdMonitorParam;
+import kd.scm.pbd.business.monitor.model.PbdMonitorResult;
+import kd.scm.pbd.business.monitor.service.PbdMonitorService;
+import kd.scm.pbd.business.monitor.service.impl.PbdMonitorServiceImpl;
 
 /**
  * M12 and M13 as the bill-control host calls them: process(scheme, bill form, bill ids, bill data).
@@ -101,6 +108,37 @@ class BdControlJobsTest {
         KDBizException e = assertThrows(KDBizException.class,
                 () -> new PbdMonitorSchemeControl().process(scheme("1", "", RISKY), PO, ids(po1, po3), null));
         assertTrue(e.getMessage().contains("PRO_SRMRISK"), e.getMessage());
+    }
+
+    @Test
+    void m12ControlsABillByTheResultItsAnalysisJustSaved() throws Exception {
+        PbdTestData.save("pbd_monitor_scheme", "number", "MS", "enable", "1", "status", "C",
+                "bizobject", PbdTestData.save("bos_entityobject", "number", PO));
+        long po1 = order("PO1", "C", sA, m1);
+        // Begins behind the licence: the monitor answers the bill's result as its own steps give it.
+        PbdMonitorService behindLicence = new PbdMonitorServiceImpl() {
+            @Override
+            public List<PbdMonitorResult> monitor(PbdMonitorParam param) {
+                PbdMonitorResult result = new PbdMonitorResult();
+                result.setSchemeId(param.getSchemeId());
+                result.setTargetObjectId(param.getTargetObjectIds().get(0));
+                result.setItemscore(new BigDecimal("44.4"));
+                return List.of(result);
+            }
+        };
+        Field field = PbdBusinessFactory.class.getDeclaredField("serviceMap");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<Class<?>, Object> services = (Map<Class<?>, Object>) field.get(null);
+        Object monitor = services.put(PbdMonitorService.class, behindLicence);
+        try {
+            Map<?, ?> res = new PbdMonitorSchemeControl().process(scheme("2", "", RISKY), PO, ids(po1), null);
+            long saved = QueryServiceHelper.queryOne("pbd_monitor_result", "id", null).getLong("id");
+            assertEquals(Map.of("PO1", fail("error", "供应商存在风险"),
+                    "customparams", Map.of("monitorresultids", List.of(saved), "aiparams", Map.of(saved, false))), res);
+        } finally {
+            services.put(PbdMonitorService.class, monitor);
+        }
     }
 
     // ---- M13 ----

@@ -295,6 +295,9 @@ class IndicatorJobsTest {
         assertEquals(new BigDecimal("0.125"), PbdIndicatorUtil.parseResult(new Object[] {0.125}, "1"));
         assertEquals(new BigDecimal("3"), PbdIndicatorUtil.parseResult("2.5", "2"));
         assertEquals(new BigDecimal("1.5"), PbdIndicatorUtil.parseResult(new BigDecimal("1.500"), "3"));
+        // whole numbers keep scale 0, not scientific notation
+        assertEquals("120", PbdIndicatorUtil.parseResult(new BigDecimal("1.2E+2"), "3").toString());
+        assertEquals("280", PbdIndicatorUtil.parseResult(280).toString());
         assertEquals("abc", PbdIndicatorUtil.parseResult("abc", "3"));
         assertEquals("12", PbdIndicatorUtil.parseResult(12, "4"));
         assertEquals(Boolean.FALSE, PbdIndicatorUtil.parseResult(0, "6"));

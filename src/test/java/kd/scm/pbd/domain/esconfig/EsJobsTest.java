@@ -154,12 +154,14 @@ class EsJobsTest {
 
     @Test
     void e1ScheduledSyncWritesEachRowsDocThenUpdatesUnderTheParent() {
+        goods(4, "葡萄", "C", "", 11, "紫", 1, "绿", 2, "红", 3);
         DynamicObject cfg = goodsConfig("goods");
         DynamicObject trigger = trigger(cfg, "schedule", "");
         new PbdEsDataSyncTask().execute(RequestContext.get(), Map.of("trigger", trigger.getPkValue()));
 
-        // batch size 2 over 4 joined rows: the pages carry goods 1 and 3 over, and every doc is whole
-        assertEquals(List.of("1", "2", "3"), List.copyOf(store.getDocs(IDX).keySet()));
+        // batch size 2 over 7 joined rows: pages cut goods 1, 3 and 4 (which has more rows than a page), every doc is whole
+        assertEquals(List.of("1", "2", "3", "4"), List.copyOf(store.getDocs(IDX).keySet()));
+        assertEquals(List.of(entry("紫", 1), entry("绿", 2), entry("红", 3)), doc("4").get("entries"));
         Map<String, Object> g1 = doc("1");
         assertEquals(Set.of("xigua", "xg"), set(g1.remove("name_py")));
         assertEquals(Map.of("id", 1L, "name", "西瓜", "status", "C", "status_name", "已审核", "specs", List.of("红", "绿"),
@@ -318,7 +320,7 @@ class EsJobsTest {
         // update mode: a page holding a goods without a doc is reported, the other pages are written
         store.bulkDelete(IDX, "_doc", List.of("2"));
         res = svc.dataUpdate(es(priceConfig(cfg)));
-        assertEquals(List.of(3, 1, List.of("curPage:2,document missing: [2]")), List.of(res.getTotal(), res.getSuccessCount(), res.getErrorInfos()));
+        assertEquals(List.of(3, 2, List.of("curPage:2,document missing: [2]")), List.of(res.getTotal(), res.getSuccessCount(), res.getErrorInfos()));
         assertEquals(List.of(BigDecimal.valueOf(10), BigDecimal.valueOf(30)), List.of(doc("1").get("price"), doc("3").get("price")));
     }
 

@@ -158,7 +158,9 @@ public class PbdMonitorSchemeControl implements IBasedataControl {
                     }
                 }
                 if (billidList.size() > 0) {
-                    DynamicObjectCollection newbills = getMonitorResult(null, billidList);
+                    // The answer's ids are the saved monitor results' ids.
+                    DynamicObjectCollection newbills = QueryServiceHelper.query("pbd_monitor_result",
+                            "id,targetno,targetid,monitorscheme.openai", new QFilter("id", "in", billidList).toArray());
                     // New results are appended so they count toward monitorresultids and the
                     // risk-filtered lookup below.
                     bills.addAll(newbills);

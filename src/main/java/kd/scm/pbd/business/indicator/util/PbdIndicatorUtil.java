@@ -389,10 +389,15 @@ public class PbdIndicatorUtil {
             return parseResult(((Object[]) calResult)[0]); // 仅计算首个
         } else if (calResult instanceof Integer) {
             // Only Integer is converted; Long, Double and the rest pass through unchanged.
-            return new BigDecimal(String.valueOf(calResult))
-                    .stripTrailingZeros(); // 整数结果转为BigDecimal
+            return stripTrailingZeros(new BigDecimal(String.valueOf(calResult))); // 整数结果转为BigDecimal
         }
         return calResult;
+    }
+
+    // Trailing zeros are dropped, but a whole number keeps scale 0 (280, not 2.8E+2).
+    private static BigDecimal stripTrailingZeros(BigDecimal value) {
+        BigDecimal stripped = value.stripTrailingZeros();
+        return stripped.scale() < 0 ? stripped.setScale(0) : stripped;
     }
 
     /**
@@ -421,13 +426,13 @@ public class PbdIndicatorUtil {
             // 根据resultType转换
             if (PbdResultTypeEnum.PERCENTAGE.getVal().equals(resulttype)) {
                 // 百分比：转换为BigDecimal，去除末尾的零
-                return toBigDecimal(calResult).stripTrailingZeros();
+                return stripTrailingZeros(toBigDecimal(calResult));
             } else if (PbdResultTypeEnum.INTEGER.getVal().equals(resulttype)) {
                 // 数值（整数）：四舍五入到整数
                 return toBigDecimal(calResult).setScale(0, RoundingMode.HALF_UP);
             } else if (PbdResultTypeEnum.DECIMAL.getVal().equals(resulttype)) {
                 // 数值（小数）：转换为BigDecimal，去除末尾的零
-                return toBigDecimal(calResult).stripTrailingZeros();
+                return stripTrailingZeros(toBigDecimal(calResult));
             } else if (PbdResultTypeEnum.TEXT.getVal().equals(resulttype)) {
                 // 文本：转换为String
                 return String.valueOf(calResult);

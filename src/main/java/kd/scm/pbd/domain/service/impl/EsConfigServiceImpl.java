@@ -185,17 +185,18 @@ public class EsConfigServiceImpl implements EsConfigService {
         int total = 0;
         boolean isContinue = true;
         Object curPageLastPk = null;
+        int top = batchSize;
         while (isContinue) {
             LinkedHashMap<String, EsBatchValue> esBatchValueMap = new LinkedHashMap<>(lastEsBatchValueMap);
             List<QFilter> tempQFilter = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
-            // Keyset paging: each page asks for keys greater than the last key read, ordered by
-            // the primary key, so pages never overlap.
-            if (curPageLastPk != null) tempQFilter.add(new QFilter(esConfig.getPrimaryKeyField(), ">", curPageLastPk));
+            // Keyset paging ordered by the primary key: each page starts at the key carried from
+            // the previous page, whose rows are read again and merge into its carried values.
+            if (curPageLastPk != null) tempQFilter.add(new QFilter(esConfig.getPrimaryKeyField(), ">=", curPageLastPk));
 
             LinkedHashMap<String, Map<String, EsPropertyValue>> idPropertyValuesMap = new LinkedHashMap<>(lastIdPropertyValuesMap);
             int curPageSize = 0;
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), esConfig.getIndexEntityNumber(), selectFields,
-                    tempQFilter.toArray(new QFilter[0]), esConfig.getPrimaryKeyField(), batchSize)) {
+                    tempQFilter.toArray(new QFilter[0]), esConfig.getPrimaryKeyField(), top)) {
                 List<Object> primaryKeyValues = new ArrayList<>();
                 for (Row row : dataSet) {
                     curPageLastPk = row.get(esConfig.getPrimaryKeyField());
@@ -223,14 +224,15 @@ public class EsConfigServiceImpl implements EsConfigService {
                     this.addArraysEsBatchValueMapValue(esConfig, arraySelectField, primaryKeyValues, esMappingPropertys, idPropertyValuesMap, esBatchValueMap);
                 }
             }
-            // A short page ends the loop. When the row count is an exact multiple of batchSize,
-            // one more query returns no rows and only flushes the carried key.
-            if (curPageSize < batchSize) isContinue = false;
+            // A short page ends the loop. When a page is exactly full, one more query reads the
+            // carried key's rows again and flushes it.
+            if (curPageSize < top) isContinue = false;
             if (isContinue) {
                 // A full page may have cut the last key's joined rows short, so that key's values
                 // are moved out of this page and carried into the next page's maps, to be sent
                 // with the next batch. The last page is never trimmed, so the carried key is still
-                // written.
+                // written. A full page holding that one key only is read a batch larger next time.
+                top = esBatchValueMap.size() == 1 ? top + batchSize : batchSize;
                 lastIdPropertyValuesMap = getAndRemoveLast(idPropertyValuesMap);
                 lastEsBatchValueMap = getAndRemoveLast(esBatchValueMap);
             }
