@@ -15,8 +15,6 @@ public class PbdHeadCompDisplayInfo implements Serializable {
 
     private String headCardCompName;
 
-    private String dimValueId;
-
     /**
      * Both lists start empty rather than null, but the setters accept any list, including null.
      */
@@ -37,11 +35,7 @@ public class PbdHeadCompDisplayInfo implements Serializable {
     }
 
     public String getDimValueId() {
-        return dimValueId;
-    }
-
-    public void setDimValueId(String dimValueId) {
-        this.dimValueId = dimValueId;
+        return headCardCompName;
     }
 
     public void setHeadCardCompName(String headCardCompName) {
