@@ -41,16 +41,8 @@ public class PbdAnalyseQueryContext implements Serializable {
         return filterMap;
     }
 
-    public void setFilterMap(Map<String, QFilter> filterMap) {
-        this.filterMap = filterMap;
-    }
-
     public List<PbdQueryConfig> getMcmQueryConfigs() {
         return mcmQueryConfigs;
-    }
-
-    public void setMcmQueryConfigs(List<PbdQueryConfig> mcmQueryConfigs) {
-        this.mcmQueryConfigs = mcmQueryConfigs;
     }
 
     /**

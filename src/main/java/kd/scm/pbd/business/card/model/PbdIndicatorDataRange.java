@@ -16,35 +16,17 @@ public class PbdIndicatorDataRange implements Serializable {
         return indicatorId;
     }
 
-    public void setIndicatorId(Long indicatorId) {
-        this.indicatorId = indicatorId;
-    }
-
     public Object getFrom() {
         return from;
-    }
-
-    public void setFrom(Object from) {
-        this.from = from;
     }
 
     public Object getTo() {
         return to;
     }
 
-    public void setTo(Object to) {
-        this.to = to;
-    }
-
     /**
-     * Leaves every field null until the setters run.
+     * Leaves every field null.
      */
     public PbdIndicatorDataRange() {
-    }
-
-    public PbdIndicatorDataRange(Long indicatorId, Object from, Object to) {
-        this.indicatorId = indicatorId;
-        this.from = from;
-        this.to = to;
     }
 }

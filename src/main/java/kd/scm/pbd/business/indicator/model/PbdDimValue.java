@@ -130,9 +130,4 @@ public class PbdDimValue implements Serializable, Comparable<PbdDimValue> {
         }
         return a.getClass().getName().compareTo(b.getClass().getName());
     }
-
-    @Override
-    public String toString() {
-        return "PbdDimValue{dimNumber=" + dimNumber + ", value=" + value + ", name=" + name + "}";
-    }
 }

@@ -76,16 +76,8 @@ public class PbdCheckItem implements Serializable {
         this.name = name;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getPluginName() {
-        return pluginName;
     }
 
     public void setPluginName(String pluginName) {
@@ -129,10 +121,6 @@ public class PbdCheckItem implements Serializable {
      */
     public List<Long> getIndicatorIds() {
         return indicatorIds;
-    }
-
-    public void setIndicatorIds(List<Long> indicatorIds) {
-        this.indicatorIds = indicatorIds != null ? indicatorIds : new ArrayList<>();
     }
 
     public Map<Long, List<PbdSubScoreStandardEntry>> getSubScoreStandardMap() {

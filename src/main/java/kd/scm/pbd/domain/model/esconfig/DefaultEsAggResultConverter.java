@@ -17,17 +17,7 @@ import org.elasticsearch.search.aggregations.metrics.NumericMetricsAggregation;
  */
 public class DefaultEsAggResultConverter implements EsAggResultConverter {
 
-    /**
-     * 聚合配置（pbd_esaggregation）
-     */
-    private final DynamicObject aggDyn;
-
     public DefaultEsAggResultConverter(DynamicObject aggDyn) {
-        this.aggDyn = aggDyn;
-    }
-
-    public DynamicObject getAggDyn() {
-        return aggDyn;
     }
 
     @Override

@@ -10,17 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class DefaultEsTargetDynConverter implements EsTargetDynConverter {
 
-    /**
-     * 接口输出配置（pbd_esoutput）
-     */
-    private final DynamicObject esOutputDyn;
-
     public DefaultEsTargetDynConverter(DynamicObject esOutputDyn) {
-        this.esOutputDyn = esOutputDyn;
-    }
-
-    public DynamicObject getEsOutputDyn() {
-        return esOutputDyn;
     }
 
     @Override

@@ -22,14 +22,6 @@ public abstract class EsAggHandler {
         this.esConfig = esConfig;
     }
 
-    public DynamicObject getAggDyn() {
-        return aggDyn;
-    }
-
-    public EsConfig getEsConfig() {
-        return esConfig;
-    }
-
     /**
      * The aggregation to add to a search, or null to add none.
      */

@@ -40,9 +40,4 @@ public class EsSyncResult implements Serializable {
     public void addErrorInfo(String errorInfo) {
         this.errorInfos.add(errorInfo);
     }
-
-    @Override
-    public String toString() {
-        return "EsSyncResult{total=" + total + ", successCount=" + successCount + ", errorInfos=" + errorInfos + "}";
-    }
 }
