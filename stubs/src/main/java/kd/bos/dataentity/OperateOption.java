@@ -16,14 +16,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     public OperateOption copy() {
         OperateOption o = new OperateOption();
         o.variables.putAll(variables);

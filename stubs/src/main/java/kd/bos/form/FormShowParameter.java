@@ -10,24 +10,12 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
 
-    public String getFormId() {
-        return formId;
-    }
-
     public void setFormId(String formId) {
         this.formId = formId;
     }
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     public OpenStyle getOpenStyle() {
@@ -40,16 +28,8 @@ public class FormShowParameter {
         private ShowType showType;
         private FloatingDirection floatingDirection;
 
-        public ShowType getShowType() {
-            return showType;
-        }
-
         public void setShowType(ShowType showType) {
             this.showType = showType;
-        }
-
-        public FloatingDirection getFloatingDirection() {
-            return floatingDirection;
         }
 
         public void setFloatingDirection(FloatingDirection floatingDirection) {

@@ -23,10 +23,6 @@ public class EntityEvent extends KDBizEvent {
         return entityNumber;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
     public String getOperation() {
         return operation;
     }
@@ -37,9 +33,5 @@ public class EntityEvent extends KDBizEvent {
 
     public List<String> getBusinesskeys() {
         return businesskeys;
-    }
-
-    public void setBusinesskeys(List<String> businesskeys) {
-        this.businesskeys = businesskeys;
     }
 }

@@ -51,10 +51,6 @@ public class LocaleString extends HashMap<String, String> {
         return get("zh_CN");
     }
 
-    public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

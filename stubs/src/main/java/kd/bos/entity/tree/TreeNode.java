@@ -6,7 +6,6 @@ import java.util.List;
 
 public class TreeNode {
 
-    private String parentid;
     private String id;
     private String text;
     private boolean isOpened;
@@ -16,17 +15,8 @@ public class TreeNode {
     }
 
     public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
         this.id = id;
         this.text = text;
-    }
-
-    public String getParentid() {
-        return parentid;
-    }
-
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
     }
 
     public String getId() {
@@ -39,14 +29,6 @@ public class TreeNode {
 
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public boolean isIsOpened() {
-        return isOpened;
     }
 
     public void setIsOpened(boolean isOpened) {

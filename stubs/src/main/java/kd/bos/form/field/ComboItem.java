@@ -20,10 +20,6 @@ public class ComboItem {
         return caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public String getValue() {
         return value;
     }

@@ -11,10 +11,6 @@ public class PropTreeBuildOption {
     private boolean includeEntryEntityAsKeyPrefix;
     private IDataEntityProperty matchedProperty;
 
-    public boolean isOnlyPhysicsField() {
-        return onlyPhysicsField;
-    }
-
     /** Every schema field is a stored field, so this changes nothing here. */
     public void setOnlyPhysicsField(boolean onlyPhysicsField) {
         this.onlyPhysicsField = onlyPhysicsField;

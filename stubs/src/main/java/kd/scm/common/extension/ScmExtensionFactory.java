@@ -23,14 +23,6 @@ public class ScmExtensionFactory<T> {
         return (ScmExtensionFactory<T>) FACTORIES.computeIfAbsent(type, ScmExtensionFactory::new);
     }
 
-    public static <T> void register(Class<T> type, String key, T extension) {
-        getExtensionFacotry(type).extensions.put(key, extension);
-    }
-
-    public static <T> void registerDefault(Class<T> type, T extension) {
-        register(type, DEFAULT_KEY, extension);
-    }
-
     public T getExtension(String key) {
         T extension = key == null ? null : extensions.get(key);
         if (extension == null) {

@@ -22,10 +22,6 @@ public class ConversationMessage {
         return skillNumber;
     }
 
-    public SkillTypeEnum getSkillType() {
-        return skillType;
-    }
-
     public Map<String, String> getInputParams() {
         return inputParams;
     }

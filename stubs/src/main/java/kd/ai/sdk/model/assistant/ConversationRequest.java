@@ -19,10 +19,6 @@ public class ConversationRequest {
         return message;
     }
 
-    public String getChatTraceId() {
-        return chatTraceId;
-    }
-
     public static class Builder {
         private final ConversationRequest r = new ConversationRequest();
 

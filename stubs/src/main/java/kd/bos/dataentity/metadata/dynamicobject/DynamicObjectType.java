@@ -39,13 +39,9 @@ public class DynamicObjectType implements IDataEntityType {
         if (old != null) {
             return (DynamicProperty) old;
         }
-        p.attach(this, properties.size());
+        p.attach(this);
         properties.add(p);
         return p;
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
     }
 
     @Override

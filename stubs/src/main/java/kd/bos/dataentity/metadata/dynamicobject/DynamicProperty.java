@@ -10,7 +10,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final Class<?> propertyType;
     private DynamicObjectType parent;
-    private int ordinal;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -37,13 +36,8 @@ public class DynamicProperty implements IDataEntityProperty {
         return parent;
     }
 
-    public int getOrdinal() {
-        return ordinal;
-    }
-
-    void attach(DynamicObjectType parent, int ordinal) {
+    void attach(DynamicObjectType parent) {
         this.parent = parent;
-        this.ordinal = ordinal;
     }
 
     /** The value a new object starts with. */

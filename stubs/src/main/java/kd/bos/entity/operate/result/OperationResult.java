@@ -19,10 +19,6 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
-        return errors;
-    }
-
     /** The error messages joined by "; ", or "" on success. */
     public String getMessage() {
         return errors.stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; "));
