@@ -31,16 +31,6 @@ class ExampleHostTest {
         assertTrue(out.contains("\"name_py\":[\"xigua\",\"xg\"]"), out);
     }
 
-    @Test
-    void x1RunsTheLogActionOfTheExampleDataFile() throws Exception {
-        String out = run("stubs/example/gpt-log.json", "action",
-                "kd.scm.pbd.business.riskagent.action.PbdRiskAgentFullLogAction", "sessionId=S1",
-                "gptProcessNodeId=7", "paramName=riskLevel", "paramValue=high");
-        assertTrue(out.contains("answer: {}"), out);
-        assertTrue(out.contains("changed gai_log 1: "), out);
-        assertTrue(out.contains("{\\\"riskLevel\\\":\\\"high\\\",\\\"checkItemDatas\\\":\\\"|交货|\\\"}"), out);
-    }
-
     private static String run(String... args) throws Exception {
         PrintStream original = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -128,7 +128,7 @@ class IndicatorJobsTest {
         indicator("qty", "1", "SUM(billentry.qty)", dSup, dMat);
         DynamicObject avg = indicator("avg", "2", "amt / qty", dSup, dMat);
         PbdIndicatorResult r = service("2").calculate(model(avg));
-        // S1: each variable keeps exactly the parent's two levels (supplier, material)
+        // each variable keeps exactly the parent's two levels (supplier, material)
         assertEquals("19 {SA=12 {Bolt=25, Nut=50, Gear=3}, SB=40 {Bolt=40}}", tree(r));
         assertEquals("380 / 20", r.getValueExpr());
         assertEquals(2, r.getSubIndicatorResults().size());
@@ -144,7 +144,7 @@ class IndicatorJobsTest {
         save(avg);
         PbdIndicatorCalContext ctx = new PbdIndicatorCalContext();
         service("1").calculateWithContext(model(amt), ctx);
-        // S2: the cached amt result still takes part in the formula
+        // the cached amt result still takes part in the formula
         PbdIndicatorResult r = service("2").calculateWithContext(model(avg), ctx);
         assertEquals("19", tree(r));
         assertEquals("380 / 20", r.getValueExpr());
@@ -166,7 +166,7 @@ class IndicatorJobsTest {
         assertEquals("15", tree((PbdIndicatorResult) tryCal(base, qtyFormula, ids23, "indicatorId", amt.getLong("id"))));
         String json = PbdIndicatorModelBuilder.create().indicator2Json(model(amt));
         assertEquals("150", tree((PbdIndicatorResult) tryCal(base, null, List.of(po1.getLong("id")), "indicator", json)));
-        // S5: the composite's variables only read PO2
+        // the composite's variables only read PO2
         assertEquals("40", tree((PbdIndicatorResult) tryCal(service("2"), null, List.of(po2.getLong("id")), "indicatorId", avg.getLong("id"))));
 
         assertNull(tryCal(base, null, ids23, "other", 1));
@@ -184,7 +184,7 @@ class IndicatorJobsTest {
         List<Object> dates = Arrays.asList(TIME.parse("2024-03-30 08:00:00"), null, TIME.parse("2024-04-01 00:00:00"));
         List<PbdDimFilter> months = timeSplit("3", dates, null);
         assertEquals("[2024-04, 2024-03]", names(months));
-        // G2: the last second of March belongs to March, under the filter and under its stored condition
+        // the last second of March belongs to March, under the filter and under its stored condition
         PbdIndicatorModelBuilder builder = PbdIndicatorModelBuilder.create();
         for (List<PbdDimFilter> periods : List.of(months, timeSplit("5", dates, null))) {
             for (PbdDimFilter f : periods) {
@@ -210,7 +210,7 @@ class IndicatorJobsTest {
         DynamicObject amt = indicator("amt", "1", "SUM(billentry.amount)", dMonth);
         amt.set("output", "3");
         save(amt);
-        // S4: periods come newest first; each ratio is against the previous (older) period
+        // periods come newest first; each ratio is against the previous (older) period
         assertEquals("null {2024-04=0.30434782608695654, 2024-02=0.5333333333333333, 2024-01=null}",
                 tree(service("1").calculate(model(amt))));
         amt.set("orderbys_tag", "[{\"fieldName\":\"biztime\",\"sortType\":\"ASC\"}]");
@@ -223,7 +223,7 @@ class IndicatorJobsTest {
         DynamicObject sum = indicator("sum", "2", "amtcal + qty", dMonth);
         sum.set("output", "3");
         save(sum);
-        // S3: the composite keeps the variables' period order (305, 245, 155 per month), not a hash order
+        // the composite keeps the variables' period order (305, 245, 155 per month), not a hash order
         assertEquals("705 {2024-04=0.24489795918367346, 2024-02=0.5806451612903226, 2024-01=null}",
                 tree(service("2").calculate(model(sum))));
     }
@@ -256,7 +256,7 @@ class IndicatorJobsTest {
         assertEquals("380 {Fasteners=350, Parts=30}", tree(r));
         assertEquals(fasteners.getLong("id"), r.getDimResults().get(0).getDimValue().getValue());
 
-        // G1: a plug-in named on the indicator's dim entry (not on the dim) splits, also when a composite re-targets it
+        // a plug-in named on the indicator's dim entry (not on the dim) splits, also when a composite re-targets it
         DynamicObject category2 = dim("category2", "4", null, ePo, "billentry.material");
         indicator("amtcat", "1", "SUM(billentry.amount)", category2);
         DynamicObject half = indicator("half", "2", "amtcat / 2");
@@ -330,7 +330,7 @@ class IndicatorJobsTest {
         DynamicObject half = indicator("half", "2", "amt / 2");
         row(half, "entryentity", "subindicator", amt);
         save(half);
-        // S7: dims and indicators are matched on form numbers
+        // dims and indicators are matched on form numbers
         assertEquals(ids(dSup, dMat, dMonth), PbdIndicatorUtil.getValidDimIdSetByIndicatorIds(List.of(amt.getLong("id"))));
         assertEquals(ids(amt, half), indicatorIds(PbdIndicatorUtil.getIndicatorFilterByDimIds(ids(dSup))));
         assertEquals(ids(reg), indicatorIds(PbdIndicatorUtil.getIndicatorFilterByDimIds(ids(dRegName))));
@@ -430,7 +430,7 @@ class IndicatorJobsTest {
         amt.set("pluginname", DoublingPlugin.class.getName());
         amt.set("calformula_tag", "{\"expression\":\"SUM(billentry.amount)\",\"formulaVarPrehandle\":{\"varPrehandleItems\":[]}}");
         save(amt);
-        // S6: an empty prehandle list still lets the plug-in see the variables
+        // an empty prehandle list still lets the plug-in see the variables
         assertEquals("760", tree(service("1").calculate(model(amt))));
         amt.set("calformula_tag", "{\"expression\":\"SUM(billentry.amount)\",\"formulaVarPrehandle\":{\"varPrehandleItems\":"
                 + "[{\"variable\":\"billentry.amount\",\"handleFormula\":{\"expression\":\"IF(billentry.amount > 60, billentry.amount, 0)\"}}]}}");
