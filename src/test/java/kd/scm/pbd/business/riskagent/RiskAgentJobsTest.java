@@ -181,12 +181,12 @@ class RiskAgentJobsTest {
         params.put("assessmentMethodNameArr", "[\"加权\",\"扣分\"]");
         params.put("checkResultNameArr", "[\"高\",\"低\"]");
         params.put("indicatorsArr", "[\"单数\",\"金额\"]");
-        params.put("promptOutputArr", JSON.toJSONString(List.of("{\"checkItemAnalysis\":\"偏多\",\"checkItemSuggestion\":\"复核\"}",
+        params.put("promptOutputArr", JSON.toJSONString(List.of("{\"checkItemAnalysis\":\"偏多\\n单|笔\",\"checkItemSuggestion\":\"复核\"}",
                 "{\"checkItemAnalysis\":\"正常\",\"checkItemSuggestion\":\"无\"}")));
         String table = new PbdRiskAgentOverallAnalysisAction().invokeAction("skill", params).get("checkItemDatas");
         String[] lines = table.split("\n");
         assertEquals(4, lines.length);
-        assertEquals("| 交易风险 | A | 加权 | 高 | 单数 | 偏多 | 复核 |", lines[2]);
+        assertEquals("| 交易风险 | A | 加权 | 高 | 单数 | 偏多<br>单\\|笔 | 复核 |", lines[2]);
         assertEquals("| 履约风险 | A | 扣分 | 低 | 金额 | 正常 | 无 |", lines[3]);
     }
 

@@ -353,6 +353,7 @@ class EsJobsTest {
         save("pbd_esaggregation", "number", "source", "indexentity", GOODS, "esaggtype", terms);
         DynamicObject cfg = goodsConfig("goods", "esoutput", save("pbd_esoutput", "number", "out"));
         row(cfg, "aggentry", "esaggregation", byStatus);
+        row(cfg, "aggentry");
         row(cfg, "essortentry", "espropertysortnumber", "id", "essortby", "desc");
         row(cfg, "essortentry", "espropertysortnumber", "qty", "espropertynestsnumber", "entries", "script", "doc['qty']");
         row(cfg, "essortentry", "espropertysortnumber", "name", "essortby", "asc");

@@ -466,7 +466,7 @@ public class PbdMonitorModelBuilder {
             }
 
             // Both lookups are done once before the row loop. Check item ids that have no scheme
-            // entry get null card ids.
+            // entry get no card ids.
             Map<Long, List<Long>> checkItemId2CardCompIdsMap = getCheckItemId2CardCompIdsMap(monitorResDisplayModel.getMonitorSchemeId());
 
             // 构建评价类型id->结果展示信息列表的映射
@@ -479,6 +479,9 @@ public class PbdMonitorModelBuilder {
                 // stored "1001".
                 if (StringUtils.equals(String.valueOf(dimValueId), entryDyn.getString("dimvalueid"))) {
                     DynamicObject checkItemDyn = entryDyn.getDynamicObject("checkitem");
+                    if (checkItemDyn == null) {
+                        continue;
+                    }
                     Long checkItemId = checkItemDyn.getLong("id");
                     String currentDimValueId = entryDyn.getString("dimvalueid");
                     String deduplicateKey = currentDimValueId + "_" + checkItemId;
@@ -512,7 +515,7 @@ public class PbdMonitorModelBuilder {
                             checkItemDisplayInfo.setItemScore(entryDyn.getBigDecimal("itemscore"));
                             checkItemDisplayInfo.setAbnormalCount(entryDyn.getInt("abnormalcount"));
                             checkItemDisplayInfo.setCheckItemWeight(entryDyn.getBigDecimal("checkitemweight"));
-                            checkItemDisplayInfo.setCardCompIds(checkItemId2CardCompIdsMap.get(checkItemDyn.getLong("id")));
+                            checkItemDisplayInfo.setCardCompIds(checkItemId2CardCompIdsMap.getOrDefault(checkItemDyn.getLong("id"), new ArrayList<>()));
                             checkItemDisplayInfo.setAssessmentMethodVal(checkItem.getAssessmentmethod());
                             if(!StringUtils.isEmpty(checkItemDisplayInfo.getAssessmentMethodVal())) {
                                 checkItemDisplayInfo.setAssessmentMethodName(PbdAssessmentMethodEnum.fromVal(checkItemDisplayInfo.getAssessmentMethodVal()).getName());
@@ -842,6 +845,9 @@ public class PbdMonitorModelBuilder {
             List<PbdMonitorSchemeEntry> monitorSchemeEntryList = monitorScheme.getMonitorSchemeEntryList();
             Map<Long, List<Long>> checkItemId2CardCompIdsMap = new HashMap<>(monitorSchemeEntryList.size() << 1);
             for (PbdMonitorSchemeEntry monitorSchemeEntry : monitorSchemeEntryList) {
+                if (monitorSchemeEntry.getCheckItem() == null) {
+                    continue;
+                }
                 checkItemId2CardCompIdsMap.put(monitorSchemeEntry.getCheckItem().getId(), monitorSchemeEntry.getCardCompIds());
             }
             return checkItemId2CardCompIdsMap;
@@ -961,7 +967,7 @@ public class PbdMonitorModelBuilder {
                 replacement = value != null ? value.toString() : matcher.group();
             }
             // 替换匹配到的模式为对应的值
-            matcher.appendReplacement(result, replacement);
+            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
         }
 
         // 将剩余的字符串部分添加到结果中

@@ -53,7 +53,7 @@ public class PbdRiskAgentOverallAnalysisAction implements IGPTAction {
             checkItemDataHead = checkItemDataHead + checkItemDataHeadMDFormat;
 
             String dataTpl =
-                "| ${checkItemName} | ${dimName} | ${assessmentMethodName} | ${checkResultName} | ${indicatorList} | ${checkItemAnalysis} | ${checkItemSuggestion} |\n";
+                "| ${checkItemName} | ${dimName} | ${assessmentMethodName} | ${checkResultName} | ${indicatorList} | ${checkItemAnalysis:-} | ${checkItemSuggestion:-} |\n";
 
             StringBuilder checkItemDatasBuilder = new StringBuilder(checkItemDataHead);
 
@@ -67,8 +67,7 @@ public class PbdRiskAgentOverallAnalysisAction implements IGPTAction {
                 dataTplParams.put("assessmentMethodName", assessmentMethodNameList.get(i));
                 dataTplParams.put("checkResultName", checkResultNameList.get(i));
                 dataTplParams.put("indicatorList", indicatorListList.get(i));
-                // Without prompt output, the analysis and suggestion placeholders stay unresolved
-                // and StringSubstitutor leaves the ${...} text in the cell.
+                // Without prompt output, the analysis and suggestion cells are left empty.
                 if (!ObjectUtils.isEmpty(promptOutputList)) {
                     String promptOutput = promptOutputList.get(i);
                     JSONObject promptOutputJo = JSON.parseObject(promptOutput);
@@ -76,7 +75,9 @@ public class PbdRiskAgentOverallAnalysisAction implements IGPTAction {
                     dataTplParams.put("checkItemSuggestion", promptOutputJo.getString("checkItemSuggestion"));
                 }
 
-                // Values go into the cells as they are, without escaping.
+                // Pipes and line breaks are escaped so each value stays in its own cell and row.
+                dataTplParams.replaceAll((key, cell) -> cell == null ? null
+                    : String.valueOf(cell).replace("|", "\\|").replaceAll("\\r?\\n", "<br>"));
                 StringSubstitutor stringSubstitutor = new StringSubstitutor(dataTplParams);
                 checkItemDatasBuilder.append(stringSubstitutor.replace(dataTpl));
             }

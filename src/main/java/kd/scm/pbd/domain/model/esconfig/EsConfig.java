@@ -334,8 +334,11 @@ public class EsConfig {
         DynamicObjectCollection aggEntryCol = dyn.getDynamicObjectCollection("aggentry");
         Set<Long> aggIdSet = new LinkedHashSet<>(aggEntryCol.size());
         for (DynamicObject aggEntry : aggEntryCol) {
-            // Unlike getAggregationBuilders, an entry without an aggregation is not skipped here.
+            // As in getAggregationBuilders, an entry without an aggregation is skipped.
             DynamicObject aggDyn = (DynamicObject) aggEntry.getDynamicObject("esaggregation");
+            if (aggDyn == null) {
+                continue;
+            }
             aggIdSet.add(aggDyn.getLong("id"));
         }
         // The id set removes duplicate aggregation entries before loading. The map is keyed by

@@ -134,13 +134,18 @@ class MonitorDisplayJobsTest {
         assertEquals(new BigDecimal("93.25"), back.getCheckItemDisplayInfos().get(0).getCheckResultDetailDisplayInfoList()
                 .get(0).getIndicatorResult().getResult());
 
-        // A scheme without a dim: dim id 0, the rows still shown.
-        long plain = PbdTestData.save("pbd_monitor_scheme", "number", "MS2", "name", "无维度").getLong("id");
+        // A scheme without a dim whose entry names a deleted check item: dim id 0, the rows still shown, a row
+        // without a check item skipped, and an item outside the scheme has no cards.
+        DynamicObject ms2 = PbdTestData.create("pbd_monitor_scheme", "number", "MS2", "name", "无维度");
+        PbdTestData.row(ms2, "entryentity", "checkitem", 1L);
+        long plain = PbdTestData.save(ms2).getLong("id");
         DynamicObject r3 = PbdTestData.create("pbd_monitor_result", "monitorscheme", plain, "targetid", String.valueOf(sB));
+        PbdTestData.row(r3, "entryentity", "dimvalueid", String.valueOf(sB));
         row(r3, item2, sB, "供应商B", low, "40", "");
         PbdMonitorResDisplayModel p = PbdMonitorModelBuilder.getMonitorResDisplayModelByResultId(PbdTestData.save(r3).getLong("id"), null);
-        assertEquals(Arrays.asList(0L, "无维度", new BigDecimal("40")), Arrays.asList(p.getDimId(), p.getMonitorSchemeName(),
-                p.getCheckItemDisplayInfos().get(0).getItemScore()));
+        assertEquals(Arrays.asList(0L, "无维度", 1, new BigDecimal("40")), Arrays.asList(p.getDimId(), p.getMonitorSchemeName(),
+                p.getCheckItemDisplayInfos().size(), p.getCheckItemDisplayInfos().get(0).getItemScore()));
+        assertTrue(PbdMonitorModelBuilder.getCardOptionDatasByCheckItemDisplayInfo(p.getCheckItemDisplayInfos().get(0)).isEmpty());
 
         // A result that is not stored gives an empty model.
         assertNull(PbdMonitorModelBuilder.getMonitorResDisplayModelByResultId(1L, null).getMonitorResultId());
