@@ -568,8 +568,8 @@ public class PbdMallGoodsServiceHelper {
 			OperateOption option = OperateOption.create();
 			option.setVariableValue("ishasright", String.valueOf(true));
 			option.setVariableValue("isStrict", String.valueOf(false));
-			OperationServiceHelper.executeOperate("save", "pmm_unitmapping",
-					toSave.toArray(new DynamicObject[0]), option);
+			CommonUtil.check(OperationServiceHelper.executeOperate("save", "pmm_unitmapping",
+					toSave.toArray(new DynamicObject[0]), option));
 			log.info("$$updateUnitMappingToMatched 映射表回写完成，保存数量=" + toSave.size());
 		}
 	}
@@ -609,8 +609,8 @@ public class PbdMallGoodsServiceHelper {
 			option.setVariableValue("skip_unit_mapping", String.valueOf(true));
 			option.setVariableValue("skip_category_mapping", String.valueOf(true));
 			option.setVariableValue("skip_brand_mapping", String.valueOf(true));
-			OperationServiceHelper.executeOperate("save", "pbd_mallgoods",
-					toSave.toArray(new DynamicObject[0]), option);
+			CommonUtil.check(OperationServiceHelper.executeOperate("save", "pbd_mallgoods",
+					toSave.toArray(new DynamicObject[0]), option));
 			log.info("$$updateGoodsUnitId 商品unitid回写完成，保存数量=" + toSave.size());
 		}
 	}

@@ -2,7 +2,6 @@ package kd.scm.pbd.business.card;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -238,9 +237,8 @@ public class PbdCardUtil {
                     // example, with supplier=S1 then an unset month, every month under S1 becomes
                     // a key.
                     if (dimInputs.isEmpty()) {
-                        // Unlike the matched branch, indicator order within a key is not kept
-                        // here.
-                        Map<Long, Object> indicatorId2ResMap = chartDataMap.computeIfAbsent(dimValue, key -> new HashMap<>());
+                        // As in the matched branch, indicator order within a key is kept.
+                        Map<Long, Object> indicatorId2ResMap = chartDataMap.computeIfAbsent(dimValue, key -> new LinkedHashMap<>());
                         indicatorId2ResMap.put(dimResult.getIndicatorId(), dimResult.getResult());
                     } else {
                         if (!dimResult.getDimResults().isEmpty()) {

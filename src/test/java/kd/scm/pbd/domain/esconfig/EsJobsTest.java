@@ -237,9 +237,9 @@ class EsJobsTest {
         plugin.handleEvent(new EntityEvent(GOODS, "delete", List.of("1")));
         plugin.handleEvent(new EntityEvent(GOODS, "audit", List.of("2")));
         assertEquals(Set.of("3"), store.getDocs(IDX).keySet());
-        // every trigger of the form is stamped; the one with blank events never syncs
-        assertEquals(3, reload(trigger).getInt("total_count"));
-        assertEquals(3, reload(blank).getInt("total_count"));
+        // only the trigger whose events name the operation is stamped; the one with blank events never syncs
+        assertEquals(2, reload(trigger).getInt("total_count"));
+        assertEquals(0, reload(blank).getInt("total_count"));
         assertFalse(store.isIndexExist("es_scm_goods2"));
     }
 

@@ -756,7 +756,9 @@ public class PbdBaseIndicatorServiceImpl implements PbdIndicatorService, PbdForm
             indicator.setCalformula(SerializationUtils.toJsonString(formulaObj));
         }
         PbdIndicatorResult indicatorResult = this.calculate(indicator);
-        clearTryIrrelevantInfo(indicatorResult);
+        if (indicatorResult != null) {
+            clearTryIrrelevantInfo(indicatorResult);
+        }
         return indicatorResult;
     }
 

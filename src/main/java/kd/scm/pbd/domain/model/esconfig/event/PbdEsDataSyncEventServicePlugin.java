@@ -49,6 +49,10 @@ public class PbdEsDataSyncEventServicePlugin implements IEventServicePlugin {
         }
         // 更新触发次数
         for (DynamicObject trigger : triggerMap.values()) {
+            // Only triggers whose events name this operation fired.
+            if (!("," + trigger.getString(EVENTS) + ",").contains("," + ((EntityEvent) evt).getOperation() + ",")) {
+                continue;
+            }
             trigger.set(TRIGGED_TIME, TimeServiceHelper.now());
             trigger.set(TOTAL_COUNT,trigger.getInt(TOTAL_COUNT) + 1);
         }

@@ -68,8 +68,8 @@ public class PbdEsInspectionTask extends AbstractTask {
         // 检查配置状态和ES索引
         checkEsConfig();
 
-        // This is only reached if checkEsConfig did not throw. A failed delete or
-        // re-initialisation skips this update.
+        // This is only reached if the trigger reset and checkEsConfig did not throw. A failed
+        // enable, a thrown initialisation, or a failed delete or re-initialisation skips this update.
         DynamicObject trigger = BusinessDataServiceHelper.loadSingle(params.get("trigger"), PBD_DATA_SYNC_TRIGGER);
         trigger.set("trigged_time", TimeServiceHelper.now());
         trigger.set("total_count", trigger.getInt("total_count") + 1);
@@ -106,8 +106,8 @@ public class PbdEsInspectionTask extends AbstractTask {
     }
 
     /**
-     * Disables and then re-enables every enabled event trigger. A failure is logged and does not
-     * stop the inspection.
+     * Disables and then re-enables every enabled event trigger. A failed disable is logged and does
+     * not stop the inspection; a failed enable would leave the triggers disabled, so it escapes.
      */
     private void resetDataSyncTrigger() {
         // 启用的全文检索触发器
@@ -122,10 +122,11 @@ public class PbdEsInspectionTask extends AbstractTask {
         try {
             // check throws on a failed result, so enable is skipped when disable fails.
             CommonUtil.check(OperationServiceHelper.executeOperate("disable", PBD_DATA_SYNC_TRIGGER, triggerDynMap.keySet().toArray(), option));
-            CommonUtil.check(OperationServiceHelper.executeOperate("enable", PBD_DATA_SYNC_TRIGGER, triggerDynMap.keySet().toArray(), option));
         } catch (Exception e) {
             log.warn("resetDataSyncTrigger失败：" + e.getMessage(), e);
+            return;
         }
+        CommonUtil.check(OperationServiceHelper.executeOperate("enable", PBD_DATA_SYNC_TRIGGER, triggerDynMap.keySet().toArray(), option));
     }
 
     /**
@@ -149,8 +150,8 @@ public class PbdEsInspectionTask extends AbstractTask {
 
         OperationResult initIndexOpResult = null;
         try {
-            // If executeOperate itself throws, initIndexOpResult stays null and no rebuild
-            // happens. Only a result rejected by check leads to the repair path.
+            // If executeOperate itself throws, initIndexOpResult stays null and the exception
+            // escapes. Only a result rejected by check leads to the repair path.
             initIndexOpResult = OperationServiceHelper.executeOperate("initmapping", "pbd_esconfig", id2indexKeyListMap.keySet().toArray(), option);
             CommonUtil.check(initIndexOpResult);
         } catch (Exception e) {
@@ -207,6 +208,8 @@ public class PbdEsInspectionTask extends AbstractTask {
                         log.warn("数据同步失败：" + esConfig.getConfigId() + exception.getMessage());
                     }
                 }
+            } else {
+                throw e;
             }
         }
     }
@@ -214,7 +217,7 @@ public class PbdEsInspectionTask extends AbstractTask {
     /**
      * Polls each config up to 10 times with 2 s pauses, about 20 s at most, and then continues
      * whether or not the index is gone. Later configs sharing an already-deleted index pass on the
-     * first check.
+     * first check. An interrupt ends the polling and keeps the thread's interrupt flag.
      */
     private void checkIndexIsDelete(List<EsConfig> esConfigs) {
         for (EsConfig esConfig : esConfigs) {
@@ -230,6 +233,8 @@ public class PbdEsInspectionTask extends AbstractTask {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
                     log.info("等待2s出现错误：" + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
