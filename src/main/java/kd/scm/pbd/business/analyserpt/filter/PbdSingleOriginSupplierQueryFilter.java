@@ -47,7 +47,7 @@ public class PbdSingleOriginSupplierQueryFilter extends PbdPreExecuteQueryFilter
 			return;
 		}
 		// 存储原始的供应商数量
-		int supnum = (int) model.getDataEntity(true).getInt(config.getQueryProperty());
+		int supnum = model.getDataEntity(true).getInt(config.getQueryProperty());
 		query.getParams().put(config.getQueryProperty() + "_origin", supnum);
 		// Zero means no limit was entered. Params then keep the raw value and no order-id set is
 		// built.

@@ -29,7 +29,7 @@ public class PbdStartTimeQueryFilter extends AbstractPbdQueryFilter {
 	 */
 	@Override
 	public void wrapPbdAnalyseQuery(PbdAnalyseQueryContext query, PbdQueryConfig config, IDataModel model) {
-		final IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) model.getDataEntity().getDynamicObjectType().getProperties().get(config.getQueryProperty());
+		final IDataEntityProperty iDataEntityProperty = model.getDataEntity().getDynamicObjectType().getProperties().get(config.getQueryProperty());
 		// 特殊处理，开始时间符合
 		if (iDataEntityProperty instanceof DateProp) {
 			// Only date properties with region type 1 have their value rewritten through

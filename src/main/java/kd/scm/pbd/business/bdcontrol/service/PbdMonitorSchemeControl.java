@@ -215,7 +215,7 @@ public class PbdMonitorSchemeControl implements IBasedataControl {
         riskFilters.add(billFilter);
         riskFilters.add(dateFilter);
         String selector = "id,targetno,targetid,monitorscheme.openai";
-        DynamicObjectCollection bills = QueryServiceHelper.query("pbd_monitor_result", selector, riskFilters.toArray(riskFilters.toArray(new QFilter[0])));
+        DynamicObjectCollection bills = QueryServiceHelper.query("pbd_monitor_result", selector, riskFilters.toArray(new QFilter[0]));
         return bills;
     }
 

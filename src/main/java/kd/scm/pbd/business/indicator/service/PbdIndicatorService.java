@@ -23,7 +23,7 @@ public interface PbdIndicatorService {
 	default PbdIndicatorResult calculateWithContext(PbdIndicator indicator, PbdIndicatorCalContext context) {
 		// Results are cached in the context by indicator key, so an indicator shared by several
 		// formulas is calculated once per context.
-		return (PbdIndicatorResult) context.getKey2ResultMap().computeIfAbsent(PbdIndicatorUtil.getCalContextKey(indicator), key -> calculate(indicator));
+		return context.getKey2ResultMap().computeIfAbsent(PbdIndicatorUtil.getCalContextKey(indicator), key -> calculate(indicator));
 	}
 
 	/**

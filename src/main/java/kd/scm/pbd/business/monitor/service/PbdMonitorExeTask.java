@@ -39,7 +39,7 @@ public class PbdMonitorExeTask extends AbstractTask {
         Set<Map.Entry<Object, DynamicObject>> set= schemecols.entrySet();
         // Only the first loaded scheme runs. If several match, the map's iteration order decides
         // which one.
-        DynamicObject scheme=(DynamicObject) set.iterator().next().getValue();
+        DynamicObject scheme=set.iterator().next().getValue();
         process(scheme, params);
     }
 

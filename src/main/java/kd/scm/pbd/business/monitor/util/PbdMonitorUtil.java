@@ -94,7 +94,7 @@ public class PbdMonitorUtil {
 			// Entries bound to other forms, or without a filter condition, add no fields.
 			if (StringUtils.equals(checkItemEntry.getBizObject(), bizObjectFormId)
 					&& StringUtils.isNotBlank(checkItemEntry.getFilterConditionJson())) {
-				CRFormula formulaObj = (CRFormula) SerializationUtils.fromJsonString(checkItemEntry.getFilterConditionJson(), CRFormula.class);
+				CRFormula formulaObj = SerializationUtils.fromJsonString(checkItemEntry.getFilterConditionJson(), CRFormula.class);
 				if (formulaObj != null && StringUtils.isNotBlank(formulaObj.getExpression())) {
 					String[] variables = FormulaEngine.extractVariables(formulaObj.getExpression());
 					// 构建树后检查是否为字段
@@ -303,7 +303,7 @@ public class PbdMonitorUtil {
 				for (Row row : dataSet) {
 					String ctrlResultJson = row.getString("ctrlresult_tag");
 					if (StringUtils.isNotEmpty(ctrlResultJson)) {
-						PbdMonitorCtrlResult ctrlResult = (PbdMonitorCtrlResult) SerializationUtils.fromJsonString(ctrlResultJson, PbdMonitorCtrlResult.class);
+						PbdMonitorCtrlResult ctrlResult = SerializationUtils.fromJsonString(ctrlResultJson, PbdMonitorCtrlResult.class);
 						// Keys are the target id as a String, so lookups must use String keys.
 						// Rows with an empty ctrlresult_tag are skipped.
 						result.put(row.getString("targetid"), ctrlResult);

@@ -161,7 +161,7 @@ public class EsConfig {
 		// the converter stays null and is looked up again on each call, unless one was set through
 		// the setter.
 		if (esTargetDynConverter == null) {
-			DynamicObject esOutputDyn = (DynamicObject) dyn.getDynamicObject("esoutput");
+			DynamicObject esOutputDyn = dyn.getDynamicObject("esoutput");
 			if (esOutputDyn != null) {
 			    esOutputDyn = BusinessDataServiceHelper.loadSingleFromCache(esOutputDyn.getPkValue(), "pbd_esoutput");
                 esTargetDynConverter = new DefaultEsTargetDynConverter(esOutputDyn);
@@ -209,7 +209,7 @@ public class EsConfig {
 	public String getIndexKey() {
 		// A parent config's index key takes precedence, so a child config writes into the parent's
 		// index. isUpdate tests the same parent reference.
-		DynamicObject parentEsconfig = (DynamicObject) dyn.getDynamicObject("parentesconfig");
+		DynamicObject parentEsconfig = dyn.getDynamicObject("parentesconfig");
 		if (parentEsconfig != null) {
 			return parentEsconfig.getString("indexkey");
 		} else {
@@ -231,7 +231,7 @@ public class EsConfig {
 		if (StringUtils.isBlank(filterConditonJson)) {
 			return null;
 		}
-		FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterConditonJson,
+		FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditonJson,
 				FilterCondition.class);
 		MainEntityType entityType = MetadataServiceHelper.getDataEntityType(getIndexEntityNumber());
 		FilterBuilder filterBuilder = new FilterBuilder(entityType, filterCondition);
@@ -269,7 +269,7 @@ public class EsConfig {
             }
 
 		    if (esMappingProperty.getDataType() == EsDataType.NESTED) {
-		    	DynamicObjectCollection nestedCol = (DynamicObjectCollection) entry.getDynamicObjectCollection("esmapping.nests");
+		    	DynamicObjectCollection nestedCol = entry.getDynamicObjectCollection("esmapping.nests");
 		    	for (DynamicObject nested : nestedCol) {
 		    		// The nested property ids come from the nests subentry of this entry's
 		    		// mapping. The set is created fresh for each entry.
@@ -335,7 +335,7 @@ public class EsConfig {
         Set<Long> aggIdSet = new LinkedHashSet<>(aggEntryCol.size());
         for (DynamicObject aggEntry : aggEntryCol) {
             // As in getAggregationBuilders, an entry without an aggregation is skipped.
-            DynamicObject aggDyn = (DynamicObject) aggEntry.getDynamicObject("esaggregation");
+            DynamicObject aggDyn = aggEntry.getDynamicObject("esaggregation");
             if (aggDyn == null) {
                 continue;
             }
@@ -376,7 +376,7 @@ public class EsConfig {
             // A nested child that is itself NESTED recurses with its own nests subentry, building
             // the full property tree.
             if (esNestMappingProperty.getDataType() == EsDataType.NESTED) {
-            	DynamicObjectCollection nestedCol = (DynamicObjectCollection) esNestMappingPropertyDyn.getDynamicObjectCollection("nests");
+            	DynamicObjectCollection nestedCol = esNestMappingPropertyDyn.getDynamicObjectCollection("nests");
     			Set<Object> nestsPropIdSet = new HashSet<>();
     			for (DynamicObject nested : nestedCol) {
     				nestsPropIdSet.add(nested.getDynamicObject("fbasedataid").getPkValue());
@@ -554,7 +554,7 @@ public class EsConfig {
 		List<AggregationBuilder> res = new ArrayList<>();
 		DynamicObjectCollection aggEntryCol = dyn.getDynamicObjectCollection("aggentry");
 		for (DynamicObject aggEntry : aggEntryCol) {
-			DynamicObject esAggDyn = (DynamicObject) aggEntry.getDynamicObject("esaggregation");
+			DynamicObject esAggDyn = aggEntry.getDynamicObject("esaggregation");
 			if (esAggDyn == null) {
 				continue;
 			}

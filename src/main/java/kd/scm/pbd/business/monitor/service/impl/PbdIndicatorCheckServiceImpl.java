@@ -191,7 +191,7 @@ public class PbdIndicatorCheckServiceImpl implements PbdCheckService {
                     // 获取到条件表达式
                     String confidionJson = subentry.getFilterConditionJson();
                     // 过滤条件表达式
-                    CRFormula formulaObj = (CRFormula) SerializationUtils.fromJsonString(confidionJson, CRFormula.class);
+                    CRFormula formulaObj = SerializationUtils.fromJsonString(confidionJson, CRFormula.class);
                     log.info("指标编号："+varIndicator.getNumber()+"指标结果："+calculateRes.getResult()+"得分标准"+subentry.getFilterConditionDesc());
                     // Each condition sees exactly one variable: the indicator number bound to its
                     // result.
@@ -450,7 +450,7 @@ public class PbdIndicatorCheckServiceImpl implements PbdCheckService {
                 //获取到条件表达式
                 String confidionJson = subentry.getFilterConditionJson();
                 //过滤条件表达式
-                CRFormula formulaObj = (CRFormula) SerializationUtils.fromJsonString(confidionJson, CRFormula.class);
+                CRFormula formulaObj = SerializationUtils.fromJsonString(confidionJson, CRFormula.class);
                 log.debug("总分扣除法-指标编号：{} 指标结果：{} 得分标准：{}",
                         varIndicator.getNumber(), calculateRes.getResult(), subentry.getFilterConditionDesc());
                 Map<String, Object> keyValueMap = new HashMap<>(8);
@@ -724,7 +724,7 @@ public class PbdIndicatorCheckServiceImpl implements PbdCheckService {
         if (StringUtils.equals(checkItemEntry.getBizObject(), checkInput.getTargetFormId())
                 && StringUtils.isNotBlank(checkItemEntry.getFilterConditionJson())) {
             // 条件表达式
-            CRFormula formulaObj = (CRFormula) SerializationUtils.fromJsonString(checkItemEntry.getFilterConditionJson(), CRFormula.class);
+            CRFormula formulaObj = SerializationUtils.fromJsonString(checkItemEntry.getFilterConditionJson(), CRFormula.class);
             String[] variables = FormulaEngine.extractVariables(formulaObj.getExpression());
 
             // 根据 FilterConditionJson，提取单据上的属性值

@@ -143,10 +143,10 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 
             while(entryIterator.hasNext()) {
                 Map.Entry<Object, DynamicObjectCollection> entry = (Map.Entry)entryIterator.next();
-                PbdMonitorResult monitorResult = doMonitor(monitorScheme, (DynamicObjectCollection)entry.getValue(), monitorParam.isTriggerUpdateBusinessInfo());
+                PbdMonitorResult monitorResult = doMonitor(monitorScheme, entry.getValue(), monitorParam.isTriggerUpdateBusinessInfo());
                 monitorResult.setTargetObjectId(entry.getKey());
-                if (StringUtils.isNotBlank(billNoKey) && !((DynamicObjectCollection)entry.getValue()).isEmpty()) {
-                    monitorResult.setTargetObjectNumber(((DynamicObject)((DynamicObjectCollection)entry.getValue()).get(0)).getString(billNoKey));
+                if (StringUtils.isNotBlank(billNoKey) && !entry.getValue().isEmpty()) {
+                    monitorResult.setTargetObjectNumber(entry.getValue().get(0).getString(billNoKey));
                 }
 
                 results.add(monitorResult);
@@ -225,7 +225,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             Future<PbdCheckItemResult> checkItemResultFuture = (Future)futureIterator.next();
 
             try {
-                PbdCheckItemResult checkItemResult = (PbdCheckItemResult)checkItemResultFuture.get();
+                PbdCheckItemResult checkItemResult = checkItemResultFuture.get();
                 // doCheck returns null when no check service exists for the item type. Such items
                 // contribute no entries, no score and no counts.
                 if (checkItemResult == null) {
@@ -339,7 +339,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 
         // Only the first target row supplies supplier fields. With several rows, the values in the
         // other rows are never used for the refresh.
-        Map<String, Object> supplierFields = buildSrmSupplierFieldMap(monitorScheme, (DynamicObject)targetObjectCol.get(0));
+        Map<String, Object> supplierFields = buildSrmSupplierFieldMap(monitorScheme, targetObjectCol.get(0));
         log.info("updateBusinessInfoOnce supplierFields:{}", supplierFields);
         if (supplierFields.isEmpty()) {
             return;
@@ -489,7 +489,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             // after computeIfAbsent has created that group.
             for(Iterator targetObjIterator = allTargetObjectCol.iterator(); targetObjIterator.hasNext(); targetObjCol.add(targetObj)) {
                 targetObj = (DynamicObject)targetObjIterator.next();
-                targetObjCol = (DynamicObjectCollection)id2TargetObjectCol.computeIfAbsent(targetObj.get("id"), (key) -> {
+                targetObjCol = id2TargetObjectCol.computeIfAbsent(targetObj.get("id"), (key) -> {
                     return new DynamicObjectCollection();
                 });
             }
@@ -510,7 +510,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             resultId2ResEntryMap.put(monitorResultResEntry.getCheckResultId(), monitorResultResEntry);
         }
 
-        PbdMonitorResultResEntry monitorResultResEntry = (PbdMonitorResultResEntry)resultId2ResEntryMap.computeIfAbsent(checkItemEntryResult.getResultId(), (key) -> {
+        PbdMonitorResultResEntry monitorResultResEntry = resultId2ResEntryMap.computeIfAbsent(checkItemEntryResult.getResultId(), (key) -> {
             PbdMonitorResultResEntry newMonitorResultResEntry = new PbdMonitorResultResEntry();
             newMonitorResultResEntry.setCheckResultId(checkItemEntryResult.getResultId());
             newMonitorResultResEntry.setCount(0);
@@ -538,7 +538,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             dimValueAndResultId2EntryMap.put(String.valueOf(monitorResultItemEntry.getDimValue()) + monitorResultItemEntry.getCheckResultId(), monitorResultItemEntry);
         }
 
-        PbdMonitorResultDimValueEntry monitorResultDimValueEntry = (PbdMonitorResultDimValueEntry)dimValueAndResultId2EntryMap.computeIfAbsent(String.valueOf(checkItemResult.getDimValue()) + checkItemEntryResult.getResultId(), (key) -> {
+        PbdMonitorResultDimValueEntry monitorResultDimValueEntry = dimValueAndResultId2EntryMap.computeIfAbsent(String.valueOf(checkItemResult.getDimValue()) + checkItemEntryResult.getResultId(), (key) -> {
             PbdMonitorResultDimValueEntry newMonitorResultDimValueEntry = new PbdMonitorResultDimValueEntry();
             newMonitorResultDimValueEntry.setDimValue(checkItemResult.getDimValue());
             newMonitorResultDimValueEntry.setCheckResultId(checkItemEntryResult.getResultId());
@@ -560,7 +560,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 
         // Item entries are keyed by the check item id text followed by the result id text. The
         // count is incremented once for each check-entry result.
-        PbdMonitorResultItemEntry monitorResultItemEntry = (PbdMonitorResultItemEntry)checkItemId2ItemEntryMap.computeIfAbsent(checkItemResult.getCheckItemId().toString() + checkItemEntryResult.getResultId().toString(), (key) -> {
+        PbdMonitorResultItemEntry monitorResultItemEntry = checkItemId2ItemEntryMap.computeIfAbsent(checkItemResult.getCheckItemId().toString() + checkItemEntryResult.getResultId().toString(), (key) -> {
             PbdMonitorResultItemEntry newMonitorResultItemEntry = new PbdMonitorResultItemEntry();
             newMonitorResultItemEntry.setCheckItemId(checkItemResult.getCheckItemId());
             newMonitorResultItemEntry.setCheckResultId(checkItemEntryResult.getResultId());
@@ -646,7 +646,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             for (DynamicObject monitorResultDyn : monitorResultDynCol) {
                 String ctrlResultJson = monitorResultDyn.getString("ctrlresult_tag");
                 if (StringUtils.isNotBlank(ctrlResultJson)) {
-                    PbdMonitorCtrlResult ctrlResult = (PbdMonitorCtrlResult)JSON.parseObject(ctrlResultJson, PbdMonitorCtrlResult.class);
+                    PbdMonitorCtrlResult ctrlResult = JSON.parseObject(ctrlResultJson, PbdMonitorCtrlResult.class);
                     long schemeId = monitorResultDyn.getLong("monitorscheme.id");
                     PbdMonitorScheme curScheme = null;
                     if (schemeId > 0L) {
@@ -678,7 +678,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             List<PbdMonitorCtrlResult> newCtrlResults = new ArrayList(64);
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("pbd_monitor_scheme", RequestContext.get().getOrgId());
             QFilter filter = (new QFilter("bizobject.number", "=", monitorCtrlParam.getBizObjectNumber())).and("ctrlentry.operation", "=", monitorCtrlParam.getOperation()).and("enable", "=", "1").and("status", "=", "C").and(baseDataFilter);
-            PbdMonitorService monitorService = (PbdMonitorService)PbdBusinessFactory.serviceOf(PbdMonitorService.class);
+            PbdMonitorService monitorService = PbdBusinessFactory.serviceOf(PbdMonitorService.class);
             log.info("PbdMonitorCtrlService.monitorCtrl.filter:" + filter);
             Map<Object, DynamicObject> monitorSchemeDynMap = BusinessDataServiceHelper.loadFromCache("pbd_monitor_scheme", filter.toArray());
             PbdIndicatorModelBuilder indicatorModelBuilder = PbdIndicatorModelBuilder.create();
@@ -704,7 +704,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
                             + ", hits=" + reuseHits.size());
                     }
 
-                    String[] selectFields = (String[])PbdMonitorUtil.getSelectFieldsByMonitorScheme(monitorScheme).toArray(new String[0]);
+                    String[] selectFields = PbdMonitorUtil.getSelectFieldsByMonitorScheme(monitorScheme).toArray(new String[0]);
                     QFilter bizFilter = indicatorModelBuilder.buildFilterByJson(monitorScheme.getBizObjectFormId(), monitorScheme.getFilterGrid());
                     // DataSet.filter takes a string expression. When the scheme has no filter, "1
                     // = 1" keeps every row. Parameters are rendered with getObjectStringFunction
@@ -752,7 +752,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
                                 if (!StringUtils.equals(monitorCtrlParam.getOperation(), ctryEntry.getString("operation"))) {
                                     continue;
                                 }
-                                PbdMonitorMsg msg = (PbdMonitorMsg) SerializationUtils.fromJsonString(
+                                PbdMonitorMsg msg = SerializationUtils.fromJsonString(
                                     ctryEntry.getString("msg_tag"), PbdMonitorMsg.class);
                                 if (msg == null || msg.getTitle() == null || msg.getContent() == null) {
                                     log.warn("monitorCtrl: 方案[" + monitorSchemeDyn.getLong("id")
@@ -812,7 +812,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         QFilter filter = (new QFilter("warnscheduleid", "=", warnScheduleId)).and(statusFilter).and(enableFilter).and(monitorTypeFilter);
         PbdMonitorScheme monitorScheme = PbdMonitorModelBuilder.getMonitorByFilter(filter);
         if (monitorScheme != null) {
-            PbdMonitorService monitorService = (PbdMonitorService)PbdBusinessFactory.serviceOf(PbdMonitorService.class);
+            PbdMonitorService monitorService = PbdBusinessFactory.serviceOf(PbdMonitorService.class);
             PbdMonitorParam monitorParam = new PbdMonitorParam(monitorScheme);
             List<PbdMonitorResult> monitorResults = monitorService.monitor(monitorParam);
             List<Object> resultIds = monitorService.saveMonitorResults(monitorResults);
@@ -901,7 +901,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 
             String historyFingerprint = "";
             try {
-                PbdMonitorCtrlResult historyCtrl = (PbdMonitorCtrlResult)
+                PbdMonitorCtrlResult historyCtrl =
                     JSON.parseObject(ctrlResultJson, PbdMonitorCtrlResult.class);
                 if (historyCtrl != null && historyCtrl.getSchemeFingerprint() != null) {
                     historyFingerprint = historyCtrl.getSchemeFingerprint();
@@ -980,7 +980,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             for (DynamicObject dyn : dyns) {
                 String json = dyn.getString("ctrlresult_tag");
                 if (StringUtils.isBlank(json)) continue;
-                PbdMonitorCtrlResult ctrlResult = (PbdMonitorCtrlResult) JSON.parseObject(json, PbdMonitorCtrlResult.class);
+                PbdMonitorCtrlResult ctrlResult = JSON.parseObject(json, PbdMonitorCtrlResult.class);
                 if (ctrlResult == null) continue;
                 boolean oldOpenAI = ctrlResult.isOpenAI();
                 PbdMonitorCtrlResultHelper.syncOpenAI(ctrlResult, scheme);
@@ -1019,7 +1019,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         QFilter filter = new QFilter("id", "in", resultId2CtrlResMap.keySet());
         DynamicObject[] monitorResultDyns = BusinessDataServiceHelper.load("pbd_monitor_result", "id,ctrlresult,ctrlresult_tag,modifytime", filter.toArray());
         for (DynamicObject monitorResultDyn : monitorResultDyns) {
-            PbdMonitorCtrlResult ctrlResult = (PbdMonitorCtrlResult) resultId2CtrlResMap.get(monitorResultDyn.get("id"));
+            PbdMonitorCtrlResult ctrlResult = resultId2CtrlResMap.get(monitorResultDyn.get("id"));
             if (ctrlResult != null) {
                 monitorResultDyn.set("ctrlresult", ctrlResult.getTitle());
                 monitorResultDyn.set("ctrlresult_tag", SerializationUtils.toJsonString(ctrlResult));
@@ -1050,7 +1050,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
                 resultSelectFields.addAll(variables);
             }
 
-            DynamicObjectCollection monitorResultDynCol = QueryServiceHelper.query("pbd_monitor_result", StringUtils.join(resultSelectFields.toArray(), ","), (QFilter[])conditionFilters.toArray(new QFilter[0]));
+            DynamicObjectCollection monitorResultDynCol = QueryServiceHelper.query("pbd_monitor_result", StringUtils.join(resultSelectFields.toArray(), ","), conditionFilters.toArray(new QFilter[0]));
             PbdMonitorCtrlResult ctrlResult = new PbdMonitorCtrlResult();
             // A row is found only if this monitor result satisfies the entry's conditions. That is
             // what sets ctrl to true. With no row, the result is non-controlling and carries no
@@ -1061,7 +1061,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 
                 while(variableIterator.hasNext()) {
                     String variable = (String)variableIterator.next();
-                    variablesMap.put(variable, ((DynamicObject)monitorResultDynCol.get(0)).get(variable));
+                    variablesMap.put(variable, monitorResultDynCol.get(0).get(variable));
                 }
 
                 String title = PbdMonitorModelBuilder.doGenMsg(titleTpl, variablesMap);
@@ -1072,7 +1072,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
                 ctrlResult.setOperation(monitorCtrlParam.getOperation());
                 ctrlResult.setCtrlLevel(monitorCtrlParam.getCtrlLevel());
                 ctrlResult.setResultId(monitorResultId);
-                ctrlResult.setTargetObjectId(((DynamicObject)monitorResultDynCol.get(0)).get("targetid"));
+                ctrlResult.setTargetObjectId(monitorResultDynCol.get(0).get("targetid"));
                 ctrlResult.setTargetFormId(monitorCtrlParam.getBizObjectNumber());
                 ctrlResult.setOpenAI(monitorScheme.isOpenAI());
                 // The fingerprint stored here is what monitorCtrl and tryReuseMonitorResults later
@@ -1139,7 +1139,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         option.setVariableValue("ignoreinteraction", String.valueOf(true));
         // The save skips validation and interaction. CommonUtil.check runs on the operation result
         // before the saved primary keys are returned.
-        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pbd_monitor_result", (DynamicObject[])bills.toArray(new DynamicObject[0]), option);
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pbd_monitor_result", bills.toArray(new DynamicObject[0]), option);
         CommonUtil.check(saveResult);
         return saveResult.getSuccessPkIds();
     }
@@ -1165,7 +1165,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         DynamicObjectCollection entryentitys = dynamicObject.getDynamicObjectCollection("entryentity");
 
         for (PbdMonitorResultEntry dimEntry : monitorResultEntryList) {
-            DynamicObject entry = (DynamicObject)entryentitys.addNew();
+            DynamicObject entry = entryentitys.addNew();
             entry.set("checkitem", dimEntry.getCheckItemId());
             entry.set("dimvalue", dimEntry.getDimValueName());
             entry.set("dimvalueid", dimEntry.getDimValue());
@@ -1186,7 +1186,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         DynamicObjectCollection itementrys = dynamicObject.getDynamicObjectCollection("itementry");
 
         for (PbdMonitorResultItemEntry rEntry : monitorResultItemEntryList) {
-            DynamicObject entry = (DynamicObject)itementrys.addNew();
+            DynamicObject entry = itementrys.addNew();
             entry.set("checkitem2", rEntry.getCheckItemId());
             entry.set("checkresult2", rEntry.getCheckResultId());
             entry.set("count2", rEntry.getCount());
@@ -1196,7 +1196,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         DynamicObjectCollection resentrys = dynamicObject.getDynamicObjectCollection("resentry");
 
         for (PbdMonitorResultResEntry rEntry : monitorResultResEntryList) {
-            DynamicObject entry = (DynamicObject)resentrys.addNew();
+            DynamicObject entry = resentrys.addNew();
             entry.set("checkresult1", rEntry.getCheckResultId());
             entry.set("count1", rEntry.getCount());
             entry.set("relatecheckitems", getMulBasedataValue(rEntry.getRelateCheckItemIds(), entry));
@@ -1240,7 +1240,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
                     PbdIndicatorResult detailResult = detail.getIndicatorResult();
                     // Details without an indicator result produce no subentry.
                     if (detailResult != null) {
-                        DynamicObject subentry = (DynamicObject)subEntrys.addNew();
+                        DynamicObject subentry = subEntrys.addNew();
                         subentry.set("indicator", detailResult.getIndicatorId());
                         subentry.set("indicatorresult_tag", indicatorModelBuilder.indicatorResult2Json(detail.getIndicatorResult()));
                         Object resultValue = detailResult.getResult();
@@ -1395,7 +1395,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
                     queryField, queryValue), "TARGET_OBJ_QUERY_DUPLICATED");
         }
 
-        DynamicObject targetObj = (DynamicObject) hits.get(0);
+        DynamicObject targetObj = hits.get(0);
         Object targetId = targetObj.get("id");
         if (targetId == null) {
             return errorResult(ResManager.loadKDString("目标对象 id 为空",
