@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,10 +138,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
                 billNoKey = ((BillEntityType)dynamicObjectType).getBillNo();
             }
 
-            Iterator entryIterator = id2TargetObjectCol.entrySet().iterator();
-
-            while(entryIterator.hasNext()) {
-                Map.Entry<Object, DynamicObjectCollection> entry = (Map.Entry)entryIterator.next();
+            for (Map.Entry<Object, DynamicObjectCollection> entry : id2TargetObjectCol.entrySet()) {
                 PbdMonitorResult monitorResult = doMonitor(monitorScheme, entry.getValue(), monitorParam.isTriggerUpdateBusinessInfo());
                 monitorResult.setTargetObjectId(entry.getKey());
                 if (StringUtils.isNotBlank(billNoKey) && !entry.getValue().isEmpty()) {
@@ -179,8 +175,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             updateBusinessInfoOnce(monitorScheme, targetObjectCol);
         }
 
-        for(Iterator schemeEntryIterator = monitorScheme.getMonitorSchemeEntryList().iterator(); schemeEntryIterator.hasNext(); ) {
-            PbdMonitorSchemeEntry monitorSchemeEntry = (PbdMonitorSchemeEntry)schemeEntryIterator.next();
+        for (PbdMonitorSchemeEntry monitorSchemeEntry : monitorScheme.getMonitorSchemeEntryList()) {
             Set<Object> dimValueSet = new HashSet(monitorScheme.getMonitorSchemeEntryList().size());
 
             PbdDim dim = monitorSchemeEntry.getCheckItem() != null ? monitorSchemeEntry.getCheckItem().getDim() : null;
@@ -219,11 +214,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         // Results are collected in submission order. get() blocks until each check finishes. Any
         // failed or interrupted check is rethrown as RuntimeException, so one failing check aborts
         // the whole monitor run for this target.
-        Iterator futureIterator = checkItemResultFutures.iterator();
-
-        while(futureIterator.hasNext()) {
-            Future<PbdCheckItemResult> checkItemResultFuture = (Future)futureIterator.next();
-
+        for (Future<PbdCheckItemResult> checkItemResultFuture : checkItemResultFutures) {
             try {
                 PbdCheckItemResult checkItemResult = checkItemResultFuture.get();
                 // doCheck returns null when no check service exists for the item type. Such items
@@ -232,8 +223,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
                     continue;
                 }
 
-                for(Iterator entryResultIterator = checkItemResult.getCheckItemEntryResultList().iterator(); entryResultIterator.hasNext(); ) {
-                    PbdCheckItemEntryResult checkItemEntryResult = (PbdCheckItemEntryResult)entryResultIterator.next();
+                for (PbdCheckItemEntryResult checkItemEntryResult : checkItemResult.getCheckItemEntryResultList()) {
                     PbdMonitorResultEntry monitorResultEntry = convert2MonitorResultEntry(checkItemEntryResult, checkItemResult);
                     monitorResult.getMonitorResultEntryList().add(monitorResultEntry);
                     merge2MonitorResultResEntry(checkItemEntryResult, monitorResult.getMonitorResultResEntryList(), checkItemResult);
@@ -482,16 +472,14 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         } else {
             Map<Object, DynamicObjectCollection> id2TargetObjectCol = new LinkedHashMap(allTargetObjectCol.size());
 
-            DynamicObject targetObj;
-            DynamicObjectCollection targetObjCol;
             // The target form may return several rows per id. Rows are grouped under their id in
-            // first-seen order, and each row is added to its group in the loop's update clause,
-            // after computeIfAbsent has created that group.
-            for(Iterator targetObjIterator = allTargetObjectCol.iterator(); targetObjIterator.hasNext(); targetObjCol.add(targetObj)) {
-                targetObj = (DynamicObject)targetObjIterator.next();
-                targetObjCol = id2TargetObjectCol.computeIfAbsent(targetObj.get("id"), (key) -> {
+            // first-seen order, and each row is added to its group after computeIfAbsent has
+            // created that group.
+            for (DynamicObject targetObj : allTargetObjectCol) {
+                DynamicObjectCollection targetObjCol = id2TargetObjectCol.computeIfAbsent(targetObj.get("id"), (key) -> {
                     return new DynamicObjectCollection();
                 });
+                targetObjCol.add(targetObj);
             }
 
             return id2TargetObjectCol;
@@ -503,10 +491,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         // computeIfAbsent, so the list keeps first-seen order and the count goes 0, then 1 on
         // first use.
         Map<Long, PbdMonitorResultResEntry> resultId2ResEntryMap = new LinkedHashMap(monitorResultResEntryList.size() << 1);
-        Iterator resEntryIterator = monitorResultResEntryList.iterator();
-
-        while(resEntryIterator.hasNext()) {
-            PbdMonitorResultResEntry monitorResultResEntry = (PbdMonitorResultResEntry)resEntryIterator.next();
+        for (PbdMonitorResultResEntry monitorResultResEntry : monitorResultResEntryList) {
             resultId2ResEntryMap.put(monitorResultResEntry.getCheckResultId(), monitorResultResEntry);
         }
 
@@ -531,10 +516,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 
     private void merge2MonitorResultDimValueEntry(PbdCheckItemEntryResult checkItemEntryResult, List<PbdMonitorResultDimValueEntry> monitorResultDimValueEntryList, PbdCheckItemResult checkItemResult) {
         Map<String, PbdMonitorResultDimValueEntry> dimValueAndResultId2EntryMap = new LinkedHashMap(monitorResultDimValueEntryList.size() << 1);
-        Iterator dimValueEntryIterator = monitorResultDimValueEntryList.iterator();
-
-        while(dimValueEntryIterator.hasNext()) {
-            PbdMonitorResultDimValueEntry monitorResultItemEntry = (PbdMonitorResultDimValueEntry)dimValueEntryIterator.next();
+        for (PbdMonitorResultDimValueEntry monitorResultItemEntry : monitorResultDimValueEntryList) {
             dimValueAndResultId2EntryMap.put(String.valueOf(monitorResultItemEntry.getDimValue()) + monitorResultItemEntry.getCheckResultId(), monitorResultItemEntry);
         }
 
@@ -551,10 +533,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 
     private void merge2MonitorResultItemEntry(PbdCheckItemEntryResult checkItemEntryResult, List<PbdMonitorResultItemEntry> monitorResultItemEntryList, PbdCheckItemResult checkItemResult) {
         Map<String, PbdMonitorResultItemEntry> checkItemId2ItemEntryMap = new LinkedHashMap(monitorResultItemEntryList.size() << 1);
-        Iterator itemEntryIterator = monitorResultItemEntryList.iterator();
-
-        while(itemEntryIterator.hasNext()) {
-            PbdMonitorResultItemEntry monitorResultItemEntry = (PbdMonitorResultItemEntry)itemEntryIterator.next();
+        for (PbdMonitorResultItemEntry monitorResultItemEntry : monitorResultItemEntryList) {
             checkItemId2ItemEntryMap.put(monitorResultItemEntry.getCheckItemId().toString() + monitorResultItemEntry.getCheckResultId().toString(), monitorResultItemEntry);
         }
 
@@ -1057,10 +1036,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             // result id or target id.
             if (!monitorResultDynCol.isEmpty()) {
                 Map<String, Object> variablesMap = new HashMap(monitorResultDynCol.size());
-                Iterator variableIterator = variables.iterator();
-
-                while(variableIterator.hasNext()) {
-                    String variable = (String)variableIterator.next();
+                for (String variable : variables) {
                     variablesMap.put(variable, monitorResultDynCol.get(0).get(variable));
                 }
 
@@ -1093,10 +1069,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
     private List<Object> createMonitorResult(List<PbdMonitorResult> resultlist) {
         List<DynamicObject> bills = new ArrayList(16);
         List<String> keyList = new ArrayList(resultlist.size());
-        Iterator keyResultIterator = resultlist.iterator();
-
-        while(keyResultIterator.hasNext()) {
-            PbdMonitorResult result = (PbdMonitorResult)keyResultIterator.next();
+        for (PbdMonitorResult result : resultlist) {
             if (result.getTargetObjectId() != null && result.getSchemeId() != 0L) {
                 // The key is the target id followed directly by the scheme id. For example, target
                 // 1001 with scheme 22 gives "100122". Results without a target id or with scheme
@@ -1124,10 +1097,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             }
         }
 
-        Iterator billResultIterator = resultlist.iterator();
-
-        while(billResultIterator.hasNext()) {
-            PbdMonitorResult result = (PbdMonitorResult)billResultIterator.next();
+        for (PbdMonitorResult result : resultlist) {
             DynamicObject bill = createMonitorResult(result);
             bills.add(bill);
         }
@@ -1208,65 +1178,54 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
     private static void createSubEntry(DynamicObject entry, PbdCheckItemResult subResult, Long checkResultId) {
         List<PbdCheckItemEntryResult> resultList = subResult.getCheckItemEntryResultList();
         DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
-        Iterator resultIterator = resultList.iterator();
 
         // Only check-entry results whose result id equals this entry's result id are written. If
         // several match, the later one overwrites the filter condition and abnormal count on the
         // parent entry, while subentries from all matches are appended.
-        while(true) {
-            while(true) {
-                PbdCheckItemEntryResult result;
-                do {
-                    if (!resultIterator.hasNext()) {
-                        return;
+        for (PbdCheckItemEntryResult result : resultList) {
+            if (!Objects.equals(result.getResultId(), checkResultId)) {
+                continue;
+            }
+
+            String filtercondition = result.getFilterConditionJson();
+            if (kd.bos.util.StringUtils.isNotEmpty(filtercondition)) {
+                entry.set("filtercondition", result.getFilterConditionDesc());
+                entry.set("filtercondition_tag", result.getFilterConditionJson());
+            }
+
+            entry.set("abnormalcount", result.getAbnormalIndicatorcount());
+            List<PbdCheckItemEntryResultDetail> detailList = result.getResultDetails();
+            PbdIndicatorModelBuilder indicatorModelBuilder = new PbdIndicatorModelBuilder();
+            for (PbdCheckItemEntryResultDetail detail : detailList) {
+                PbdIndicatorResult detailResult = detail.getIndicatorResult();
+                // Details without an indicator result produce no subentry.
+                if (detailResult != null) {
+                    DynamicObject subentry = subEntrys.addNew();
+                    subentry.set("indicator", detailResult.getIndicatorId());
+                    subentry.set("indicatorresult_tag", indicatorModelBuilder.indicatorResult2Json(detail.getIndicatorResult()));
+                    Object resultValue = detailResult.getResult();
+                    String resultSuffix = detailResult.getResultSuffix();
+                    if (resultValue == null) {
+                        subentry.set("indicatorresult", "");
+                    } else if (resultValue instanceof BigDecimal) {
+                        // toPlainString avoids exponent notation. For example, 1E+3 is written
+                        // as "1000", and with suffix "%" it becomes "1000%".
+                        String plainValue = ((BigDecimal)resultValue).toPlainString();
+                        subentry.set("indicatorresult", StringUtils.isNotEmpty(resultSuffix) ? plainValue + resultSuffix : plainValue);
+                    } else {
+                        subentry.set("indicatorresult", StringUtils.isNotEmpty(resultSuffix) ? String.valueOf(resultValue) + resultSuffix : resultValue);
                     }
 
-                    result = (PbdCheckItemEntryResult)resultIterator.next();
-                } while(!Objects.equals(result.getResultId(), checkResultId));
-
-                String filtercondition = result.getFilterConditionJson();
-                if (kd.bos.util.StringUtils.isNotEmpty(filtercondition)) {
-                    entry.set("filtercondition", result.getFilterConditionDesc());
-                    entry.set("filtercondition_tag", result.getFilterConditionJson());
-                }
-
-                entry.set("abnormalcount", result.getAbnormalIndicatorcount());
-                List<PbdCheckItemEntryResultDetail> detailList = result.getResultDetails();
-                PbdIndicatorModelBuilder indicatorModelBuilder = new PbdIndicatorModelBuilder();
-                Iterator detailIterator = detailList.iterator();
-
-                while(detailIterator.hasNext()) {
-                    PbdCheckItemEntryResultDetail detail = (PbdCheckItemEntryResultDetail)detailIterator.next();
-                    PbdIndicatorResult detailResult = detail.getIndicatorResult();
-                    // Details without an indicator result produce no subentry.
-                    if (detailResult != null) {
-                        DynamicObject subentry = subEntrys.addNew();
-                        subentry.set("indicator", detailResult.getIndicatorId());
-                        subentry.set("indicatorresult_tag", indicatorModelBuilder.indicatorResult2Json(detail.getIndicatorResult()));
-                        Object resultValue = detailResult.getResult();
-                        String resultSuffix = detailResult.getResultSuffix();
-                        if (resultValue == null) {
-                            subentry.set("indicatorresult", "");
-                        } else if (resultValue instanceof BigDecimal) {
-                            // toPlainString avoids exponent notation. For example, 1E+3 is written
-                            // as "1000", and with suffix "%" it becomes "1000%".
-                            String plainValue = ((BigDecimal)resultValue).toPlainString();
-                            subentry.set("indicatorresult", StringUtils.isNotEmpty(resultSuffix) ? plainValue + resultSuffix : plainValue);
-                        } else {
-                            subentry.set("indicatorresult", StringUtils.isNotEmpty(resultSuffix) ? String.valueOf(resultValue) + resultSuffix : resultValue);
-                        }
-
-                        subentry.set("indicatorscore", detail.getIndicatorScore());
-                        subentry.set("cindicatorscore", detail.getIndicatorScore());
-                        subentry.set("indicatorlevel", detail.getIndicatorLevelId());
-                        subentry.set("cindicatorlevel", detail.getIndicatorLevelId());
-                        subentry.set("veto", detail.isVeto());
-                        subentry.set("vetostrategy", detail.getVetoStrategy());
-                        subentry.set("indicatorcondition_tag", detail.getIndicatorConditionJson());
-                        subentry.set("indicatorcondition", detail.getIndicatorConditionDesc());
-                        subentry.set("indicatorweight", detail.getIndicatorWeight());
-                        subentry.set("abnormal", detail.isAbnormalIndicator());
-                    }
+                    subentry.set("indicatorscore", detail.getIndicatorScore());
+                    subentry.set("cindicatorscore", detail.getIndicatorScore());
+                    subentry.set("indicatorlevel", detail.getIndicatorLevelId());
+                    subentry.set("cindicatorlevel", detail.getIndicatorLevelId());
+                    subentry.set("veto", detail.isVeto());
+                    subentry.set("vetostrategy", detail.getVetoStrategy());
+                    subentry.set("indicatorcondition_tag", detail.getIndicatorConditionJson());
+                    subentry.set("indicatorcondition", detail.getIndicatorConditionDesc());
+                    subentry.set("indicatorweight", detail.getIndicatorWeight());
+                    subentry.set("abnormal", detail.isAbnormalIndicator());
                 }
             }
         }
