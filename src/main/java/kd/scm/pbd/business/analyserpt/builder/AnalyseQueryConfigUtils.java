@@ -166,9 +166,9 @@ public class AnalyseQueryConfigUtils {
                     // The filter belongs to the config, so a null filter skips all of its dims.
                     AbstractPbdQueryFilter queryFilter = pbdQueryConfig.getQueryFilter();
                     if (queryFilter != null) {
-                        List<PbdQueryConfigItem> mcmQueryConfigItems1 = dimQueryConfig.getPbdQueryConfigItems();
-                        if (mcmQueryConfigItems1 != null) {
-                            for (PbdQueryConfigItem mcmQueryConfigItem : mcmQueryConfigItems1) {
+                        List<PbdQueryConfigItem> queryConfigItems = dimQueryConfig.getPbdQueryConfigItems();
+                        if (queryConfigItems != null) {
+                            for (PbdQueryConfigItem mcmQueryConfigItem : queryConfigItems) {
                                 queryFilter.fillPbdQuery(pbdQueryConfig, dimQueryConfig, mcmQueryConfigItem, pbdAnalyseQuery);
                             }
                         }

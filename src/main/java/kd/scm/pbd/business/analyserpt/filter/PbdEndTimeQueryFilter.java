@@ -52,10 +52,10 @@ public class PbdEndTimeQueryFilter extends AbstractPbdQueryFilter {
 	    if (query.getParams().get(config.getQueryProperty()) == null) {
 	        return;
 	    }
-	    QFilter qFilter2 = new QFilter(item.getField(), QCP.less_equals, query.getParams().get(config.getQueryProperty()));
+	    QFilter endTimeFilter = new QFilter(item.getField(), QCP.less_equals, query.getParams().get(config.getQueryProperty()));
 
 	    if (qFilter == null) {
-	        query.getFilterMap().put(indicatorId + item.getField(), qFilter2);
+	        query.getFilterMap().put(indicatorId + item.getField(), endTimeFilter);
         }
 	    else {
             String property = qFilter.getProperty();
@@ -71,7 +71,7 @@ public class PbdEndTimeQueryFilter extends AbstractPbdQueryFilter {
                         return;
                     }
                 }
-                qFilter.and(qFilter2);
+                qFilter.and(endTimeFilter);
             }
         }
 	}

@@ -108,9 +108,9 @@ public class PbdFRGCategoryAmountQueryFilter extends PbdPreExecuteQueryFilter {
                 // Categories come from the params key "category", not from this config's property.
                 // An empty selection keeps every group of the "mcm" material standard.
                 Set<Long> baseDatas = getMulBaseDataIds(params.get("category"));
-                QFilter qFilter1 = new QFilter("standard.id", QCP.equals, standardId);
+                QFilter groupDetailFilter = new QFilter("standard.id", QCP.equals, standardId);
                 if (!baseDatas.isEmpty()) {
-                    qFilter1.and("group.id", QCP.in, baseDatas);
+                    groupDetailFilter.and("group.id", QCP.in, baseDatas);
                 }
 
                 int maxReturnData = getMaxReturnData(config);
@@ -118,7 +118,7 @@ public class PbdFRGCategoryAmountQueryFilter extends PbdPreExecuteQueryFilter {
                 try(DataSet pmOrders = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_purorderbill", "id,billentry.id,billentry.curamountandtax,billentry.material.masterid.id", new QFilter[]{qFilter}, null)) {
                     try (DataSet groupDetails = QueryServiceHelper.queryDataSet(
                             PbdDimSplitByMaterialCategoryService.class.getName(), "bd_materialgroupdetail", "group.id,group.number,group.name,material.id",
-                            new QFilter[]{qFilter1}, null)) {
+                            new QFilter[]{groupDetailFilter}, null)) {
 
                         // The inner join keeps only entries whose material master id has a group
                         // row in that standard. A material in several groups adds its amount to

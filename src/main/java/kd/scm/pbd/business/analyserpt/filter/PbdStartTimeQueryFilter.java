@@ -61,10 +61,10 @@ public class PbdStartTimeQueryFilter extends AbstractPbdQueryFilter {
 		if (value == null) {
 			return;
 		}
-		QFilter qFilter2 = new QFilter(item.getField(), ">=", query.getParams().get(config.getQueryProperty()));
+		QFilter startTimeFilter = new QFilter(item.getField(), ">=", query.getParams().get(config.getQueryProperty()));
 		if (qFilter == null) {
 			// 没有条件时直接放入开始时间条件
-			query.getFilterMap().put(indicatorId + item.getField(), qFilter2);
+			query.getFilterMap().put(indicatorId + item.getField(), startTimeFilter);
 		} else {
 			final String property = qFilter.getProperty();
 			// 该字段已有其他比较条件时，检查嵌套条件中是否已有开始时间条件
@@ -72,13 +72,13 @@ public class PbdStartTimeQueryFilter extends AbstractPbdQueryFilter {
 				final List<QFilter.QFilterNest> nests = qFilter.getNests(true);
 				for (QFilter.QFilterNest nest : nests) {
 					final QFilter filter = nest.getFilter();
-					final String property1 = filter.getProperty();
+					final String nestProperty = filter.getProperty();
 					// 已经存在该条件
-					if (StringUtils.equals(property1, item.getField()) && ">=".equals(filter.getCP())) {
+					if (StringUtils.equals(nestProperty, item.getField()) && ">=".equals(filter.getCP())) {
 						return;
 					}
 				}
-				qFilter.and(qFilter2);
+				qFilter.and(startTimeFilter);
 			}
 		}
 

@@ -179,9 +179,9 @@ public class PbdIndicatorCheckServiceImpl implements PbdCheckService {
             }
             // Only the first sub-standard's weight decides whether this indicator is weighted.
             // Weights on later entries are not consulted for that decision.
-            PbdSubScoreStandardEntry subentry1 = sublist.get(0);
+            PbdSubScoreStandardEntry firstSubEntry = sublist.get(0);
             // 子标准设置了权重时，按条件匹配子标准并计分
-            if(subentry1.getWeight()!=null && BigDecimal.ZERO.compareTo(subentry1.getWeight()) !=0){
+            if(firstSubEntry.getWeight()!=null && BigDecimal.ZERO.compareTo(firstSubEntry.getWeight()) !=0){
                 hasweight = true;
                 //检查项分录结果明细
                 PbdCheckItemEntryResultDetail checkItemEntryResultDetail = new PbdCheckItemEntryResultDetail();
@@ -431,9 +431,9 @@ public class PbdIndicatorCheckServiceImpl implements PbdCheckService {
             if (calculateRes.getResult() == null) {
                 calculateRes.setResult(BigDecimal.ZERO);
             }
-            PbdSubScoreStandardEntry subentry1 = sublist.get(0);
+            PbdSubScoreStandardEntry firstSubEntry = sublist.get(0);
             // 不计分的指标只记录指标结果
-            if (subentry1.isIsscore() == false) {
+            if (firstSubEntry.isIsscore() == false) {
                 //检查项分录结果明细
                 PbdCheckItemEntryResultDetail checkItemEntryResultDetail = new PbdCheckItemEntryResultDetail();
                 // 指标结论缓存模型

@@ -84,12 +84,12 @@ public class PbdPurchaseRiskAgentAnalysisServiceImpl implements PbdRiskAgentAnal
 
         // Finds the generation step holding a <report> block. Its whole raw output is passed on as
         // reportData without parsing.
-        QFilter qFilter1 = new QFilter("chatsessionid", QCP.equals, chatRequest.getSessionId()).and(
+        QFilter reportFilter = new QFilter("chatsessionid", QCP.equals, chatRequest.getSessionId()).and(
                 new QFilter("entryentity.steptype", QCP.equals, "generation"))
                 .and(new QFilter("entryentity.stepoutput_tag", QCP.like, "%<report>%"));
-        DynamicObject gaiLogDyn1 = QueryServiceHelper.queryOne("gai_log", "entryentity.stepoutput_tag", qFilter1.toArray());
-        if (null != gaiLogDyn1) {
-            String stepOutput = gaiLogDyn1.getString("entryentity.stepoutput_tag");
+        DynamicObject reportLogDyn = QueryServiceHelper.queryOne("gai_log", "entryentity.stepoutput_tag", reportFilter.toArray());
+        if (null != reportLogDyn) {
+            String stepOutput = reportLogDyn.getString("entryentity.stepoutput_tag");
             if (stepOutput != null) {
                 inputParams.put("reportData", stepOutput);
             }
