@@ -140,9 +140,7 @@ public class PbdBaseIndicatorServiceImpl implements PbdIndicatorService, PbdForm
                         try (DataSet copyDs = workingDs.copy()) {
                             for (Row row : copyDs) {
                                 for (String field : selectFields) {
-                                    List<Object> valueList = totalTempVarMap.computeIfAbsent(field, key -> {
-                                        return new ArrayList<>();
-                                    });
+                                    List<Object> valueList = totalTempVarMap.computeIfAbsent(field, key -> new ArrayList<>());
                                     valueList.add(row.get(field));
                                 }
                             }
@@ -354,9 +352,7 @@ public class PbdBaseIndicatorServiceImpl implements PbdIndicatorService, PbdForm
             PbdIndicatorService indicatorService =
                 PbdBusinessFactory.serviceOf(PbdIndicatorService.class, subIndicator.getType());
             if (indicatorService != null) {
-                Future<PbdIndicatorResult> varIndicatorResultFuture = threadPoolService.submit(() -> {
-                    return indicatorService.calculateWithContext(subIndicator, context);
-                }, "scm.pbd.INDICATOR_WORKER");
+                Future<PbdIndicatorResult> varIndicatorResultFuture = threadPoolService.submit(() -> indicatorService.calculateWithContext(subIndicator, context), "scm.pbd.INDICATOR_WORKER");
                 varFutures.add(varIndicatorResultFuture);
             }
         }
@@ -490,9 +486,7 @@ public class PbdBaseIndicatorServiceImpl implements PbdIndicatorService, PbdForm
                     try (DataSet splitDataSetCopy = splitDataSet.copy()) {
                         for (Row row : splitDataSet) {
                             for (String field : selectFields) {
-                                List<Object> valueList = tempVarMap.computeIfAbsent(field, key -> {
-                                    return new ArrayList<Object>();
-                                });
+                                List<Object> valueList = tempVarMap.computeIfAbsent(field, key -> new ArrayList<Object>());
                                 valueList.add(row.get(field));
                             }
                             // The dimension value is taken from the group's first row only.
@@ -668,9 +662,7 @@ public class PbdBaseIndicatorServiceImpl implements PbdIndicatorService, PbdForm
         for (PbdIndicatorDimEntry indicatorDimEntry : indicatorDimEntryList) {
             PbdDimEntry mappingDimEntry = getMappingDimEntry(bizObjectFormId, indicatorDimEntry);
             if (mappingDimEntry != null) {
-                Set<String> relatedFields = res.computeIfAbsent(mappingDimEntry.getField(), key -> {
-                    return new HashSet<String>(64);
-                });
+                Set<String> relatedFields = res.computeIfAbsent(mappingDimEntry.getField(), key -> new HashSet<String>(64));
                 if (mappingDimEntry.getRelatedFields().isEmpty()) {
                     // The property tree is built once, and only when some entry has no configured
                     // related fields.

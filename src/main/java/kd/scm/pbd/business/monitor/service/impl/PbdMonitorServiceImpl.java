@@ -204,9 +204,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 
                 dimValueSet.add(dimValue);
 
-                Future<PbdCheckItemResult> checkItemResultFuture = threadPoolService.submit(() -> {
-                    return this.doCheck(monitorSchemeEntry, targetObject, monitorScheme);
-                }, "scm.pbd.CHECKITEM_WORKER");
+                Future<PbdCheckItemResult> checkItemResultFuture = threadPoolService.submit(() -> this.doCheck(monitorSchemeEntry, targetObject, monitorScheme), "scm.pbd.CHECKITEM_WORKER");
                 checkItemResultFutures.add(checkItemResultFuture);
             }
         }
@@ -476,9 +474,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             // first-seen order, and each row is added to its group after computeIfAbsent has
             // created that group.
             for (DynamicObject targetObj : allTargetObjectCol) {
-                DynamicObjectCollection targetObjCol = id2TargetObjectCol.computeIfAbsent(targetObj.get("id"), (key) -> {
-                    return new DynamicObjectCollection();
-                });
+                DynamicObjectCollection targetObjCol = id2TargetObjectCol.computeIfAbsent(targetObj.get("id"), (key) -> new DynamicObjectCollection());
                 targetObjCol.add(targetObj);
             }
 
@@ -645,9 +641,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
                         ctrlResults.add(ctrlResult);
                         // Ids are compared as strings on both sides. This makes a Long primary key
                         // match a target id that was stored as text.
-                        targets.removeIf((item) -> {
-                            return StringUtils.equals(String.valueOf(item.getPkValue()), String.valueOf(ctrlResult.getTargetObjectId()));
-                        });
+                        targets.removeIf((item) -> StringUtils.equals(String.valueOf(item.getPkValue()), String.valueOf(ctrlResult.getTargetObjectId())));
                     }
                 }
             }
@@ -1085,9 +1079,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             log.info("删除已存在结果数据：" + filter);
             DynamicObjectCollection toDeleteList = QueryServiceHelper.query("pbd_monitor_result", "id", filter.toArray());
             if (toDeleteList != null && !toDeleteList.isEmpty()) {
-                Object[] toDeleteIds = toDeleteList.stream().map((dyn) -> {
-                    return dyn.get("id");
-                }).toArray();
+                Object[] toDeleteIds = toDeleteList.stream().map((dyn) -> dyn.get("id")).toArray();
                 OperateOption deleteOption = OperateOption.create();
                 deleteOption.setVariableValue("ishasright", String.valueOf(true));
                 deleteOption.setVariableValue("ignoreValidation", String.valueOf(true));
