@@ -63,10 +63,10 @@ public class AptitudeExpireControl implements IBasedataControl {
 		}
 
 		// 准备单据编号与供应商的对应map和供应商id集合
-		Map<String, String> supplieridMap = new HashMap(64);
+		Map<String, String> supplieridMap = new HashMap<>(64);
 		//供应商-物料/物料分组 存放map
-		Map<String, Set<Long>> supplier_materialMap = new HashMap(64);
-		Set<Long> supplieridSet = new HashSet(64);
+		Map<String, Set<Long>> supplier_materialMap = new HashMap<>(64);
+		Set<Long> supplieridSet = new HashSet<>(64);
 		List<QFilter> qFilters = getFitler(scheme, billname, billidSet);
 		// Only the first id decides which branch every bill takes; an empty set throws
 		// NoSuchElementException here.
@@ -171,17 +171,17 @@ public class AptitudeExpireControl implements IBasedataControl {
 			}
 		}
 
-		Map<String, Map<String, Object>> results = new HashMap(64);
+		Map<String, Map<String, Object>> results = new HashMap<>(64);
 
 		Map<String, String> suppliererrorMap = checkAptitude(tooltips, supplieridSet);
 		Set<Map.Entry<String, String>> entrySet = supplieridMap.entrySet();
 
-		Set<Long> newsupplieridSet = new HashSet(64);
+		Set<Long> newsupplieridSet = new HashSet<>(64);
 		// Each bill number keeps only one supplier in supplieridMap; a later put for the same bill
 		// replaces the earlier one.
 		for (Map.Entry entry : entrySet) {
 			newsupplieridSet.add(Long.parseLong(String.valueOf(entry.getValue())));
-			Map<String, Object> result = new HashMap(32);
+			Map<String, Object> result = new HashMap<>(32);
 			result.put("success", true);
 			if (suppliererrorMap.get(entry.getValue()) != null) {
 				result.put("success", false);
@@ -219,7 +219,7 @@ public class AptitudeExpireControl implements IBasedataControl {
 							// ids fails the bill, and the result is replaced with the scheme
 							// tooltip.
 							if (isExprie(expireId, materialOrClassIds)) {
-								Map<String, Object> result = new HashMap(32);
+								Map<String, Object> result = new HashMap<>(32);
 								result.put("success", false);
 								result.put("messageType", messageType);
 								result.put("message", tooltips);
@@ -247,7 +247,7 @@ public class AptitudeExpireControl implements IBasedataControl {
 		String selector = "id,supplier.id,name,materialclassattentry.clsattdateto clsattdateto,materialclassattentry.clslongterm clslongterm,materialclassattentry.materialclass materialclass,materialclassattentry.material material";
 		DynamicObjectCollection suppliers = QueryServiceHelper.query("srm_supplier", selector, new QFilter[]{supplieridfilter});
 		Date curDate = TimeServiceHelper.now();
-		Map<String, Set<Long>> supplierExpMap = new HashMap(16);
+		Map<String, Set<Long>> supplierExpMap = new HashMap<>(16);
 
 		for (DynamicObject supplier : suppliers) {
 			Date dateto = supplier.getDate("clsattdateto");
@@ -256,7 +256,7 @@ public class AptitudeExpireControl implements IBasedataControl {
 			// as expired only when strictly before the current server time.
 			if (!longterm && dateto != null && dateto.before(curDate)) {
 				String supplierid = supplier.getString("supplier.id");
-				Set<Long> materialAndGroupIds = new HashSet(16);
+				Set<Long> materialAndGroupIds = new HashSet<>(16);
 				if (null != supplierExpMap.get(supplierid)) {
 					materialAndGroupIds = supplierExpMap.get(supplierid);
 				}
@@ -323,7 +323,7 @@ public class AptitudeExpireControl implements IBasedataControl {
 	 * Adds to the existing set for the key, or starts a new one.
 	 */
 	private void setSupplier_materialMap(String key, long materialId, Map<String, Set<Long>> supplierMaterialMap) {
-		Set<Long> materialids = new HashSet(16);
+		Set<Long> materialids = new HashSet<>(16);
 		if (null != supplierMaterialMap.get(key)) {
 			materialids = supplierMaterialMap.get(key);
 		}
@@ -340,7 +340,7 @@ public class AptitudeExpireControl implements IBasedataControl {
 		qFilter.and(new QFilter("paramvalue", "=", "Y"));
 		boolean isNewVersion = QueryServiceHelper.exists("pur_updateparamconfig", qFilter.toArray());
 
-		Map<String, String> suppliererrorMap = new HashMap(64);
+		Map<String, String> suppliererrorMap = new HashMap<>(64);
 		QFilter supplieridfilter = new QFilter("supplier.id", "in", supplieridSet);
 
 		if (isNewVersion) {
@@ -395,7 +395,7 @@ public class AptitudeExpireControl implements IBasedataControl {
 			log.info("单据的过滤条件是:" + qFilters);
 		}
 		if (qFilters == null) {
-			qFilters = new ArrayList(16);
+			qFilters = new ArrayList<>(16);
 		}
 		qFilters.add(idfilter);
 		return qFilters;

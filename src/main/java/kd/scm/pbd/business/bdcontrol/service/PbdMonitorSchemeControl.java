@@ -172,7 +172,7 @@ public class PbdMonitorSchemeControl implements IBasedataControl {
         List monitorresultids = new ArrayList(bills.size());
         StringBuilder error = new StringBuilder();
         Map aiparams = new HashMap(16);
-        Map<String, String> suppliererrorMap = new HashMap(64);
+        Map<String, String> suppliererrorMap = new HashMap<>(64);
         for (DynamicObject bill : bills) {
             // 获取监控结果单的监控对象字段
             ltargetids.add(bill.getString("targetid"));

@@ -103,7 +103,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
     public List<PbdMonitorResult> monitor(PbdMonitorParam monitorParam) {
         log.info("monitorParam:" + monitorParam);
         long start = System.currentTimeMillis();
-        List<PbdMonitorResult> results = new ArrayList(64);
+        List<PbdMonitorResult> results = new ArrayList<>(64);
         PbdMonitorScheme monitorScheme = monitorParam.getMonitorScheme();
         if (null == monitorScheme) {
             monitorScheme = PbdMonitorModelBuilder.getMonitorById(monitorParam.getSchemeId());
@@ -157,7 +157,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         PbdMonitorResult monitorResult = new PbdMonitorResult();
         monitorResult.setSchemeId(monitorScheme.getId());
         monitorResult.setRisklevelscore(monitorScheme.getRisklevelscoreid());
-        List<Future<PbdCheckItemResult>> checkItemResultFutures = new ArrayList(monitorScheme.getMonitorSchemeEntryList().size());
+        List<Future<PbdCheckItemResult>> checkItemResultFutures = new ArrayList<>(monitorScheme.getMonitorSchemeEntryList().size());
         IThreadPoolService threadPoolService = ThreadPoolServiceFactory.create();
 
         MainEntityType entityType = null;
@@ -176,7 +176,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         }
 
         for (PbdMonitorSchemeEntry monitorSchemeEntry : monitorScheme.getMonitorSchemeEntryList()) {
-            Set<Object> dimValueSet = new HashSet(monitorScheme.getMonitorSchemeEntryList().size());
+            Set<Object> dimValueSet = new HashSet<>(monitorScheme.getMonitorSchemeEntryList().size());
 
             PbdDim dim = monitorSchemeEntry.getCheckItem() != null ? monitorSchemeEntry.getCheckItem().getDim() : null;
             String mappingField = null;
@@ -466,9 +466,9 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         // Empty or null input gives an empty map. monitor() then returns an empty list without
         // touching the thread pool.
         if (ObjectUtils.isEmpty(allTargetObjectCol)) {
-            return new HashMap();
+            return new HashMap<>();
         } else {
-            Map<Object, DynamicObjectCollection> id2TargetObjectCol = new LinkedHashMap(allTargetObjectCol.size());
+            Map<Object, DynamicObjectCollection> id2TargetObjectCol = new LinkedHashMap<>(allTargetObjectCol.size());
 
             // The target form may return several rows per id. Rows are grouped under their id in
             // first-seen order, and each row is added to its group after computeIfAbsent has
@@ -486,7 +486,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         // The map is rebuilt from the list on every call. A new entry is added to the list inside
         // computeIfAbsent, so the list keeps first-seen order and the count goes 0, then 1 on
         // first use.
-        Map<Long, PbdMonitorResultResEntry> resultId2ResEntryMap = new LinkedHashMap(monitorResultResEntryList.size() << 1);
+        Map<Long, PbdMonitorResultResEntry> resultId2ResEntryMap = new LinkedHashMap<>(monitorResultResEntryList.size() << 1);
         for (PbdMonitorResultResEntry monitorResultResEntry : monitorResultResEntryList) {
             resultId2ResEntryMap.put(monitorResultResEntry.getCheckResultId(), monitorResultResEntry);
         }
@@ -495,7 +495,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             PbdMonitorResultResEntry newMonitorResultResEntry = new PbdMonitorResultResEntry();
             newMonitorResultResEntry.setCheckResultId(checkItemEntryResult.getResultId());
             newMonitorResultResEntry.setCount(0);
-            List<Long> relateCheckItemIds = new ArrayList();
+            List<Long> relateCheckItemIds = new ArrayList<>();
             relateCheckItemIds.add(checkItemResult.getCheckItemId());
             newMonitorResultResEntry.setRelateCheckItemIds(relateCheckItemIds);
             monitorResultResEntryList.add(newMonitorResultResEntry);
@@ -511,7 +511,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
     }
 
     private void merge2MonitorResultDimValueEntry(PbdCheckItemEntryResult checkItemEntryResult, List<PbdMonitorResultDimValueEntry> monitorResultDimValueEntryList, PbdCheckItemResult checkItemResult) {
-        Map<String, PbdMonitorResultDimValueEntry> dimValueAndResultId2EntryMap = new LinkedHashMap(monitorResultDimValueEntryList.size() << 1);
+        Map<String, PbdMonitorResultDimValueEntry> dimValueAndResultId2EntryMap = new LinkedHashMap<>(monitorResultDimValueEntryList.size() << 1);
         for (PbdMonitorResultDimValueEntry monitorResultItemEntry : monitorResultDimValueEntryList) {
             dimValueAndResultId2EntryMap.put(String.valueOf(monitorResultItemEntry.getDimValue()) + monitorResultItemEntry.getCheckResultId(), monitorResultItemEntry);
         }
@@ -528,7 +528,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
     }
 
     private void merge2MonitorResultItemEntry(PbdCheckItemEntryResult checkItemEntryResult, List<PbdMonitorResultItemEntry> monitorResultItemEntryList, PbdCheckItemResult checkItemResult) {
-        Map<String, PbdMonitorResultItemEntry> checkItemId2ItemEntryMap = new LinkedHashMap(monitorResultItemEntryList.size() << 1);
+        Map<String, PbdMonitorResultItemEntry> checkItemId2ItemEntryMap = new LinkedHashMap<>(monitorResultItemEntryList.size() << 1);
         for (PbdMonitorResultItemEntry monitorResultItemEntry : monitorResultItemEntryList) {
             checkItemId2ItemEntryMap.put(monitorResultItemEntry.getCheckItemId().toString() + monitorResultItemEntry.getCheckResultId().toString(), monitorResultItemEntry);
         }
@@ -578,22 +578,22 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
      */
     @Override
     public List<PbdMonitorCtrlResult> monitorCtrl(PbdMonitorCtrlParam monitorCtrlParam) {
-        List<PbdMonitorCtrlResult> ctrlResults = new ArrayList(64);
-        Set<String> targetIds = new HashSet(64);
-        List<DynamicObject> targets = new ArrayList(monitorCtrlParam.getTargets());
+        List<PbdMonitorCtrlResult> ctrlResults = new ArrayList<>(64);
+        Set<String> targetIds = new HashSet<>(64);
+        List<DynamicObject> targets = new ArrayList<>(monitorCtrlParam.getTargets());
 
         // Unsaved targets carry id 0. Real ids are assigned here, before targetIds is built,
         // because history lookup and reuse matching both depend on these ids.
-        List<DynamicObject> needIdTargets = new ArrayList();
+        List<DynamicObject> needIdTargets = new ArrayList<>();
         for (DynamicObject targetDyn : targets) {
             if (0L == targetDyn.getLong("id")) {
                 needIdTargets.add(targetDyn);
             }
         }
         if (!needIdTargets.isEmpty()) {
-            Map<String, List<DynamicObject>> typeGroup = new HashMap();
+            Map<String, List<DynamicObject>> typeGroup = new HashMap<>();
             for (DynamicObject targetDyn : needIdTargets) {
-                typeGroup.computeIfAbsent(targetDyn.getDynamicObjectType().getAlias(), k -> new ArrayList()).add(targetDyn);
+                typeGroup.computeIfAbsent(targetDyn.getDynamicObjectType().getAlias(), k -> new ArrayList<>()).add(targetDyn);
             }
             for (Map.Entry<String, List<DynamicObject>> entry : typeGroup.entrySet()) {
                 // Ids are generated in one batch per entity alias. The i-th id goes to the i-th
@@ -648,7 +648,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         }
 
         if (!targets.isEmpty()) {
-            List<PbdMonitorCtrlResult> newCtrlResults = new ArrayList(64);
+            List<PbdMonitorCtrlResult> newCtrlResults = new ArrayList<>(64);
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("pbd_monitor_scheme", RequestContext.get().getOrgId());
             QFilter filter = (new QFilter("bizobject.number", "=", monitorCtrlParam.getBizObjectNumber())).and("ctrlentry.operation", "=", monitorCtrlParam.getOperation()).and("enable", "=", "1").and("status", "=", "C").and(baseDataFilter);
             PbdMonitorService monitorService = PbdBusinessFactory.serviceOf(PbdMonitorService.class);
@@ -983,7 +983,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
     }
 
     private void updateMonitorResult(List<PbdMonitorCtrlResult> newCtrlResults) {
-        Map<Object, PbdMonitorCtrlResult> resultId2CtrlResMap = new HashMap(64);
+        Map<Object, PbdMonitorCtrlResult> resultId2CtrlResMap = new HashMap<>(64);
 
         for (PbdMonitorCtrlResult ctrlResult : newCtrlResults) {
             resultId2CtrlResMap.put(ctrlResult.getResultId(), ctrlResult);
@@ -1010,7 +1010,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         if (msg != null && msg.getTitle() != null && msg.getContent() != null) {
             // The filters are copied so that adding the result-id filter does not change the list
             // held by the shared parameter object.
-            List<QFilter> conditionFilters = new ArrayList(monitorCtrlParam.getConditionFilters());
+            List<QFilter> conditionFilters = new ArrayList<>(monitorCtrlParam.getConditionFilters());
             conditionFilters.add(new QFilter("id", "=", monitorResultId));
             String titleTpl = msg.getTitle().getLocaleValue();
             String contentTpl = msg.getContent().getLocaleValue();
@@ -1018,7 +1018,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             // Their values are taken from the first matching result row.
             Set<String> variables = PbdMonitorModelBuilder.extractVariables(titleTpl);
             variables.addAll(PbdMonitorModelBuilder.extractVariables(contentTpl));
-            Set<String> resultSelectFields = new HashSet(Arrays.asList("id", "targetid"));
+            Set<String> resultSelectFields = new HashSet<>(Arrays.asList("id", "targetid"));
             if (!variables.isEmpty()) {
                 resultSelectFields.addAll(variables);
             }
@@ -1029,7 +1029,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             // what sets ctrl to true. With no row, the result is non-controlling and carries no
             // result id or target id.
             if (!monitorResultDynCol.isEmpty()) {
-                Map<String, Object> variablesMap = new HashMap(monitorResultDynCol.size());
+                Map<String, Object> variablesMap = new HashMap<>(monitorResultDynCol.size());
                 for (String variable : variables) {
                     variablesMap.put(variable, monitorResultDynCol.get(0).get(variable));
                 }
@@ -1061,8 +1061,8 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
     }
 
     private List<Object> createMonitorResult(List<PbdMonitorResult> resultlist) {
-        List<DynamicObject> bills = new ArrayList(16);
-        List<String> keyList = new ArrayList(resultlist.size());
+        List<DynamicObject> bills = new ArrayList<>(16);
+        List<String> keyList = new ArrayList<>(resultlist.size());
         for (PbdMonitorResult result : resultlist) {
             if (result.getTargetObjectId() != null && result.getSchemeId() != 0L) {
                 // The key is the target id followed directly by the scheme id. For example, target
@@ -1446,7 +1446,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
     }
 
     private Map<String, Object> errorResult(String message, String errorCode) {
-        Map<String, Object> result = new HashMap(4);
+        Map<String, Object> result = new HashMap<>(4);
         result.put("error", message);
         result.put("errorCode", errorCode);
         return result;
