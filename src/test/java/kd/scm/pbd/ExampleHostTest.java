@@ -21,7 +21,7 @@ class ExampleHostTest {
     }
 
     @Test
-    void x1RunsTheSyncTaskOfTheExampleDataFile() throws Exception {
+    void runsTheSyncTaskOfTheExampleDataFile() throws Exception {
         String out = run("stubs/example/es-sync.json", "task",
                 "kd.scm.pbd.domain.model.esconfig.schedule.PbdEsDataSyncTask", "trigger=41");
         assertTrue(out.contains("answer: \"done\""), out);

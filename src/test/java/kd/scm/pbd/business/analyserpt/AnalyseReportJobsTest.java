@@ -46,7 +46,7 @@ import kd.sdk.scm.pbd.analyse.PbdQueryConfig;
 import kd.sdk.scm.pbd.analyse.PbdQueryConfigItem;
 
 /**
- * Analysis-report query filters (A1-A7), run as the report engine runs them: configs parsed from the report's
+ * Analysis-report query filters, run as the report engine runs them: configs parsed from the report's
  * filter rows and ordered by priority, then wrap (panel -> params), fill (params -> filterMap), reset (params ->
  * panel). Stored rows: suppliers S1, S2; materials M1-M3; groups G1 {M1}, G2 {M2, M3} of the "mcm" standard and
  * G3 {M3} of another standard; orders (supplier, date, status, entry material, amount, source):
@@ -100,7 +100,7 @@ class AnalyseReportJobsTest {
     }
 
     @Test
-    void a1QueryConfigAndReplaceIndicatorFilter() {
+    void queryConfigAndReplaceIndicatorFilter() {
         PbdAnalyseQueryContext ctx = context(
                 new Object[]{"supplier", "1", "", i1, "supplier", i2, "supplier", i1, "supplier"},
                 new Object[]{"startdate", "2", "", i1, "biztime"},
@@ -136,7 +136,7 @@ class AnalyseReportJobsTest {
     }
 
     @Test
-    void a2CardLayout() {
+    void cardLayout() {
         List<AnalyseCard> cards = AnalyseCardBuilder.buildListFromJson(
                 "[{\"h\":4,\"i\":\"amount\",\"w\":6,\"x\":0,\"y\":0},{\"i\":\"count\",\"w\":3,\"x\":6}]");
         assertEquals(2, cards.size());
@@ -147,7 +147,7 @@ class AnalyseReportJobsTest {
     }
 
     @Test
-    void a3BaseDataAndCategoryFilters() {
+    void baseDataAndCategoryFilters() {
         PbdAnalyseQueryContext ctx = context(
                 new Object[]{"supplier", "1", "", i1, "supplier"},
                 new Object[]{"category", "", CATEGORY, i1, "billentry.material"});
@@ -166,7 +166,7 @@ class AnalyseReportJobsTest {
     }
 
     @Test
-    void a4StartAndEndDates() throws Exception {
+    void startAndEndDates() throws Exception {
         PbdAnalyseQueryContext ctx = context(
                 new Object[]{"startdate", "2", "", i1, "biztime"},
                 new Object[]{"enddate", "3", "", i1, "biztime"});
@@ -193,7 +193,7 @@ class AnalyseReportJobsTest {
     }
 
     @Test
-    void a5SingleOriginSupplier() throws Exception {
+    void singleOriginSupplier() throws Exception {
         PbdAnalyseQueryContext ctx = context(
                 new Object[]{"supnum", "", PbdSingleOriginSupplierQueryFilter.class.getName(), i1, "id"},
                 new Object[]{"startdate", "2", "", i1, "biztime"});
@@ -211,7 +211,7 @@ class AnalyseReportJobsTest {
     }
 
     @Test
-    void a6CategoryAmount() {
+    void categoryAmount() {
         PbdAnalyseQueryContext ctx = context(
                 new Object[]{"amountfrom", "", PbdFRGCategoryAmountQueryFilter.class.getName(), i1, "billentry.id"},
                 new Object[]{"category", "", CATEGORY, i1, "billentry.material"});
@@ -225,7 +225,7 @@ class AnalyseReportJobsTest {
     }
 
     @Test
-    void a7TailOrderSource() {
+    void tailOrderSource() {
         PbdAnalyseQueryContext ctx = context(
                 new Object[]{"ordersource", "", PbdTailOrderSourceQueryFilter.class.getName(), i1, "id"},
                 new Object[]{"supplier", "1", "", i1, "supplier", i2, "supplier"});

@@ -32,7 +32,7 @@ import kd.scm.pbd.business.monitor.service.PbdMonitorService;
 import kd.scm.pbd.business.monitor.service.impl.PbdMonitorServiceImpl;
 
 /**
- * M12 and M13 as the bill-control host calls them: process(scheme, bill form, bill ids, bill data).
+ * The monitor-scheme and aptitude-expiry controls as the bill-control host calls them: process(scheme, bill form, bill ids, bill data).
  * Suppliers: A has an expired aptitude, B a valid one, C a valid one but an expired class aptitude (group G1).
  */
 class BdControlJobsTest {
@@ -68,10 +68,10 @@ class BdControlJobsTest {
         ParamConfigUtil.setCacheBooleanParamConfig("enablePurRiskControl", false);
     }
 
-    // ---- M12 ----
+    // ---- monitor-scheme control ----
 
     @Test
-    void m12ControlsBillsByTheirRecentResults() {
+    void controlsBillsByTheirRecentResults() {
         long ms = PbdTestData.save("pbd_monitor_scheme", "number", "MS", "openai", true).getLong("id");
         long po1 = order("PO1", "C", sA, m1);
         long po2 = order("PO2", "C", sB, m1);
@@ -88,7 +88,7 @@ class BdControlJobsTest {
     }
 
     @Test
-    void m12WarningModeUnsavedBillsAndBillsWithoutResult() {
+    void warningModeUnsavedBillsAndBillsWithoutResult() {
         long ms = PbdTestData.save("pbd_monitor_scheme", "number", "MS", "enable", "1", "status", "C",
                 "bizobject", PbdTestData.save("bos_entityobject", "number", PO)).getLong("id");
         long po1 = order("PO1", "C", sA, m1);
@@ -111,7 +111,7 @@ class BdControlJobsTest {
     }
 
     @Test
-    void m12ControlsABillByTheResultItsAnalysisJustSaved() throws Exception {
+    void controlsABillByTheResultItsAnalysisJustSaved() throws Exception {
         PbdTestData.save("pbd_monitor_scheme", "number", "MS", "enable", "1", "status", "C",
                 "bizobject", PbdTestData.save("bos_entityobject", "number", PO));
         long po1 = order("PO1", "C", sA, m1);
@@ -141,10 +141,10 @@ class BdControlJobsTest {
         }
     }
 
-    // ---- M13 ----
+    // ---- aptitude-expiry control ----
 
     @Test
-    void m13FailsSavedBillsWithExpiredAptitude() {
+    void failsSavedBillsWithExpiredAptitude() {
         aptitudes();
         long po1 = order("PO1", "C", sA, m1);
         long po2 = order("PO2", "C", sB, m1);
@@ -154,7 +154,7 @@ class BdControlJobsTest {
     }
 
     @Test
-    void m13NewVersionLongTermClassesWarningAndUnsavedBills() {
+    void newVersionLongTermClassesWarningAndUnsavedBills() {
         aptitudes();
         PbdTestData.save("pur_updateparamconfig", "paramkey", "enablenewsrmversion", "paramvalue", "Y");
         long po1 = order("PO1", "C", sA, m1);

@@ -39,7 +39,7 @@ import kd.scm.pbd.business.indicator.model.PbdIndicatorResult;
 import kd.scm.pbd.business.indicator.service.PbdIndicatorService;
 
 /**
- * Card jobs C1-C3 on purchase orders: supplier A has 101.5 + 52 (PO1) and 33 (PO2), supplier B has 207 (PO3).
+ * Card jobs on purchase orders: supplier A has 101.5 + 52 (PO1) and 33 (PO2), supplier B has 207 (PO3).
  * Indicator amt = SUM(billentry.amount): A 186.5, B 207, total 393.5; cnt = COUNT(billno): A 2, B 1, total 3.
  */
 class CardJobsTest {

@@ -31,7 +31,7 @@ import kd.scm.pbd.business.PbdLogSupplierInfoHelper;
 import kd.scm.pbd.business.PbdMallGoodsServiceHelper;
 import kd.scm.pbd.business.task.PbdCommodityPriceUpdateTask;
 
-/** H1-H6: the purchasing helpers, each from its start, on rows saved here. */
+/** The purchasing helpers, each from its start, on rows saved here. */
 class PurchasingHelpersJobsTest {
 
     private static final String GOODS = "pbd_mallgoods";

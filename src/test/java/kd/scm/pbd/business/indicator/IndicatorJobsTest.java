@@ -59,7 +59,7 @@ import kd.scm.pbd.business.indicator.util.PbdIndicatorUtil;
 import kd.scm.pbd.business.indicator.util.PbdPostFilterExecutor;
 
 /**
- * Indicator jobs I1-I10 on purchase orders saved in the store:
+ * Indicator jobs on purchase orders saved in the store:
  * PO1 2024-01-15 SA [Bolt 100 qty 4, Nut 50 qty 1], PO2 2024-02-10 SB [Bolt 200 qty 5], PO3 2024-02-20 SA [Gear 30 qty 10].
  */
 class IndicatorJobsTest {
@@ -97,7 +97,7 @@ class IndicatorJobsTest {
         dMonth = dim("month", "2", null, ePo, "biztime");
     }
 
-    // ---------------------------------------------------------------- I1 basic indicator
+    // ---------------------------------------------------------------- basic indicator
 
     @Test
     void basicIndicatorSumsPerFieldDimAndCachesInContext() {
@@ -120,7 +120,7 @@ class IndicatorJobsTest {
         assertEquals(Collections.singleton(amt.getLong("id") + "_" + dSup.getLong("id")), ctx.getKey2ResultMap().keySet());
     }
 
-    // ---------------------------------------------------------------- I2 composite indicator
+    // ---------------------------------------------------------------- composite indicator
 
     @Test
     void compositeMapsParentDimsOntoVariablesLevelByLevel() {
@@ -150,7 +150,7 @@ class IndicatorJobsTest {
         assertEquals("380 / 20", r.getValueExpr());
     }
 
-    // ---------------------------------------------------------------- I3 trial run
+    // ---------------------------------------------------------------- trial run
 
     @Test
     void tryCalRestrictsToGivenDocuments() {
@@ -175,7 +175,7 @@ class IndicatorJobsTest {
         assertNull(tryCal(new PbdDefaultFormulaCalServiceImpl(), null, ids23, "indicatorId", amt.getLong("id")));
     }
 
-    // ---------------------------------------------------------------- I4 time split
+    // ---------------------------------------------------------------- time split
 
     @Test
     void timeSplitBuildsPeriodsWhoseFilterAndConditionAgree() throws Exception {
@@ -228,7 +228,7 @@ class IndicatorJobsTest {
                 tree(service("2").calculate(model(sum))));
     }
 
-    // ---------------------------------------------------------------- I5 filter and plug-in splits
+    // ---------------------------------------------------------------- filter and plug-in splits
 
     @Test
     void customFilterAndMaterialCategorySplits() {
@@ -266,7 +266,7 @@ class IndicatorJobsTest {
         assertEquals("190 {Fasteners=175, Parts=15}", tree(service("2").calculate(model(half))));
     }
 
-    // ---------------------------------------------------------------- I6 post filters
+    // ---------------------------------------------------------------- post filters
 
     @Test
     void postFiltersKeepRowsWhoseFieldsCompare() {
@@ -288,7 +288,7 @@ class IndicatorJobsTest {
         assertSame(ds, PbdPostFilterExecutor.filterDataSet(ds, new ArrayList<>(), PO));
     }
 
-    // ---------------------------------------------------------------- I7 result helpers
+    // ---------------------------------------------------------------- result helpers
 
     @Test
     void resultHelpersConvertPerResultType() {
@@ -316,7 +316,7 @@ class IndicatorJobsTest {
         assertEquals("2 {SA=3 {Bolt=0, Nut=0, Gear=0}, SB=1 {Bolt=0}}", tree(service("1").calculate(model(count))));
     }
 
-    // ---------------------------------------------------------------- I8 dim and filter helpers
+    // ---------------------------------------------------------------- dim and filter helpers
 
     @Test
     void dimAndFilterHelpersMatchFormsByNumber() {
@@ -360,7 +360,7 @@ class IndicatorJobsTest {
         assertTrue(fields.containsAll(List.of("billno", "supplier.name", "billentry.material.number", "billentry.amount")), fields.toString());
     }
 
-    // ---------------------------------------------------------------- I9 model builder
+    // ---------------------------------------------------------------- model builder
 
     @Test
     void modelBuilderReadsRecordsAndSurvivesJson() {
@@ -397,7 +397,7 @@ class IndicatorJobsTest {
         assertEquals(0, builder.getIndicatorById(amt.getLong("id")).getFilters().size());
     }
 
-    // ---------------------------------------------------------------- I10 supplier-relate extension
+    // ---------------------------------------------------------------- supplier-relate extension
 
     @Test
     void supplierRelatePluginNamesRelatedCompanies() {

@@ -38,7 +38,8 @@ import kd.scm.pbd.business.monitor.util.PbdSchemeFingerprint;
 import kd.scm.pbd.business.monitor.warnsch.PbdMonitorEarlyWarnDataSource;
 
 /**
- * M1-M7, M9, M10, M14 on a supplier scheme: order amount per supplier (S001: 180, S002: 120), a weighted item (CIW,
+ * Monitor runs, results, controls, early warning, the scheduled task, the check-item API and the helpers on a
+ * supplier scheme: order amount per supplier (S001: 180, S002: 120), a weighted item (CIW,
  * weight 60) and a total-deduction item (CIT, weight 40) over it; bands [0,60) high (abnormal), [60,100) mid,
  * [100,101) low.
  */
@@ -173,7 +174,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m10WeightedCheckItem() {
+    void weightedCheckItem() {
         PbdCheckItemEntryResult r1 = check(ciw, s1);
         eq(90, r1.getItemscore());
         level(gMid, r1);
@@ -186,7 +187,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m10TotalDeductionVetoNotHitAndRuleCombination() {
+    void totalDeductionVetoNotHitAndRuleCombination() {
         // base 100 (the largest valuefrom) plus the matched item score
         PbdCheckItemEntryResult t1 = check(cit, s1);
         eq(70, t1.getItemscore());
@@ -225,7 +226,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m9ApiRunsOneCheckItemAndChecksItsInput() {
+    void apiRunsOneCheckItemAndChecksItsInput() {
         PbdCheckItemApiQueryService api = PbdBusinessFactory.serviceOf(PbdCheckItemApiQueryService.class);
         PbdCheckItemResult r = api.executeCheckItem("CIT", "bd_supplier", "number", "S001");
         eq(70, r.getScore());
@@ -247,7 +248,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m1MonitorIsRefusedBySwitchThenLicence() {
+    void monitorIsRefusedBySwitchThenLicence() {
         PbdMonitorScheme found = PbdMonitorModelBuilder.getMonitorByFilter(new QFilter("number", "=", "SCH1"));
         assertEquals("bd_supplier", found.getBizObjectFormId());
         assertEquals(2, found.getMonitorSchemeEntryList().size());
@@ -260,7 +261,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m4EarlyWarningSourceEndsInRefusal() {
+    void earlyWarningSourceEndsInRefusal() {
         ParamConfigUtil.setCacheBooleanParamConfig(SWITCH, true);
         PbdMonitorEarlyWarnDataSource source = new PbdMonitorEarlyWarnDataSource();
         List<QFilter> filters = new ArrayList<>();
@@ -274,7 +275,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m6ScheduledTaskEndsInRefusal() {
+    void scheduledTaskEndsInRefusal() {
         ParamConfigUtil.setCacheBooleanParamConfig(SWITCH, true);
         PbdMonitorExeTask task = new PbdMonitorExeTask();
         Map<String, Object> params = new HashMap<>(Map.of("monitornumber", "SCH1"));
@@ -287,7 +288,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m7ApiRunEndsInRefusalAndChecksItsInput() {
+    void apiRunEndsInRefusalAndChecksItsInput() {
         ParamConfigUtil.setCacheBooleanParamConfig(SWITCH, true);
         PbdMonitorApiQueryService api = PbdBusinessFactory.serviceOf(PbdMonitorApiQueryService.class);
         Map<String, Object> byNumber = api.executeMonitor("SCH1", "S001");
@@ -303,7 +304,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m2SaveResultsReplacesUnconfirmedOnes() {
+    void saveResultsReplacesUnconfirmedOnes() {
         // the result the monitor would build for s1 from CIW alone: 90 x 60% = 54
         PbdCheckItemEntryResult hit = check(ciw, s1);
         PbdCheckItemResult itemResult = new PbdCheckItemResult();
@@ -344,7 +345,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m5ReuseTakesTheNewestMatchingResultWithinValidity() {
+    void reuseTakesTheNewestMatchingResultWithinValidity() {
         PbdMonitorScheme sch = PbdMonitorModelBuilder.getMonitorById(id(scheme));
         String fp = PbdSchemeFingerprint.computeForSchemeModel(sch);
         stored(s1, fp, 3);
@@ -366,7 +367,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m3ControlFromReusedResultAndRefusalForNewTargets() {
+    void controlFromReusedResultAndRefusalForNewTargets() {
         String fp = PbdSchemeFingerprint.computeForSchemeModel(PbdMonitorModelBuilder.getMonitorById(id(scheme)));
         DynamicObject reused = stored(s1, fp, 1);
         PbdMonitorCtrlParam param = new PbdMonitorCtrlParam();
@@ -409,7 +410,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m14BandsScheduleAndBillRegister() {
+    void bandsScheduleAndBillRegister() {
         // bands are half-open: [from, to)
         assertEquals(id(gHigh), PbdMonitorSchemeHelper.getResult(id(rls), dec("59.99")));
         assertEquals(id(gMid), PbdMonitorSchemeHelper.getResult(id(rls), dec(60)));
@@ -438,7 +439,7 @@ class MonitorJobsTest {
     }
 
     @Test
-    void m14FilterFingerprintAndStoredControlResults() {
+    void filterFingerprintAndStoredControlResults() {
         String billnoIn = "{\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"IN\",\"value\":[{\"value\":\"PO1\"},{\"value\":\"PO2\"}]}]}";
         DynamicObjectCollection bills = PbdSchemeFitlerHelper.getBills(billnoIn, "pm_purorderbill", new HashSet<>(ids(po2, po3)), "id,billno");
         assertEquals(1, bills.size());

@@ -68,7 +68,8 @@ import kd.scm.pbd.business.riskagent.service.impl.PbdRiskAgentWebSocketListener;
 import kd.scm.pbd.business.riskagent.util.PbdRiskAgentUtil;
 
 /**
- * R1-R10. Stored: supplier S1 (华东供应商A) monitored by scheme MS1 with score 72 (high): item 交易风险 (weight 60,
+ * The risk agent's actions, services and listener.
+ * Stored: supplier S1 (华东供应商A) monitored by scheme MS1 with score 72 (high): item 交易风险 (weight 60,
  * scored 60, high) with indicator 单数 = 8 split by month (2024-01: 3, 2024-02: 5; weight 40, rule "单数 > 1" gives
  * 60 high) shown on a card, and item 履约风险 (weight 40, scored 90, low). The AI client echoes the request's query.
  */
@@ -132,7 +133,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r1RiskAnalysisOfStoredResult() {
+    void riskAnalysisOfStoredResult() {
         Map<String, String> out = new PbdRiskAnalysisAction().invokeAction("skill",
                 Map.of("monitorResultId", String.valueOf(result), "sessionId", "sess1"));
         assertEquals(String.valueOf(result), out.get("monitorResultId"));
@@ -160,7 +161,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r2CheckItemPromptFromStoredRows() {
+    void checkItemPromptFromStoredRows() {
         String infos = new PbdRiskAnalysisAction().invokeAction("skill", Map.of("monitorResultId", String.valueOf(result)))
                 .get("checkItemDisplayInfos");
         Map<String, String> out = new PbdRiskAgentCheckItemAnalysisAction().invokeAction("skill",
@@ -173,7 +174,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r3OverallTableOfTwoCheckItems() {
+    void overallTableOfTwoCheckItems() {
         Map<String, String> params = new HashMap<>();
         params.put("checkItemIdArr", "[\"1\",\"2\"]");
         params.put("checkItemNameArr", "[\"交易风险\",\"履约风险\"]");
@@ -191,7 +192,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r4FullLogPatchesJsonOutputsOfTheNode() {
+    void fullLogPatchesJsonOutputsOfTheNode() {
         DynamicObject log = PbdTestData.create("gai_log", "chatsessionid", "s4");
         PbdTestData.row(log, "entryentity", "gptprocessnodeid", 11L, "stepoutput_tag", "{\"a\":1}");
         PbdTestData.row(log, "entryentity", "gptprocessnodeid", 11L, "stepoutput_tag", "纯文本");
@@ -206,7 +207,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r5SocketListenerReachedThroughTheUrl() throws Exception {
+    void socketListenerReachedThroughTheUrl() throws Exception {
         String url = PbdRiskAgentUtil.getWebSocketURL("s5");
         assertEquals("ws://localhost:8080/msgwatch/?identifytype=riskagent_s5&tenantsessionkey=KERPSESSIONIDtenant"
                 + "&listenerType=kd.scm.common.websocket.ScmWebSocketListenerProxy", url);
@@ -236,7 +237,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r6InvokeEachKind() {
+    void aiServiceInvokesEachKind() {
         PbdAIService ai = PbdBusinessFactory.serviceOf(PbdAIService.class);
         Map<String, String> vars = Map.of("k", "v");
         PbdAIInvokeParam prompt = PbdAIInvokeParam.paramForPrompt("P001", "提示词输入", vars);
@@ -269,7 +270,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r7TagsSplitAcrossChunks() {
+    void tagsSplitAcrossChunks() {
         saveActionLog("s7", JSON.toJSONString(Map.of("riskResult", "{\"riskLevel\":\"高风险\"}")));
         PbdAIStreamingTagProcessor processor = new PbdAIStreamingTagProcessor();
         PbdRiskAgentTagEventHandler handler = new PbdRiskAgentTagEventHandler("riskagent_s7", "s7");
@@ -289,7 +290,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r8AnalysisTaskStreamsToTheSession() {
+    void analysisTaskStreamsToTheSession() {
         PbdRiskAgentAnalysisService service = PbdBusinessFactory.serviceOf(PbdRiskAgentAnalysisService.class, "1");
         PbdRiskAgentAnalysisRequest request = analysisRequest("s8");
         PbdRiskAgentAnalysisTaskResponse response = service.createAnalysisTask(request);
@@ -310,7 +311,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r9ChatWithTheSessionsLog() {
+    void chatWithTheSessionsLog() {
         saveActionLog("s9", "{\"checkItemDatas\":\"|表|\"}");
         DynamicObject log = PbdTestData.create("gai_log", "chatsessionid", "s9");
         PbdTestData.row(log, "entryentity", "steptype", "generation", "stepoutput_tag", "<thinking>x</thinking><report>报告</report>");
@@ -340,7 +341,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r10SupplierRiskByNumberAndName() {
+    void supplierRiskByNumberAndName() {
         QuerySupplierRiskResponse byNumber = query(" S1 ", null);
         assertEquals(true, byNumber.getSuccess());
         assertEquals(Arrays.asList("高风险", high, new BigDecimal("72")), Arrays.asList(byNumber.getBasicInfo().getCheckResult(),
@@ -365,7 +366,7 @@ class RiskAgentJobsTest {
     }
 
     @Test
-    void r10ChecksItsInput() {
+    void supplierRiskQueryChecksItsInput() {
         QuerySupplierRiskResponse none = query(" ", null);
         assertEquals(Arrays.asList(null, "supplierNumber和supplierName至少传一个。"), Arrays.asList(none.getSuccess(), none.getMessage()));
         assertEquals("未找到供应商：无此名。", query(null, " 无此名 ").getMessage());

@@ -50,7 +50,7 @@ import kd.scm.pbd.domain.model.esconfig.schedule.PbdEsInspectionTask;
 import kd.scm.pbd.domain.service.EsConfigService;
 import kd.scm.pbd.domain.service.PbdDomainServiceFactory;
 
-/** Search-index jobs E1-E8: configs over mal_goods rows, synced into the in-memory search store. */
+/** Search-index jobs: configs over mal_goods rows, synced into the in-memory search store. */
 class EsJobsTest {
 
     private static final String GOODS = "mal_goods";
@@ -153,7 +153,7 @@ class EsJobsTest {
     }
 
     @Test
-    void e1ScheduledSyncWritesEachRowsDocThenUpdatesUnderTheParent() {
+    void scheduledSyncWritesEachRowsDocThenUpdatesUnderTheParent() {
         goods(4, "葡萄", "C", "", 11, "紫", 1, "绿", 2, "红", 3);
         DynamicObject cfg = goodsConfig("goods");
         DynamicObject trigger = trigger(cfg, "schedule", "");
@@ -184,7 +184,7 @@ class EsJobsTest {
     }
 
     @Test
-    void e2InspectionUpgradesOnceThenRebuildsAnIndexWhoseMappingFails() {
+    void inspectionUpgradesOnceThenRebuildsAnIndexWhoseMappingFails() {
         save("sch_job", "id", "4CL+MS4WALDU", "number", "es7", "enable", "1");
         save("sch_schedule", "id", "4CL04BH7NQFU", "job", "4CL+MS4WALDU", "status", "1");
         DynamicObject cfg = goodsConfig("goods");
@@ -226,7 +226,7 @@ class EsJobsTest {
     }
 
     @Test
-    void e3EventsSyncSavedGoodsAndDeleteRemovedOnes() {
+    void eventsSyncSavedGoodsAndDeleteRemovedOnes() {
         DynamicObject trigger = trigger(goodsConfig("goods"), "event", "save,delete");
         DynamicObject blank = trigger(goodsConfig("goods2", "indexkey", "goods2"), "event", "");
         PbdEsDataSyncEventServicePlugin plugin = new PbdEsDataSyncEventServicePlugin();
@@ -244,7 +244,7 @@ class EsJobsTest {
     }
 
     @Test
-    void e4IndexAdministration() {
+    void indexAdministration() {
         DynamicObject cfg = goodsConfig("goods");
         row(cfg, "indexparamentry", "paramname", "max_result_window", "paramtype", "int", "paramvalue", "20000");
         row(cfg, "indexparamentry", "paramname", "refresh_interval", "paramtype", "text", "paramvalue", "1s");
@@ -285,7 +285,7 @@ class EsJobsTest {
     }
 
     @Test
-    void e5SyncFiltersWritesChildDocsAndRunsTheExtensions() {
+    void syncFiltersWritesChildDocsAndRunsTheExtensions() {
         save("pmm_ecadmit", "platform", "jd", "malsupplier", 12L);
         DynamicObject cfg = goodsConfig("es_goods_ec", "filtercondition", "{\"filterRow\":[{\"leftBracket\":\"\",\"fieldName\":\"status\","
                 + "\"compareType\":\"EQUAL\",\"value\":[{\"value\":\"C\"}],\"rightBracket\":\"\",\"logic\":\"0\"}]}");
@@ -325,7 +325,7 @@ class EsJobsTest {
     }
 
     @Test
-    void e6DocumentsDeletedUpdatedAndUpdatedByQuery() {
+    void documentsDeletedUpdatedAndUpdatedByQuery() {
         DynamicObject cfg = goodsConfig("goods");
         svc.dataSync(es(cfg));
         svc.delDataByBusinessKeys(es(cfg), List.of("2"));
@@ -347,7 +347,7 @@ class EsJobsTest {
     }
 
     @Test
-    void e7ConfigModelForSearch() {
+    void configModelForSearch() {
         DynamicObject terms = save("pbd_esaggtype", "number", "terms", "aggtypehandler", TermsEsAggHandler.class.getName());
         DynamicObject byStatus = save("pbd_esaggregation", "number", "status", "indexentity", GOODS, "esaggtype", terms);
         save("pbd_esaggregation", "number", "source", "indexentity", GOODS, "esaggtype", terms);
@@ -389,7 +389,7 @@ class EsJobsTest {
     }
 
     @Test
-    void e8SupplierNameExtensionNamesGoodsByPlatform() {
+    void supplierNameExtensionNamesGoodsByPlatform() {
         save("pmm_ecadmit", "platform", "jd", "malsupplier", 11L);
         save("pmm_ecadmit", "platform", "self", "malsupplier", 12L);
         save("pmm_ecadmit", "platform", "sn");

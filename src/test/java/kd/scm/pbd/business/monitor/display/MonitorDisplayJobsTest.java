@@ -35,7 +35,7 @@ import kd.scm.pbd.business.monitor.model.PbdMonitorResSwitchInfo;
 import kd.scm.pbd.business.monitor.service.PbdMonitorApiQueryService;
 
 /**
- * M8, M11 on a stored supplier result (the monitor run itself stops at the licence, so the result is saved here in
+ * The result API and the display model on a stored supplier result (the monitor run itself stops at the licence, so the result is saved here in
  * the shape the save writes): supplier A scored 72.5 (high); item 1 (weighted, card "均值") confirmed high with
  * indicators avg = 186.5 / 2 = 93.25 (high) and cnt = 2 (low); item 2 confirmed low with cnt (high);
  * a row for supplier B is stored too.
@@ -97,7 +97,7 @@ class MonitorDisplayJobsTest {
     }
 
     @Test
-    void m11DisplayModelOfStoredResult() throws Exception {
+    void displayModelOfStoredResult() throws Exception {
         PbdMonitorResDisplayModel m = PbdMonitorModelBuilder.getMonitorResDisplayModelByResultId(result, null);
         assertEquals(Arrays.asList(result, sA, scheme, "供应商风险", dim, "bd_supplier", new BigDecimal("72.5"), high, "高风险"),
                 Arrays.asList(m.getMonitorResultId(), m.getTargetBillId(), m.getMonitorSchemeId(), m.getMonitorSchemeName(),
@@ -152,7 +152,7 @@ class MonitorDisplayJobsTest {
     }
 
     @Test
-    void m11CardsSwitchInfoAndMessages() {
+    void cardsSwitchInfoAndMessages() {
         // The AI log of the result's session: the first generation step for this check item gives the analysis.
         DynamicObject log = PbdTestData.create("gai_log", "chatsessionid", "sess1");
         PbdTestData.row(log, "entryentity", "steptype", "plan", "stepoutput_tag", "{\"checkItemId\":" + item1 + "}");
@@ -182,7 +182,7 @@ class MonitorDisplayJobsTest {
     }
 
     @Test
-    void m8ApiResultDetail() {
+    void apiResultDetail() {
         PbdMonitorApiQueryService api = PbdBusinessFactory.serviceOf(PbdMonitorApiQueryService.class);
         PbdMonitorResSlimModel m = api.queryResultDetail(String.valueOf(result), " ");
         assertEquals(Arrays.asList(new BigDecimal("72.5"), "高风险", "#f00"),
