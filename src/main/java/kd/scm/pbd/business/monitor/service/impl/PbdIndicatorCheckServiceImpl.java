@@ -433,7 +433,7 @@ public class PbdIndicatorCheckServiceImpl implements PbdCheckService {
             }
             PbdSubScoreStandardEntry firstSubEntry = sublist.get(0);
             // 不计分的指标只记录指标结果
-            if (firstSubEntry.isIsscore() == false) {
+            if (!firstSubEntry.isIsscore()) {
                 //检查项分录结果明细
                 PbdCheckItemEntryResultDetail checkItemEntryResultDetail = new PbdCheckItemEntryResultDetail();
                 // 指标结论缓存模型

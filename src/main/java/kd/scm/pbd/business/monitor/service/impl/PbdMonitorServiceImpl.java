@@ -614,7 +614,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         // the current one and its operation equals the requested one. A target with a fingerprint
         // mismatch stays in targets and is controlled again.
         if (!monitorCtrlParam.isForce()) {
-            QFilter resultFilter = (new QFilter("targetid", "in", targetIds)).and(new QFilter("monitorscheme.enable", "=", "1"));
+            QFilter resultFilter = new QFilter("targetid", "in", targetIds).and(new QFilter("monitorscheme.enable", "=", "1"));
             String selector = "id,targetno,targetid,monitorscheme.openai,monitorscheme.id,ctrlresult_tag";
             DynamicObjectCollection monitorResultDynCol = QueryServiceHelper.query("pbd_monitor_result", selector, resultFilter.toArray());
 
@@ -782,7 +782,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         QFilter statusFilter = new QFilter("status", "=", "C");
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter monitorTypeFilter = new QFilter("monitortype", "=", "2");
-        QFilter filter = (new QFilter("warnscheduleid", "=", warnScheduleId)).and(statusFilter).and(enableFilter).and(monitorTypeFilter);
+        QFilter filter = new QFilter("warnscheduleid", "=", warnScheduleId).and(statusFilter).and(enableFilter).and(monitorTypeFilter);
         PbdMonitorScheme monitorScheme = PbdMonitorModelBuilder.getMonitorByFilter(filter);
         if (monitorScheme != null) {
             PbdMonitorService monitorService = PbdBusinessFactory.serviceOf(PbdMonitorService.class);
@@ -1075,7 +1075,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
         if (!keyList.isEmpty()) {
             // Only earlier results in status A or with a blank status are deleted before saving.
             // Results in any other status are kept alongside the new ones.
-            QFilter filter = (new QFilter("key", "in", keyList)).and("cfmstatus", "in", Arrays.asList("A", ""));
+            QFilter filter = new QFilter("key", "in", keyList).and("cfmstatus", "in", Arrays.asList("A", ""));
             log.info("删除已存在结果数据：" + filter);
             DynamicObjectCollection toDeleteList = QueryServiceHelper.query("pbd_monitor_result", "id", filter.toArray());
             if (toDeleteList != null && !toDeleteList.isEmpty()) {
