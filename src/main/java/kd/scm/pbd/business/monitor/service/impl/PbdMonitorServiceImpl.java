@@ -471,11 +471,9 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
             Map<Object, DynamicObjectCollection> id2TargetObjectCol = new LinkedHashMap<>(allTargetObjectCol.size());
 
             // The target form may return several rows per id. Rows are grouped under their id in
-            // first-seen order, and each row is added to its group after computeIfAbsent has
-            // created that group.
+            // first-seen order.
             for (DynamicObject targetObj : allTargetObjectCol) {
-                DynamicObjectCollection targetObjCol = id2TargetObjectCol.computeIfAbsent(targetObj.get("id"), (key) -> new DynamicObjectCollection());
-                targetObjCol.add(targetObj);
+                id2TargetObjectCol.computeIfAbsent(targetObj.get("id"), (key) -> new DynamicObjectCollection()).add(targetObj);
             }
 
             return id2TargetObjectCol;
